@@ -1,0 +1,38 @@
+package com.telsaria.dovadobvsvdsdvhsd;
+
+final class Audio456265$16
+	implements TrackInfoLoader.LoadListener
+{
+	Audio456265$16(Audio456265 audio456265, AudioItem audioitem)
+	{
+		activity = audio456265;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo trackinfo)
+	{
+		activity.showTrackInfo(item, trackinfo);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Codes -1 and -3 keep the failing text in lastBadHtml. Code -2 and any other code are
+		// ignored.
+		switch(i)
+		{
+		case -2:
+		default:
+			return;
+			
+		case -3: 
+		case -1: 
+			activity.lastBadHtml = s;
+			break;
+		}
+	}
+
+	final Audio456265 activity;
+	final AudioItem item;
+}

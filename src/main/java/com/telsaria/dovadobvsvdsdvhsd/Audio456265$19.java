@@ -1,0 +1,22 @@
+package com.telsaria.dovadobvsvdsdvhsd;
+
+import android.widget.Toast;
+
+final class Audio456265$19
+	implements Runnable
+{
+	Audio456265$19(Audio456265 audio456265)
+	{
+		activity=audio456265;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// Dialog 3 is dismissed before the toast; duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio456265 activity;
+}

@@ -1,0 +1,36 @@
+package com.telsaria.dovadobvsvdsdvhsd;
+
+/**
+ * Shows the track info dialog with only the item's title and description.
+ *
+ */
+final class Audio456298$ShowBlankTrackInfo implements Runnable {
+	final Audio456298 outer;
+	final AudioItem item;
+	Audio456298$ShowBlankTrackInfo(Audio456298 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio456298.stopTimeBlink(outer);
+		
+		// Unlike the metadata listener, this prepares the dialog before filling the fields and
+		// updating the views.
+		Audio456298.prepareTrackInfoDialog(outer);
+		
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+		Audio456298.updateTrackInfoViews(outer);
+		
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
