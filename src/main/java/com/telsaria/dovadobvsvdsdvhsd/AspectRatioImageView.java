@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute 0 holds the flags: 1 sizes from the width, 2 from the height.
 		this.widthRatioEnabled = (a.getInt(0, 0) & 1) == 1;

@@ -1,0 +1,149 @@
+package com.telsaria.dovadobvsvdsdvhsd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.telsaria.stubs.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.BindException;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/** The device's part under Robolectric, which the app's own classes run inside: it delivers the
+ * intents the app starts to the app's services, gives bound clients the real binders, tells the
+ * shadow media player how long each track is, and runs the stand-in server.
+ */
+public final class Host {
+    public static final int PORT = 8765;
+    /** Every track lasts this long for the shadow media player. */
+    public static final int TRACK_MILLIS = 3000;
+    public static final int PREPARE_MILLIS = 100;
+
+    private static StandInServer server;
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private static int startId;
+
+    private Host() {
+    }
+
+    /** Call before each test or start: a fresh application gets fresh services. */
+    public static void setUp() {
+        startServer();
+        services.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, PREPARE_MILLIS));
+        for (Class<? extends Service> bound : new Class[] {AudioService.class}) {
+            Service service = service(bound);
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound),
+                    service.onBind(new Intent(app, bound)));
+        }
+    }
+
+    /** Starts the stand-in server on this machine, unless it is already running. */
+    public static synchronized void startServer() {
+        if (server != null) return;
+        try {
+            server = new StandInServer(PORT, Paths.get("stubs/server/www")).start();
+        } catch (BindException e) {
+            // Started outside, e.g. by hand for the start command.
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The running instance of one of the app's services, created on first use. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls).create();
+            services.put(cls, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Delivers every intent started so far, and those they start in turn, to the app's services;
+     * an IntentService handles its intent at once, on this thread (its onStartCommand would hand
+     * it to its worker thread instead). The main looper runs between
+     * deliveries, so broadcasts and posted work are delivered too.
+     */
+    public static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            deliver(intent);
+        }
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the given time pass on the main looper, running what falls due, and delivers the
+     * intents started meanwhile.
+     */
+    public static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+        runServices();
+    }
+
+    /** Waits for work on other threads (an AsyncTask, a download) until the condition holds,
+     * running the main looper and the services meanwhile.
+     */
+    public static void await(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        runServices();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            runServices();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void deliver(Intent intent) {
+        Class<? extends Service> cls;
+        try {
+            cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Service service = service(cls);
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (service instanceof IntentService) {
+            try {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+            }
+        } else {
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+        if (shadowOf(service).isStoppedBySelf() && !(service instanceof AudioService)) {
+            controller.destroy();
+            services.remove(cls);
+        }
+    }
+}
