@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.telsaria.stubs.StandInServer;
 
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.nio.file.Paths;
@@ -45,8 +47,18 @@ public final class Host {
     public static void setUp() {
         startServer();
         services.clear();
+        // A fresh process starts without the cache service's static table of index maps, and
+        // without LocalBroadcastManager's one instance, which keeps the receivers of earlier tests.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, PREPARE_MILLIS));
-        for (Class<? extends Service> bound : new Class[] {AudioService.class}) {
+        for (Class<? extends Service> bound : new Class[] {AudioService.class, AudioCacheService.class}) {
             Service service = service(bound);
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound),
