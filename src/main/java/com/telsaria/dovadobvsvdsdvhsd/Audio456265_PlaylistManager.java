@@ -28,7 +28,7 @@ public class Audio456265_PlaylistManager extends IntentService
      * A max age of 0 disables the age check. An intent without the extra gets 0x5265c00 ms, which
      * is 86,400,000, or one day.
      */
-    static Intent newLoadIntent(Context context, String fileName)
+    static Intent createLoadIntent(Context context, String fileName)
     {
         Intent intent = new Intent("com.telsaria.dovadobvsvdsdvhsd.Audio456265.PlaylistManager.action.LOAD", null, context, Audio456265_PlaylistManager.class);
         intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.PlaylistManager.extra.FILENAME", fileName);
@@ -113,7 +113,7 @@ public class Audio456265_PlaylistManager extends IntentService
     }
 
     /**
-     * commit() writes synchronously, so a later getStatus from another component sees the new
+     * commit() writes synchronously, so a later readStatus from another component sees the new
      * value. The status is stored by enum name.
      */
     private void setStatus(PlaylistStatus playliststatus)
@@ -144,7 +144,7 @@ public class Audio456265_PlaylistManager extends IntentService
         broadcaster.sendBroadcast(intent);
     }
 
-    static void setPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         currentPlaylist = playlist;
     }
@@ -153,7 +153,7 @@ public class Audio456265_PlaylistManager extends IntentService
      * valueOf throws IllegalArgumentException if the stored name no longer matches a constant, for
      * example after a rename.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.telsaria.dovadobvsvdsdvhsd.Audio456265.PlaylistManager", 0);
@@ -164,28 +164,28 @@ public class Audio456265_PlaylistManager extends IntentService
 
     static boolean isLoading(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        PlaylistStatus playliststatus = readStatus(contextwrapper);
         // EXPANDING counts as loading here and as saving in isSaving.
         return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        PlaylistStatus playliststatus = readStatus(contextwrapper);
         return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextwrapper)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static Playlist getPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return currentPlaylist;
     }
 
-    public static String getPrefix()
+    public static String getActionPrefix()
     {
         return "com.telsaria.dovadobvsvdsdvhsd.Audio456265.PlaylistManager.";
     }
@@ -244,7 +244,7 @@ public class Audio456265_PlaylistManager extends IntentService
                             loadedIntent.setAction("com.telsaria.dovadobvsvdsdvhsd.Audio456265.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // The static playlist is replaced before the broadcast, so receivers
-                            // calling getPlaylist see the new one.
+                            // calling getCurrentPlaylist see the new one.
                             currentPlaylist = loadedPlaylist;
                             loadedIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.PlaylistManager.extra.FILENAME", fileName);
                             loadedIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
@@ -266,7 +266,7 @@ public class Audio456265_PlaylistManager extends IntentService
             if("com.telsaria.dovadobvsvdsdvhsd.Audio456265.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                // EXPAND works on the static playlist, so a prior load or setPlaylist is required.
+                // EXPAND works on the static playlist, so a prior load or setCurrentPlaylist is required.
                 Playlist playlist = currentPlaylist;
                 if(playlist == null)
                 {
@@ -308,11 +308,11 @@ public class Audio456265_PlaylistManager extends IntentService
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.source = playlist.source;
-                                currentExpander.version = playlist.version;
-                                currentExpander.owner = playlist.owner;
-                                currentExpander.options = playlist.options;
-                                Playlist.PlaylistExpander filledExpander = currentExpander.addTracks(fileNames, titles, descriptions, trackTypes);
+                                currentExpander.creator = playlist.creator;
+                                currentExpander.info = playlist.info;
+                                currentExpander.annotation = playlist.annotation;
+                                currentExpander.image = playlist.image;
+                                Playlist.PlaylistExpander filledExpander = currentExpander.expand(fileNames, titles, descriptions, trackTypes);
                                 Playlist builtPlaylist = filledExpander.build();
                                 expandedPlaylist = builtPlaylist;
                             } else

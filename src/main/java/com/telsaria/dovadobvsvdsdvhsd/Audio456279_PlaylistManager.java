@@ -93,7 +93,7 @@ public class Audio456279_PlaylistManager extends IntentService {
 	 * Build intent that starts loading a playlist.
 	 * @return the intent that would start the service
 	 */
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(LOAD_ACTION, null, context, 
 				Audio456279_PlaylistManager.class);
 		intent.putExtra(FILENAME_EXTRA, filename);
@@ -114,9 +114,9 @@ public class Audio456279_PlaylistManager extends IntentService {
 				// Taken before reading, so the read time is not added to the age.
 				long timeNow = System.currentTimeMillis();
 				
-				store.read(this, filename);
+				store.load(this, filename);
 				
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.hasError()) {
 					// Example: age 90000000 with the default maximum 86400000 is stale. A
 					// timestamp later than now gives a negative age, which is stale unless the
 					// maximum is non-positive.
@@ -180,7 +180,7 @@ public class Audio456279_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader(playlist);
 			if (store != null) {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
@@ -280,10 +280,10 @@ public class Audio456279_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store is not marked cancelled while the status is SAVING.
 		if (status != PlaylistStatus.SAVING && store != null 
-				&& (store.isReading() || store.isWriting())) {
+				&& (store.isRunning() || store.isPending())) {
 			store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -385,7 +385,7 @@ public class Audio456279_PlaylistManager extends IntentService {
 							if (resources != null) {
 								
 								expander = 
-										new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+										new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 								
 								if (expander != null) {
 									
@@ -408,7 +408,7 @@ public class Audio456279_PlaylistManager extends IntentService {
 													files, titles, 
 													descriptions, 
 													trackTypes
-													).toPlaylist();
+													).build();
 									
 								}				
 							}

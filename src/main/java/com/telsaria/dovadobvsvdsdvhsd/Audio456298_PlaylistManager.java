@@ -76,7 +76,7 @@ public class Audio456298_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
-    static public String getPrefix() {
+    static public String getActionPrefix() {
         return PREFIX + "PlaylistManager.";
     }
 
@@ -145,7 +145,7 @@ public class Audio456298_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             completionIntent.putExtra(EXTRA_FILENAME, filename);
                             completionIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcastManager.a(completionIntent);
+                            broadcastManager.sendBroadcast(completionIntent);
                         }
                         return;
                     }
@@ -157,7 +157,7 @@ public class Audio456298_PlaylistManager extends IntentService {
                     completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     completionIntent.putExtra(EXTRA_STATUS, status.name());
                     completionIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(completionIntent);
+                    broadcastManager.sendBroadcast(completionIntent);
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -201,10 +201,10 @@ public class Audio456298_PlaylistManager extends IntentService {
                                     final String[] titles = resources.getStringArray(srcTitlesResId);
                                     final String[] descriptions = resources.getStringArray(srcDescsResId);
                                     final String[] trackTypes = resources.getStringArray(srcTrackTypesResId);
-                                    expander.text = sourcePlaylist.text;
-                                    expander.urlColon = sourcePlaylist.urlColon;
-                                    expander.urlSlash = sourcePlaylist.urlSlash;
-                                    expander.attrs = sourcePlaylist.attrs;
+                                    expander.creator = sourcePlaylist.creator;
+                                    expander.info = sourcePlaylist.info;
+                                    expander.annotation = sourcePlaylist.annotation;
+                                    expander.image = sourcePlaylist.image;
                                     newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -238,7 +238,7 @@ public class Audio456298_PlaylistManager extends IntentService {
                             completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             completionIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcastManager.a(completionIntent);
+                            broadcastManager.sendBroadcast(completionIntent);
                         }
 
                         if (autoSave) {
@@ -283,7 +283,7 @@ public class Audio456298_PlaylistManager extends IntentService {
                 completionIntent.setAction(ACTION_PLAYLIST_SAVED);
                 completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 completionIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(completionIntent);
+                broadcastManager.sendBroadcast(completionIntent);
 
                 // Returning here skips the error reporting below.
                 return;
@@ -299,7 +299,7 @@ public class Audio456298_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop an unfinished load or expansion, but never interrupt a save:
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -325,10 +325,10 @@ public class Audio456298_PlaylistManager extends IntentService {
             // The time is taken before open, so age is measured from the start of the request.
             final long startTime = System.currentTimeMillis();
 
-            loader.open(this, filename);
+            loader.load(this, filename);
 
-            if (!loader.isCancelled() && !loader.isFailed()) {
-                final long fileAgeMillis = (startTime - loader.savedAtMillis);
+            if (!loader.isCancelled() && !loader.hasError()) {
+                final long fileAgeMillis = (startTime - loader.timestamp);
 
                 // Example: a file saved two hours ago has age 7,200,000 ms, which is under the
                 // 86,400,000 ms default, so it is fresh. A negative age, meaning the saved time
@@ -339,7 +339,7 @@ public class Audio456298_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                newPl_ = loader.readPlaylist(this);
+                newPl_ = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(newPl_);
             }
@@ -403,7 +403,7 @@ public class Audio456298_PlaylistManager extends IntentService {
         if (currentPlaylistId != null) {
             completionIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
         }
-        broadcastManager.a(completionIntent);
+        broadcastManager.sendBroadcast(completionIntent);
     }
 
     static void setCurrentPlaylist(Playlist newPlaylist) {
@@ -421,12 +421,12 @@ public class Audio456298_PlaylistManager extends IntentService {
         return (readStatus(ctx) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+    static boolean isLoading(ContextWrapper ctx) {
         final PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper ctx) {
+    static boolean isSaving(ContextWrapper ctx) {
         final PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }

@@ -73,14 +73,14 @@ public class Audio456302_PlaylistManager extends IntentService {
 		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus playlistStatus = readStatus(context);
 
 		return (playlistStatus == PlaylistStatus.LOADING
 				|| playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus playlistStatus = readStatus(context);
 
 		return (playlistStatus == PlaylistStatus.SAVING
@@ -121,7 +121,7 @@ public class Audio456302_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null
 					&& (playlistFile.isRunning() || playlistFile.isPending()))
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (playlistExpander != null
@@ -243,11 +243,11 @@ public class Audio456302_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							trackTypes = resources
 									.getStringArray(trackTypesResId);
-							playlistExpander.title = playlist.title;
-							playlistExpander.description = playlist.description;
-							playlistExpander.subtitle = playlist.subtitle;
-							playlistExpander.artwork = playlist.artwork;
-							expandedPlaylist = playlistExpander.setTracks(files,
+							playlistExpander.creator = playlist.creator;
+							playlistExpander.info = playlist.info;
+							playlistExpander.annotation = playlist.annotation;
+							playlistExpander.image = playlist.image;
+							expandedPlaylist = playlistExpander.expand(files,
 									titles, descriptions, trackTypes)
 									.build();
 						}
@@ -295,7 +295,7 @@ public class Audio456302_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 				if (playlistExpander != null)
 					playlistExpander.cancel();
@@ -333,9 +333,9 @@ public class Audio456302_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -464,7 +464,7 @@ public class Audio456302_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.EXPANDED);
 		// AudioService receives the original playlist before currentPlaylist is replaced with the
 		// expanded one.
-		AudioService.playlistExpanded(origPlaylist);
+		AudioService.onPlaylistExpanded(origPlaylist);
 
 		if (expandedPlaylist != null) {
 			Intent broadcastIntent = new Intent();

@@ -2,8 +2,20 @@ package com.telsaria.dovadobvsvdsdvhsd;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -171,6 +183,10 @@ public class Playlist {
         public String image;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
+        private volatile boolean started;
+        private volatile boolean running;
+        private volatile boolean cancelled;
+        private boolean failed;
 
         public PlaylistExpander(Context context) {
         }
@@ -194,29 +210,85 @@ public class Playlist {
             return this;
         }
 
-        /** Adds the tracks, each podcast feed replaced by its episodes.
+        /** Adds the tracks, each podcast feed replaced by its episodes, which it fetches over HTTP.
+         * Runs on a worker thread; a feed that cannot be read makes build() return null.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            // TODO(model): fetch each podcast feed over HTTP and add its episodes.
-            throw new UnsupportedOperationException();
+            started = true;
+            running = true;
+            try {
+                for (int i = 0; i < files.length && !cancelled; i++) {
+                    AudioItem.TrackType type = AudioItem.TrackType.fromCode(types[i]);
+                    if (type == AudioItem.TrackType.PODCAST) {
+                        addEpisodes(files[i]);
+                    } else {
+                        items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
+                    }
+                }
+            } catch (IOException | XmlPullParserException e) {
+                e.printStackTrace();
+                failed = true;
+            } finally {
+                running = false;
+            }
+            return this;
+        }
+
+        /** Adds an episode for each item of the RSS feed at feedUrl that has an enclosure.
+         */
+        private void addEpisodes(String feedUrl) throws IOException, XmlPullParserException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+            try {
+                InputStream in = connection.getInputStream();
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(in, null);
+                String title = null, description = null, url = null;
+                boolean inItem = false;
+                for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
+                    if (event == XmlPullParser.START_TAG) {
+                        String tag = parser.getName();
+                        if ("item".equals(tag)) {
+                            inItem = true;
+                            title = description = url = null;
+                        } else if (inItem && "title".equals(tag)) {
+                            title = parser.nextText();
+                        } else if (inItem && "description".equals(tag)) {
+                            description = parser.nextText();
+                        } else if (inItem && "enclosure".equals(tag)) {
+                            url = parser.getAttributeValue(null, "url");
+                        }
+                    } else if (event == XmlPullParser.END_TAG && "item".equals(parser.getName())) {
+                        inItem = false;
+                        if (url != null) items.add(new AudioItem(url, title, description, AudioItem.TrackType.EPISODE));
+                    }
+                }
+            } finally {
+                connection.disconnect();
+            }
         }
 
         public boolean isRunning() {
-            return false;
+            return running;
         }
 
+        /** Not started yet. */
         public boolean isPending() {
-            return false;
+            return !started;
         }
 
+        /** Stops an expansion running on another thread; the expansion then ends without its
+         * remaining tracks.
+         */
         public void cancel() {
+            cancelled = true;
         }
 
         public boolean isCancelled() {
-            return false;
+            return cancelled;
         }
 
         public Playlist build() {
+            if (failed) return null;
             Playlist playlist = new Playlist();
             playlist.id = playlistId;
             playlist.name = playlistFileName;
@@ -242,26 +314,115 @@ public class Playlist {
 
         public volatile LoadState state = LoadState.IDLE;
         public long timestamp;
+        private Playlist playlist;
 
         public PlaylistLoader() {
         }
 
         public PlaylistLoader(Playlist playlist) {
+            this.playlist = playlist;
         }
 
+        /** Reads the playlist and the time it was saved; FileNotFoundException when there is no
+         * such file.
+         */
         public void load(Context context, String fileName) throws IOException {
-            // TODO(model)
-            throw new UnsupportedOperationException();
+            state = LoadState.LOADING;
+            try {
+                InputStream in = context.openFileInput(fileName);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
+                } finally {
+                    in.close();
+                }
+                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                PlaylistExpander builder = new PlaylistExpander(string(json, "id"), string(json, "name"));
+                builder.creator = string(json, "creator");
+                builder.info = string(json, "info");
+                builder.annotation = string(json, "annotation");
+                builder.image = string(json, "image");
+                builder.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                builder.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                JSONArray items = json.getJSONArray("items");
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject o = items.getJSONObject(i);
+                    AudioItem item = new AudioItem(string(o, "uri"), string(o, "title"), string(o, "description"),
+                            AudioItem.TrackType.valueOf(o.getString("type")));
+                    item.artist = string(o, "artist");
+                    item.album = string(o, "album");
+                    item.year = string(o, "year");
+                    builder.items.add(item);
+                }
+                playlist = builder.build();
+                timestamp = json.getLong("timestamp");
+                finish(LoadState.DONE);
+            } catch (JSONException | IllegalArgumentException e) {
+                finish(LoadState.FAILED);
+                throw new IOException(e);
+            } catch (IOException e) {
+                finish(LoadState.FAILED);
+                throw e;
+            }
         }
 
         public Playlist getPlaylist(Context context) {
-            // TODO(model)
-            throw new UnsupportedOperationException();
+            return playlist;
         }
 
+        /** Writes the playlist with the time now. */
         public void save(Context context, String fileName) throws IOException {
-            // TODO(model)
-            throw new UnsupportedOperationException();
+            state = LoadState.SAVING;
+            try {
+                timestamp = System.currentTimeMillis();
+                JSONObject json = new JSONObject();
+                json.put("timestamp", timestamp);
+                json.put("id", playlist.id);
+                json.put("name", playlist.name);
+                json.put("creator", playlist.creator);
+                json.put("info", playlist.info);
+                json.put("annotation", playlist.annotation);
+                json.put("image", playlist.image);
+                json.put("shuffleMode", playlist.shuffleMode.name());
+                json.put("repeatMode", playlist.repeatMode.name());
+                JSONArray items = new JSONArray();
+                for (AudioItem item : playlist.items) {
+                    JSONObject o = new JSONObject();
+                    o.put("uri", item.uri);
+                    o.put("title", item.title);
+                    o.put("description", item.description);
+                    o.put("type", item.type.name());
+                    o.put("artist", item.artist);
+                    o.put("album", item.album);
+                    o.put("year", item.year);
+                    items.put(o);
+                }
+                json.put("items", items);
+                OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                try {
+                    out.write(json.toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+                finish(LoadState.DONE);
+            } catch (JSONException e) {
+                finish(LoadState.FAILED);
+                throw new IOException(e);
+            } catch (IOException e) {
+                finish(LoadState.FAILED);
+                throw e;
+            }
+        }
+
+        /** A cancel from another thread stays. */
+        private void finish(LoadState end) {
+            if (state != LoadState.CANCELLED) state = end;
+        }
+
+        /** The string at key, or null when there is none (put(key, null) leaves the key out). */
+        private static String string(JSONObject json, String key) throws JSONException {
+            return json.isNull(key) ? null : json.getString(key);
         }
 
         public boolean isCancelled() {
