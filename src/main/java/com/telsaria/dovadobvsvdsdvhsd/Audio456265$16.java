@@ -1,7 +1,7 @@
 package com.telsaria.dovadobvsvdsdvhsd;
 
 final class Audio456265$16
-	implements TrackInfoLoader.LoadListener
+	implements ArtworkLoadTask.LoadListener
 {
 	Audio456265$16(Audio456265 audio456265, AudioItem audioitem)
 	{
@@ -10,13 +10,13 @@ final class Audio456265$16
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackinfo)
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
 	{
 		activity.showTrackInfo(item, trackinfo);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onLoadError(String s, int i)
 	{
 		// Codes -1 and -3 keep the failing text in lastBadHtml. Code -2 and any other code are
 		// ignored.

@@ -10,11 +10,11 @@ final class Audio456265$17
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata)
+	public final void onMetadataLoaded(TrackMetadata trackmetadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the filled-in fields.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.stopBlinking();
 		activity.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year empty, so the dialog still shows the title
 		// and the description.
@@ -34,7 +34,7 @@ final class Audio456265$17
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoDialog();
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 

@@ -16,10 +16,10 @@ final class Audio456265$18
 		// Shows the track info with only the title and description, because every other field is
 		// blanked.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.stopBlinking();
 		// Here the dialog is refreshed before the fields are set, the reverse of the order used by
 		// the metadata callback.
-		activity.refreshTrackInfoDialog();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

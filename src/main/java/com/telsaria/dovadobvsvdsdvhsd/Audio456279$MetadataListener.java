@@ -18,7 +18,7 @@ final class Audio456279$MetadataListener implements MetadataCallback {
 		// A null metadata blanks artist, album and year, so values from an earlier track are
 		// replaced.
 		outer.removeDialog(3);
-		Audio456279.stopBlink(outer);
+		outer.stopBlink();
 		
 		outer.trackInfoTitle = item.title;
 		if (metadata != null) {
@@ -34,10 +34,10 @@ final class Audio456279$MetadataListener implements MetadataCallback {
 		outer.trackInfoDescription = item.description;
 		
 		// The views are refreshed only after every field has been set for this item.
-		Audio456279.updateTrackInfoViews(outer);
+		outer.updateTrackInfoViews();
 		
 		outer.showingTrackInfo = true;
-		Audio456279.prepareTrackInfoDialog(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -15,11 +15,11 @@ final class Audio456279$ShowBlankTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio456279.stopBlink(outer);
+		outer.stopBlink();
 		
 		// Unlike the metadata listener, this prepares the dialog before filling the fields and
 		// updating the views.
-		Audio456279.prepareTrackInfoDialog(outer);
+		outer.prepareTrackInfoDialog();
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio456279$ShowBlankTrackInfo implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		Audio456279.updateTrackInfoViews(outer);
+		outer.updateTrackInfoViews();
 		
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -19,7 +19,7 @@ final class Audio456279$TrackInfoLoadListener implements ArtworkLoadTask.LoadLis
 	
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-		Audio456279.showTrackInfo(outer, item, trackInfo);
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

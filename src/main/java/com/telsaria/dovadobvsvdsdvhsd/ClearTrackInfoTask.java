@@ -18,8 +18,8 @@ final class ClearTrackInfoTask implements Runnable {
   public final void run() {
     owner.removeDialog(3);
 
-    Audio456302.resetTrackInfoViews(owner);
-    Audio456302.prepareTrackInfoDisplay(owner);
+    owner.stopBlinking();
+    owner.prepareTrackInfoDialog();
 
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ClearTrackInfoTask implements Runnable {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    Audio456302.applyTrackInfoToViews(owner);
+    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

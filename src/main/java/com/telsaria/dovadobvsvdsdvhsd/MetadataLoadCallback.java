@@ -11,12 +11,12 @@ final class MetadataLoadCallback implements MetadataCallback {
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata) {
+  public final void onMetadataLoaded(TrackMetadata metadata) {
 
     // Replaces dialog 3 with dialog 2, which shows the item's title and description plus any
     // metadata.
     owner.removeDialog(3);
-    Audio456302.resetTrackInfoViews(owner);
+    owner.stopBlinking();
 
     owner.trackInfoTitle = item.title;
 
@@ -35,9 +35,9 @@ final class MetadataLoadCallback implements MetadataCallback {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    Audio456302.applyTrackInfoToViews(owner);
+    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
-    Audio456302.prepareTrackInfoDisplay(owner);
+    owner.prepareTrackInfoDialog();
     owner.showDialog(2);
   }
 

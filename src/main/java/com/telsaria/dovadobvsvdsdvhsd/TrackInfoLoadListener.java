@@ -1,6 +1,6 @@
 package com.telsaria.dovadobvsvdsdvhsd;
 
-final class TrackInfoLoadListener implements TrackInfoFetcher.LoadListener {
+final class TrackInfoLoadListener implements ArtworkLoadTask.LoadListener {
 
   private final Audio456302 owner;
   private final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackInfoLoadListener implements TrackInfoFetcher.LoadListener {
   }
 
   @Override
-  public final void onLoadFailed(String badhtml, int reason) {
+  public final void onLoadError(String badhtml, int reason) {
     // Only reasons -1 and -3 store the HTML on the owner. Any other reason is ignored.
     switch (reason) {
       case -1:

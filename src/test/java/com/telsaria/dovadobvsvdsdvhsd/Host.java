@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -46,6 +47,9 @@ public final class Host {
         startServer();
         services.clear();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, PREPARE_MILLIS));
+        // An asset file is known by its offset in the package, whichever descriptor opened it, so
+        // the tags a test gives the metadata retriever for it reach the app.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         for (Class<? extends Service> bound : new Class[] {AudioService.class}) {
             Service service = service(bound);
             Application app = RuntimeEnvironment.getApplication();

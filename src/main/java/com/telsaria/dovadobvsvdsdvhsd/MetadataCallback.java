@@ -1,0 +1,8 @@
+package com.telsaria.dovadobvsvdsdvhsd;
+
+/** Receives a file's tags from a MetadataLoadTask or ArtworkLoadTask2: null when the file could not
+ * be read.
+ */
+public interface MetadataCallback {
+    void onMetadataLoaded(TrackMetadata metadata);
+}
