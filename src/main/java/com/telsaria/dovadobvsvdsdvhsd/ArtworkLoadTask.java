@@ -7,9 +7,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /** Loads a live stream's status from the Shoutcast-style status page on the stream's host, /7.html:
- * "CURRENTLISTENERS,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONGTITLE" in the page's body. Every load ends in
- * onTrackInfoLoaded; a failed one is first reported to onLoadError and then ends with
- * TrackInfo.empty().
+ * "CURRENTLISTENERS,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONGTITLE" in the page's body. A page that isn't
+ * one is reported to onLoadError and then ends in onTrackInfoLoaded with TrackInfo.empty(); a page that
+ * can't be read is reported to onLoadError and then runs onFailure.
  */
 public class ArtworkLoadTask extends LoadTask<String, TrackInfo> {
 
@@ -23,11 +23,13 @@ public class ArtworkLoadTask extends LoadTask<String, TrackInfo> {
     }
 
     private final LoadListener listener;
+    private final Runnable onFailure;
     private String html;
     private int status;
 
-    public ArtworkLoadTask(LoadListener listener) {
+    public ArtworkLoadTask(LoadListener listener, Runnable onFailure) {
         this.listener = listener;
+        this.onFailure = onFailure;
     }
 
     @Override
@@ -78,6 +80,10 @@ public class ArtworkLoadTask extends LoadTask<String, TrackInfo> {
     protected void onPostExecute(TrackInfo info) {
         if (info == null) {
             listener.onLoadError(html, status);
+            if (status == -2) {
+                onFailure.run();
+                return;
+            }
             info = TrackInfo.empty();
         }
         listener.onTrackInfoLoaded(info);

@@ -72,7 +72,7 @@ public class TrackInfoLoadTest {
     }
 
     @Test
-    public void pagesThatAreNotStatusPagesAndFailedConnectionsEndInEmptyInfo() throws Exception {
+    public void pagesThatAreNotStatusPagesEndInEmptyInfoAndFailedConnectionsInTheFailure() throws Exception {
         String[] page = new String[1];
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/7.html", exchange -> {
@@ -93,7 +93,7 @@ public class TrackInfoLoadTest {
 
         assertEquals(Arrays.asList("-1:<html><body>It works!</body></html>", TrackInfo.empty(),
                 "-3:<html><body>3,1,5,32,2,high,Song</body></html>", TrackInfo.empty(),
-                "-2:null", TrackInfo.empty()), reports);
+                "-2:null", "failed"), reports);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class TrackInfoLoadTest {
     }
 
     private void loadStatus(String stream, int reportCount) {
-        new ArtworkLoadTask(recorder).execute(stream);
+        new ArtworkLoadTask(recorder, () -> reports.add("failed")).execute(stream);
         Host.await(() -> reports.size() == reportCount);
     }
 }
