@@ -2,18 +2,24 @@ package com.telsaria.dovadobvsvdsdvhsd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListView;
 
 import com.telsaria.stubs.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -92,6 +98,35 @@ public final class Host {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
             deliver(intent);
         }
+    }
+
+    /** Starts a screen as the launcher does, from its launcher intent, and waits until its list
+     * shows its tracks.
+     */
+    public static <T extends Activity> T start(Class<T> screen) {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), screen);
+        T activity = Robolectric.buildActivity(screen, launch).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return activity;
+    }
+
+    /** Long-presses the row at the given position of the screen's list and chooses the item of the
+     * given group in the context menu that opens.
+     */
+    public static void chooseContextItem(Activity screen, int position, int group) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getGroupId() == group) {
+                items.performItemClick(null, i, 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context item of group " + group + " for row " + position);
     }
 
     /** Runs what is due on the main looper. */

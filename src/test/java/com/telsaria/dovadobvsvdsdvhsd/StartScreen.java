@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -42,10 +41,9 @@ public class StartScreen {
         assertNotNull(screen + " is not a launcher activity of the manifest", info);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        Host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        Activity activity = Host.start(cls);
         Host.pass(500);
+        RecyclerView list = activity.findViewById(R.id.recycler);
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + screen);
