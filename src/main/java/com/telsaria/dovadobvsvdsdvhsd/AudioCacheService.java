@@ -446,12 +446,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Each counted download is balanced by a decrement in the DOWNLOADED, CANCELLED or ERROR
-        // handlers. Foreground mode ends only when the count reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && url != null && url.length() > 0) {
             if (!replaceExisting && cache.isInCache(url)) {
                 String localPath = cache.getLocalPath(url);
@@ -474,6 +468,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // When caching is disabled, nothing is queued and the method returns false.
             if (CacheSettings.isEnabled()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Each counted download is balanced by a decrement in the DOWNLOADED, CANCELLED or
+                // ERROR handlers. Foreground mode ends only when the count reaches zero.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
+
                 cache.setStatus(url, CacheItem.Status.QUEUED);
 
                 // The directory is created before the downloader is asked to write into it.

@@ -89,9 +89,13 @@ public class AudioCacheServiceTest {
         start("START", null);
         Host.runServices();
         AudioCacheService.putCacheMap(INDEX, null);
-        CacheItem loaded = bind().getCacheItem(EPISODE);
+        AudioCacheService restarted = bind();
+        CacheItem loaded = restarted.getCacheItem(EPISODE);
         assertEquals(CacheItem.Status.DOWNLOADED, loaded.status);
         assertEquals(item.localPath, loaded.localPath);
+        // Asked again, a cached episode is not downloaded, so no download notification stays.
+        assertTrue(restarted.downloadSimple(EPISODE));
+        assertNull(shadowOf(restarted).getLastForegroundNotification());
     }
 
     @Test
