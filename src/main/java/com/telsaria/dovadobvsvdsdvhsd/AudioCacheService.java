@@ -116,6 +116,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return null;
     }
 
+    /** The downloaded file of a URL in the screens' cache ("audio_cache.dat"), or null while it
+     * has none.
+     */
+    public static String getCachedFile(String url) {
+        AudioCacheMap map = getCacheMap("audio_cache.dat");
+        CacheItem item = map != null ? map.getItem(url) : CacheItem.empty();
+        return item.pinned && new File(item.localPath).exists() ? item.localPath : null;
+    }
+
     public final void setProgress2(String url, int progress) {
         if (cache != null) {
             cache.setProgress(url, progress);

@@ -268,8 +268,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.prepareAsync();
     }
 
-    /** Where the player reads a track: an asset from the playlist's folder, anything else from
-     * its URL.
+    /** Where the player reads a track: an asset from the playlist's folder, a downloaded episode
+     * from its file in the cache, anything else from its URL.
      */
     private void setDataSource(MediaPlayer player, AudioItem item) throws IOException {
         if (item.isAsset()) {
@@ -277,7 +277,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             fd.close();
         } else {
-            player.setDataSource(item.uri);
+            String cached = AudioCacheService.getCachedFile(item.uri);
+            player.setDataSource(cached != null ? cached : item.uri);
         }
     }
 

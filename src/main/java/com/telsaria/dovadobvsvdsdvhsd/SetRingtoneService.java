@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,8 +38,11 @@ public class SetRingtoneService extends IntentService {
         String action = "com.telsaria.dovadobvsvdsdvhsd.SetRingtoneService.ERROR";
         try {
             InputStream in;
+            String cached = AudioCacheService.getCachedFile(item.uri);
             if (item.isAsset()) {
                 in = getAssets().open(folder + "/" + item.uri);
+            } else if (cached != null) {
+                in = new FileInputStream(cached);
             } else {
                 in = new URL(item.uri).openStream();
             }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,6 +152,24 @@ public class AudioServiceTest {
         Host.pass(Host.TRACK_MILLIS);
         assertTrue("OFF stops after the last", service.isStopped());
         assertEquals(-1, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void aDownloadedEpisodePlaysFromItsFileInTheCache() {
+        String episode = "http://localhost:" + Host.PORT + "/episode1.mp3";
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        cache.selectFile("audio_cache.dat");
+        cache.downloadSimple(episode);
+        Host.await(() -> cache.getCacheItem(episode).status == CacheItem.Status.DOWNLOADED);
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(Host.TRACK_MILLIS, Host.PREPARE_MILLIS);
+        });
+        playlist.items.add(new AudioItem(episode, "Episode One", "", AudioItem.TrackType.EPISODE));
+        play(4);
+        assertEquals(DataSource.toDataSource(cache.getCacheItem(episode).localPath), sources.get(0));
+        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -96,6 +96,19 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
+    public void downloadedEpisodeIsCopiedFromItsFileInTheCache() throws Exception {
+        String url = "http://localhost:" + Host.PORT + "/episode2.mp3";
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        cache.selectFile("audio_cache.dat");
+        cache.downloadSimple(url);
+        Host.await(() -> cache.getCacheItem(url).status == CacheItem.Status.DOWNLOADED);
+        byte[] cached = "cached".getBytes();
+        Files.write(Paths.get(cache.getCacheItem(url).localPath), cached);
+        File file = set(new AudioItem(url, "Episode 2", "", AudioItem.TrackType.EPISODE), RingtoneManager.TYPE_ALARM);
+        assertArrayEquals(cached, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void missingTrackSendsErrorAndLeavesTheDefault() {
         AudioItem missing = new AudioItem("http://localhost:" + Host.PORT + "/missing.mp3", "Missing", "",
                 AudioItem.TrackType.REMOTE);
