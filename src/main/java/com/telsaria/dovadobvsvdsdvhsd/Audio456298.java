@@ -120,7 +120,7 @@ public class Audio456298 extends AndromoActivity implements
     private static final int GROUP_REWIND = 18;
     private static final int GROUP_DELETE = 19;
 
-    private static AndromoActivity.Helper helper = new AndromoActivity.Helper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     private int accentColor = -536870913;
     private int iconColor = -536870913;
@@ -241,10 +241,10 @@ public class Audio456298 extends AndromoActivity implements
             // cache service nothing changes and the result is false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 keepCached = CacheSettings.keepCachedTracks();
-                resumeDownloads = CacheSettings.resumeQueuedDownloads();
+                resumeDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // currentTrack is only read together with samePlaylist. Its value matters only
                     // when the service plays a playlist matching this one.
                     AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -254,10 +254,10 @@ public class Audio456298 extends AndromoActivity implements
                     // The loop checks isCancelled on every item, so the cancel(true) in onStop
                     // ends a long scan early.
                     for (int i = 0; (i < numItems) && (!isCancelled()); i++) {
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             track = item.uri;
-                            currentTrack = item.isSameAs(currentItem);
+                            currentTrack = item.matches(currentItem);
 
                             if (activity.audioCacheService.isAvailable(track)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(track);
@@ -271,7 +271,7 @@ public class Audio456298 extends AndromoActivity implements
                                     if (keepCached && (activity.audioCacheService != null)
                                             && (cacheItem.localPath != null)
                                             && (cacheItem.localPath.length() > 0)) {
-                                        File file = new File(activity.audioCacheService.getLocalPath(cacheItem.localPath));
+                                        File file = new File(cacheItem.localPath);
 
                                         if (file.exists()) {
                                             fileExists = true;
@@ -287,7 +287,7 @@ public class Audio456298 extends AndromoActivity implements
                                     if (keepCached && (activity.audioCacheService != null)
                                             && (cacheItem.localPath != null)
                                             && (cacheItem.localPath.length() > 0)) {
-                                        File file = new File(activity.audioCacheService.getLocalPath(cacheItem.localPath));
+                                        File file = new File(cacheItem.localPath);
 
                                         if (file.exists()) {
                                             fileExists = true;
@@ -311,7 +311,7 @@ public class Audio456298 extends AndromoActivity implements
                                 // QUEUED mark stays as it is.
                                 if (resumeDownloads && (status == CacheItem.Status.QUEUED)) {
                                     if (item.isCacheable()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.downloadSimple(item.uri);
                                         }
                                     }
@@ -354,7 +354,7 @@ public class Audio456298 extends AndromoActivity implements
                     // Playback marks are left untouched because there is nothing to compare them
                     // with.
                     for (int i = 0; (i < numItems) && (!isCancelled()); i++) {
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             track = item.uri;
 
@@ -368,7 +368,7 @@ public class Audio456298 extends AndromoActivity implements
                                     if (keepCached && (activity.audioCacheService != null)
                                             && (cacheItem.localPath != null)
                                             && (cacheItem.localPath.length() > 0)) {
-                                        File file = new File(activity.audioCacheService.getLocalPath(cacheItem.localPath));
+                                        File file = new File(cacheItem.localPath);
 
                                         if (file.exists()) {
                                             fileExists = true;
@@ -384,7 +384,7 @@ public class Audio456298 extends AndromoActivity implements
                                     if (keepCached && (activity.audioCacheService != null)
                                             && (cacheItem.localPath != null)
                                             && (cacheItem.localPath.length() > 0)) {
-                                        File file = new File(activity.audioCacheService.getLocalPath(cacheItem.localPath));
+                                        File file = new File(cacheItem.localPath);
 
                                         if (file.exists()) {
                                             fileExists = true;
@@ -441,7 +441,7 @@ public class Audio456298 extends AndromoActivity implements
 
                 // The STATE extra must hold an exact PlaybackState name; valueOf throws on null or
                 // unknown text.
-                switch (AudioService.PlaybackState.valueOf(stateStr)) {
+                switch (AudioService.State.valueOf(stateStr)) {
                     case Stopped:
                         // The seek bar reference is cleared in onStop, so it may need looking up
                         // again here.
@@ -465,7 +465,7 @@ public class Audio456298 extends AndromoActivity implements
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -516,7 +516,7 @@ public class Audio456298 extends AndromoActivity implements
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.State.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -564,7 +564,7 @@ public class Audio456298 extends AndromoActivity implements
                 // as playing this one.
                 boolean playingCurrentPlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().matches(playlist))));
+                                (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist currentPlaylist;
 
                 // Repeat and shuffle come from preferences, so a freshly loaded playlist keeps the
@@ -591,11 +591,11 @@ public class Audio456298 extends AndromoActivity implements
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     bindSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.State.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -608,7 +608,7 @@ public class Audio456298 extends AndromoActivity implements
             } else if ("com.telsaria.dovadobvsvdsdvhsd.Audio456298.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingCurrentPlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().matches(playlist))));
+                                (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist currentPlaylist;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -627,7 +627,7 @@ public class Audio456298 extends AndromoActivity implements
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh indicator is stopped even if the manager returned no playlist, so a
@@ -669,13 +669,13 @@ public class Audio456298 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.beginCompare();
                 // This compares against the field playlist, not newPlaylist. The receivers assign
                 // the field to newPlaylist before calling, so the two are the same there.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // When the service is playing a different playlist, this returns before
                     // setPlaylist, so the service keeps its own list.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentPosition = servicePlaylist.getCurrentIndex();
@@ -684,7 +684,7 @@ public class Audio456298 extends AndromoActivity implements
                     // actually playing. Otherwise the position is looked up in newPlaylist, first
                     // by item and then by uri.
                     if ((currentPosition == -1) ||
-                            (!AudioItem.isSameTrack(servicePlaylist.get(currentPosition), audioService.getCurrentItem()))) {
+                            (!AudioItem.areSame(servicePlaylist.getItem(currentPosition), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -706,7 +706,7 @@ public class Audio456298 extends AndromoActivity implements
             // When the service has no playlist yet, newPlaylist is handed over directly, without
             // copying index or state.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -774,7 +774,7 @@ public class Audio456298 extends AndromoActivity implements
 
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -798,7 +798,7 @@ public class Audio456298 extends AndromoActivity implements
             // The service list is shuffled only when its order differs from the activity list.
             // When both share one order, it is shuffled just once.
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
+                    ((playlist == null) || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -859,14 +859,14 @@ public class Audio456298 extends AndromoActivity implements
         // indicator when it finds the flag set.
         refreshInProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -907,13 +907,13 @@ public class Audio456298 extends AndromoActivity implements
             // control is reset to its idle state.
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's title replaces the label only when there is no title view yet
                     // or it shows the no-track text. An error message set earlier survives.
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     String timeStr;
@@ -1034,8 +1034,8 @@ public class Audio456298 extends AndromoActivity implements
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.playlistIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.retryCount = 0;
+        audioService.setAutoStart(false);
         // Start playback service
         Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio456298.this, audioService.getClass());
 
@@ -1104,6 +1104,9 @@ public class Audio456298 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        infoTask = new CacheSyncTask();
+        infoTask.activity = Audio456298.this;
+        infoTask.execute();
 
         // The list position lives in the activity's own preferences, a different file from
         // getPrefs, and is written by savePlaylistState.
@@ -1118,7 +1121,7 @@ public class Audio456298 extends AndromoActivity implements
         if ((playlist != null) && (audioService != null)) {
             // The auto-play index is used once and reset even if playback was not started.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = (playlist.matches(audioService.getPlaylist()));
+                boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
 
                 // Playback starts only when the service is stopped, or paused on a different
                 // playlist. A paused track of this playlist is not replaced.
@@ -1127,7 +1130,7 @@ public class Audio456298 extends AndromoActivity implements
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = (playlist.matches(audioService.getPlaylist()));
+                boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
 
                 if (audioService.isStopped() || ((audioService.isPaused() && !samePlaylist))) {
                     playTrack(0);
@@ -1140,7 +1143,7 @@ public class Audio456298 extends AndromoActivity implements
         }
     }
 
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         if ((blinker != null) && (timeCurrentView != null)) {
             blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -1162,8 +1165,8 @@ public class Audio456298 extends AndromoActivity implements
 
             // Example: title "Radio" with current song "A - B" gives "Radio", two line separators,
             // then "A - B". An empty current song leaves just "Radio".
-            trackInfoTitle = (info.getCurrentSong().length() > 0
-                    ? item.title + separator + separator + info.getCurrentSong()
+            trackInfoTitle = (info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle()
                     : item.title);
             // The listener block has five lines: online status (any non-zero online value counts
             // as online), current and unique listeners, peak, maximum and bitrate.
@@ -1189,7 +1192,7 @@ public class Audio456298 extends AndromoActivity implements
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // These are cleared before the post, so a save between now and the posted run no longer
         // records a lookup in progress.
         currentTask = null;
@@ -1213,6 +1216,12 @@ public class Audio456298 extends AndromoActivity implements
         }
     }
 
+    void prepareTrackInfoDialog() {
+        currentTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
     private void expandPlaylist() {
         Intent intent = new Intent("com.telsaria.dovadobvsvdsdvhsd.Audio456298.PlaylistManager.action.EXPAND",
                 null,
@@ -1223,8 +1232,8 @@ public class Audio456298 extends AndromoActivity implements
         // through the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = PLAYLIST_NAME;
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.playlistFileName = PLAYLIST_NAME;
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // Uses the same id as the resource-built playlist in onCreate.
@@ -1334,11 +1343,11 @@ public class Audio456298 extends AndromoActivity implements
         // type could not be set.
         if (Environment.MEDIA_MOUNTED.equals(currentState)) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(which) ? playlist.get(which) : null);
+                AudioItem item = (playlist.isValidIndex(which) ? playlist.getItem(which) : null);
 
                 if (item != null) {
                     // Live streams can't become a ringtone, notification or alarm sound.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -1466,12 +1475,12 @@ public class Audio456298 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1606,10 +1615,10 @@ public class Audio456298 extends AndromoActivity implements
         // -1 means deriving the accent from the toolbar theme. If the theme defines none,
         // accentColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -1621,10 +1630,10 @@ public class Audio456298 extends AndromoActivity implements
 
         // The icon color starts as the accent. When a toolbar theme exists it is recomputed
         // against the theme background.
-        int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         // Playback controls and time labels use the accent; the shuffle and repeat indicators use
         // iconColor.
@@ -1684,7 +1693,7 @@ public class Audio456298 extends AndromoActivity implements
         // Each menu item's id carries the track position. onContextItemSelected reads it back with
         // getItemId.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1745,7 +1754,7 @@ public class Audio456298 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = helper.isParentReachable(this, "material");
+        boolean result = helper.isReachable(this, "material");
 
         return result;
     }
@@ -1794,7 +1803,7 @@ public class Audio456298 extends AndromoActivity implements
         if (vId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.retryCount = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio456298.this, audioService.getClass());
 
                 startIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1839,7 +1848,7 @@ public class Audio456298 extends AndromoActivity implements
 
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.Trigger.MANUAL);
+                playlist.next(Playlist.Advance.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -1899,10 +1908,10 @@ public class Audio456298 extends AndromoActivity implements
                     if (playlist != null) {
                         // The track info lookup starts when the progress dialog is prepared, using
                         // pendingItem.
-                        AudioItem item1 = playlist.get(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
 
                         if (item1 != null) {
-                            item1.trackType.isLiveStream();
+                            item1.type.isLiveStream();
                             pendingItem = item1;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
@@ -1941,13 +1950,13 @@ public class Audio456298 extends AndromoActivity implements
                         Intent sendIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.get(itemId);
+                            AudioItem item1 = playlist.getItem(itemId);
 
                             if (item1 != null) {
                                 String title = buildTitle(item1);
 
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppIdentity.getLabel(this, defaultColor));
+                                    title = getString(R.string.listening_to, AppName.getLabel(this, defaultColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1971,9 +1980,9 @@ public class Audio456298 extends AndromoActivity implements
                     break;
                 case GROUP_CACHE_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
 
-                        if ((item1 != null) && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras would otherwise be treated as the same one.
                             int requestCode = IdGenerator.next();
@@ -1990,11 +1999,11 @@ public class Audio456298 extends AndromoActivity implements
                             if (currentPlaylist != null) {
                                 intent.putExtra(
                                         "com.telsaria.dovadobvsvdsdvhsd.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             intent.putExtra(
                                     "com.telsaria.dovadobvsvdsdvhsd.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio456298_PlaylistManager.getPrefix());
+                                    Audio456298_PlaylistManager.getActionPrefix());
                             if ((title != null) && (!title.isEmpty())) {
                                 intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.TITLE", title);
                             }
@@ -2039,9 +2048,9 @@ public class Audio456298 extends AndromoActivity implements
                     break;
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
 
-                        if ((item1 != null) && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
                             // A bound cache service downloads directly; otherwise the request is
                             // sent as a start intent with auto-play off.
                             if (audioCacheService != null) {
@@ -2062,7 +2071,7 @@ public class Audio456298 extends AndromoActivity implements
                     break;
                 case GROUP_CANCEL_DOWNLOAD:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item1 = playlist.get(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
 
                         if (item1 != null) {
                             audioCacheService.cancelDownload(item1.uri);
@@ -2080,9 +2089,9 @@ public class Audio456298 extends AndromoActivity implements
                     // Pause and stop act only on the track this playlist is currently playing in
                     // the service.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                         startService(pauseIntent);
@@ -2091,9 +2100,9 @@ public class Audio456298 extends AndromoActivity implements
                     break;
                 case GROUP_STOP:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                         startService(stopIntent);
@@ -2106,16 +2115,16 @@ public class Audio456298 extends AndromoActivity implements
 
                         // Rewinding the playing track also seeks the player. Any other track only
                         // has its cached position reset, which needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2129,13 +2138,13 @@ public class Audio456298 extends AndromoActivity implements
                     break;
                 case GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
 
                         if (item1 != null) {
                             // Deletion goes straight to a bound cache service, or through a start
                             // intent otherwise.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.deleteEntry(item1.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.telsaria.dovadobvsvdsdvhsd.AudioCache.action.DELETE",
@@ -2188,7 +2197,7 @@ public class Audio456298 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppIdentity.getDefault(this);
+            defaultColor = AppName.getResourceId(this);
         }
 
         // A restored lookup in progress forces a fresh playlist load below. The lookup reads the
@@ -2231,7 +2240,7 @@ public class Audio456298 extends AndromoActivity implements
 
         // While the manager is already loading or expanding, no new request is sent. Its broadcast
         // will deliver the playlist.
-        if (!Audio456298_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio456298_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     Audio456298.this,
                     R.array.Audio456298_track_types,
@@ -2252,13 +2261,13 @@ public class Audio456298 extends AndromoActivity implements
                 // Build from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = PLAYLIST_NAME;
-                expander = expander.setResources(this,
+                expander.playlistFileName = PLAYLIST_NAME;
+                expander = expander.readFromResources(this,
                         R.array.Audio456298_track_files,
                         R.array.Audio456298_track_titles,
                         R.array.Audio456298_track_descriptions,
                         R.array.Audio456298_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.playlistId = getClass().getName();
@@ -2290,7 +2299,7 @@ public class Audio456298 extends AndromoActivity implements
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdBanner.load(this, mainLayout);
+        AdHelper.loadContentAd(this, mainLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2328,10 +2337,10 @@ public class Audio456298 extends AndromoActivity implements
                 break;
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo so the dialog is not
@@ -2339,13 +2348,13 @@ public class Audio456298 extends AndromoActivity implements
                                 Audio456298.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio456298.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2394,7 +2403,7 @@ public class Audio456298 extends AndromoActivity implements
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdBanner.load(this, mainLayout);
+        AdHelper.loadContentAd(this, mainLayout);
     }
 
     @Override
@@ -2420,8 +2429,8 @@ public class Audio456298 extends AndromoActivity implements
 
                 // Share text prefers the service's loaded track. It falls back to the playlist's
                 // current item, then to the app label.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
-                    String nowPlaying = audioService.getNowPlayingTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2439,7 +2448,7 @@ public class Audio456298 extends AndromoActivity implements
                     title = buildTitle(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppIdentity.getLabel(this, defaultColor));
+                    title = getString(R.string.listening_to, AppName.getLabel(this, defaultColor));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2521,179 +2530,10 @@ public class Audio456298 extends AndromoActivity implements
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case TRACK_INFO_DIALOG_ID: {
-                // The info dialog is filled only while showingTrackInfo is set. This keeps a
-                // dialog being rebuilt after it was closed from being repopulated.
-                if (!showingTrackInfo) {
-                    break;
-                }
-                if (trackInfoView == null) {
-                    break;
-                }
-                TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                if (view != null) {
-                    String title = (trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
-                            trackInfoTitle :
-                            getString(R.string.track_has_no_title);
-
-                    view.setText(title);
-                }
-                View heading;
-                View line;
-                // Each optional section shows or hides its heading, divider line and text
-                // together. Empty or null text hides all three.
-                boolean showArtist = trackInfoArtist != null && trackInfoArtist.length() > 0;
-
-                heading = trackInfoView.findViewById(R.id.artist_heading);
-                line = trackInfoView.findViewById(R.id.artist_line);
-                view = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (showArtist) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (view != null) {
-                        view.setText(trackInfoArtist);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-                boolean showAlbum = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                view = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (showAlbum) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (view != null) {
-                        view.setText(trackInfoAlbum);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-                boolean showYear = trackInfoYear != null && trackInfoYear.length() > 0;
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                view = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (showYear) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (view != null) {
-                        view.setText(trackInfoYear);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-                boolean showShoutcast = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (showShoutcast) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (view != null) {
-                        view.setText(trackInfoShoutcast);
-                        view.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                }
-                boolean showDescription = trackInfoDescription != null && trackInfoDescription.length() > 0;
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                view = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (showDescription) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (view != null) {
-                        view.setText(trackInfoDescription);
-                        view.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scrollView != null) {
-                            // The scroll is posted so it happens after the dialog has laid out the
-                            // new text. Scrolling earlier would be clamped to the old height.
-                            scrollView.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
             }
             break;
             case TRACK_INFO_PROGRESS_DIALOG:
-                LoadCallback callback;
                 // The local copy is what the callbacks capture, so clearing the field later does
                 // not change which item they report.
                 final AudioItem pendingItem = this.pendingItem;
@@ -2701,26 +2541,15 @@ public class Audio456298 extends AndromoActivity implements
                 if (pendingItem != null) {
                     // Live streams go to ArtworkLoadTask with their uri; everything else is split
                     // into assets and other files below.
-                    boolean remote = pendingItem.trackType.isLiveStream();
+                    boolean remote = pendingItem.type.isLiveStream();
 
                     if (remote) {
                         // A live stream whose uri equals lastBadHtml is not fetched again. It
                         // shows the dialog with empty info at once.
                         if (hasNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            callback = new LoadCallback() {
-
-                                @Override
-                                public void onTaskResult(final LoadTaskResult result) {
-                                    if ((result == null) || (result.trackInfo == null)) {
-                                        showTrackInfo(pendingItem, null);
-                                    } else {
-                                        showTrackInfo(pendingItem, result.trackInfo);
-                                    }
-                                }
-                            };
-
-                            ArtworkLoadTask task = new ArtworkLoadTask(callback);
+                            ArtworkLoadTask task = new ArtworkLoadTask(new Audio456298$TrackInfoLoadListener(this, pendingItem),
+                                    new Audio456298$ShowTrackInfoError(this));
 
                             currentTask = task;
                             task.execute(new String[]{pendingItem.uri});
@@ -2729,17 +2558,7 @@ public class Audio456298 extends AndromoActivity implements
                         }
                     } else {
                         this.pendingItem = pendingItem;
-                        callback = new LoadCallback() {
-
-                            @Override
-                            public void onTaskResult(final LoadTaskResult result) {
-                                if ((result == null) || (result.trackInfo == null)) {
-                                    showTrackInfo(pendingItem, null);
-                                } else {
-                                    showTrackInfo(pendingItem, result.trackInfo);
-                                }
-                            }
-                        };
+                        MetadataCallback callback = new Audio456298$MetadataListener(this, pendingItem);
                         // Asset tracks are read through a file descriptor relative to the playlist
                         // folder. Other non-stream tracks go to MetadataLoadTask by uri.
                         if (pendingItem.isAsset()) {
@@ -2766,12 +2585,7 @@ public class Audio456298 extends AndromoActivity implements
                                 currentTask = null;
                                 this.pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(pendingItem, null);
-                                        }
-                                    });
+                                    handler.post(new Audio456298$ShowBlankTrackInfo(this, pendingItem));
                                 }
                             }
                         } else {
@@ -2795,6 +2609,178 @@ public class Audio456298 extends AndromoActivity implements
                     }
                 }
                 break;
+        }
+    }
+
+    void updateTrackInfoViews() {
+        // The info dialog is filled only while showingTrackInfo is set. This keeps a
+        // dialog being rebuilt after it was closed from being repopulated.
+        if (!showingTrackInfo) {
+            return;
+        }
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+        if (view != null) {
+            String title = (trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
+                    trackInfoTitle :
+                    getString(R.string.track_has_no_title);
+
+            view.setText(title);
+        }
+        View heading;
+        View line;
+        // Each optional section shows or hides its heading, divider line and text
+        // together. Empty or null text hides all three.
+        boolean showArtist = trackInfoArtist != null && trackInfoArtist.length() > 0;
+
+        heading = trackInfoView.findViewById(R.id.artist_heading);
+        line = trackInfoView.findViewById(R.id.artist_line);
+        view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (showArtist) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (view != null) {
+                view.setText(trackInfoArtist);
+                view.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+        }
+        boolean showAlbum = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
+
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        view = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (showAlbum) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (view != null) {
+                view.setText(trackInfoAlbum);
+                view.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+        }
+        boolean showYear = trackInfoYear != null && trackInfoYear.length() > 0;
+
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        view = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (showYear) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (view != null) {
+                view.setText(trackInfoYear);
+                view.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+        }
+        boolean showShoutcast = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
+
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (showShoutcast) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (view != null) {
+                view.setText(trackInfoShoutcast);
+                view.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+        }
+        boolean showDescription = trackInfoDescription != null && trackInfoDescription.length() > 0;
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        view = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (showDescription) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (view != null) {
+                view.setText(trackInfoDescription);
+                view.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                if (scrollView != null) {
+                    // The scroll is posted so it happens after the dialog has laid out the
+                    // new text. Scrolling earlier would be clamped to the old height.
+                    scrollView.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -2894,7 +2880,7 @@ public class Audio456298 extends AndromoActivity implements
         // Only manager-built playlists are refreshed on restart. EXPANDED re-expands, SAVED
         // reloads with a one-day limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdBanner.resume();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio456298_PlaylistManager.readStatus(this);
 
@@ -2971,6 +2957,7 @@ public class Audio456298 extends AndromoActivity implements
 
             startIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters them and nulls the fields so
@@ -3028,7 +3015,7 @@ public class Audio456298 extends AndromoActivity implements
 
         // The playlist is saved on stop only if it came from the manager and the manager is not
         // already saving or expanding.
-        if ((playlistExpandable) && (!Audio456298_PlaylistManager.isSavingOrExpanding(this))) {
+        if ((playlistExpandable) && (!Audio456298_PlaylistManager.isSaving(this))) {
             // Save playlist
             savePlaylist();
         }
@@ -3044,6 +3031,10 @@ public class Audio456298 extends AndromoActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3135,7 +3126,7 @@ public class Audio456298 extends AndromoActivity implements
             bindSeekBar();
 
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.State.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -3149,10 +3140,10 @@ public class Audio456298 extends AndromoActivity implements
                 // adopts that instance so both share one current index and order. Otherwise the
                 // activity's playlist is handed to the service.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -3162,8 +3153,8 @@ public class Audio456298 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Auto-play is consumed here as well as in refreshList, so whichever of binding or
@@ -3199,8 +3190,8 @@ public class Audio456298 extends AndromoActivity implements
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio456298_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preload("Audio456298_cache.dat");
         }
 
         @Override
