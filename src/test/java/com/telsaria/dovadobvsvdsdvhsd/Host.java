@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -68,11 +69,15 @@ public final class Host {
         // An asset file is known by its offset in the package, whichever descriptor opened it, so
         // the tags a test gives the metadata retriever for it reach the app.
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
-        for (Class<? extends Service> bound : new Class[] {AudioService.class, AudioCacheService.class}) {
+        // Robolectric answers a bind by its intent, else with one default binder: the cache service is
+        // bound with its plain intent, the playback service with several actions (the default).
+        for (Class<? extends Service> bound : new Class[] {AudioCacheService.class, AudioService.class}) {
             Service service = service(bound);
             Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound),
-                    service.onBind(new Intent(app, bound)));
+            Intent intent = new Intent(app, bound);
+            IBinder binder = service.onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, bound), binder);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound), binder);
         }
     }
 
@@ -108,6 +113,9 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            // Robolectric records each bindService as a start too; the screens bind the cache
+            // service with its plain intent, which no one starts it with.
+            if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) continue;
             deliver(intent);
         }
     }
