@@ -68,12 +68,14 @@ public final class Host {
         // An asset file is known by its offset in the package, whichever descriptor opened it, so
         // the tags a test gives the metadata retriever for it reach the app.
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
-        for (Class<? extends Service> bound : new Class[] {AudioService.class, AudioCacheService.class}) {
-            Service service = service(bound);
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound),
-                    service.onBind(new Intent(app, bound)));
-        }
+        // A binder registered without an intent answers every bind, so the cache's is kept for its
+        // plain intent and the player's (bound with any of its actions) is the default.
+        Application app = RuntimeEnvironment.getApplication();
+        Service cache = service(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent(app, AudioCacheService.class)));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
     }
 
     /** Starts the stand-in server on this machine, unless it is already running. */
@@ -173,6 +175,8 @@ public final class Host {
 
     @SuppressWarnings("unchecked")
     private static void deliver(Intent intent) {
+        // Robolectric records a bindService intent as started too; binding runs no start command.
+        if (intent.filterEquals(new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class))) return;
         Class<? extends Service> cls;
         try {
             cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
