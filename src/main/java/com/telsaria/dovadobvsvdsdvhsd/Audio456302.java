@@ -232,7 +232,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode currentRepeatMode = Audio456302.this.getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = Audio456302.this.getShuffleMode();
 				
-				final Playlist loadedPlaylist = Audio456302_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio456302_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -244,6 +244,9 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 				
 					// Update the view
 					Audio456302.this.refreshList();
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Audio456302.this;
+					cacheSyncTask.execute();
 					Audio456302.this.updateShuffleIcon(Audio456302.this.getShuffleMode());
 					Audio456302.this.updateRepeatIcon(Audio456302.this.getRepeatMode());
 				
@@ -283,7 +286,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode currentShuffleMode = Audio456302.this.getShuffleMode();
 				
 				// Use the expanded playlist
-				final Playlist loadedPlaylist = Audio456302_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio456302_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -295,6 +298,9 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 				
 					// Update the view
 					Audio456302.this.refreshList();
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Audio456302.this;
+					cacheSyncTask.execute();
 					Audio456302.this.updateShuffleIcon(Audio456302.this.getShuffleMode());
 					Audio456302.this.updateRepeatIcon(Audio456302.this.getRepeatMode());
 				
@@ -347,7 +353,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	    public final void onServiceConnected(ComponentName name, IBinder binder)
 	    {
 	        // The code below still checks audioService for null before using it.
-	        audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+	        audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 	        serviceBound = true;
 
 	        Audio456302.this.updateSeekBar();
@@ -375,14 +381,14 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 					// Force the player to use our playlist
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSamePlaylist(currentPlaylist))
 				{
 					// Same playlist - use the service's copy
 					playlist = currentPlaylist;
 					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -426,14 +432,14 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	    @Override
 	    public final void onServiceConnected(ComponentName name, IBinder binder)
 	    {
-	        cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+	        cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 	        cacheBound = true;
 
 			// Tell the cache service which files to keep its state in
-			cacheService.setCacheIndexFile("audio_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
 			// Both files are plain names that the cache service resolves; the cache index and this
 			// playlist's state are kept in separate files.
-			cacheService.setCacheStateFile("Audio456302_cache.dat");
+			cacheService.preload("Audio456302_cache.dat");
 	    }
 
 		// This is triggered if the cache is disconnected
@@ -459,7 +465,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -471,7 +477,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// The deferred start is always cancelled, even when there is no menu item yet.
 		startProgressWhenReady = false;
@@ -494,7 +500,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 			if ((currentPlaylist != null) && (activity.cacheService != null))
 			{
 				// Is caching allowed?
-				boolean cachingAllowed = CacheSettings.isCachingEnabled();
+				boolean cachingAllowed = CacheSettings.keepCachedTracks();
 				
 				// Are queued tracks supposed to download automatically?
 				boolean downloadAllTracks = CacheSettings.isAutoDownloadEnabled();
@@ -516,58 +522,58 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 							String src = item.uri;
 							
 							// Is this the item we are currently playing?
-							boolean isCurrentTrack = item.isSameItem(currentItem);
+							boolean isCurrentTrack = item.matches(currentItem);
 
 							// Is it in the cache?
-							if (activity.cacheService.contains(src))
+							if (activity.cacheService.isAvailable(src))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(src);
 								
 								// A cached entry whose file is gone, or whose caching is disabled,
 								// is unmarked. A DOWNLOADED entry is promoted to cached if its
 								// file exists, and is reset to NONE if not.
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									// Caching is disabled or the cache file has been removed
-									if (!(cachingAllowed && activity.cacheFileExists(cacheItem.fileName)))
+									if (!(cachingAllowed && activity.cacheFileExists(cacheItem.localPath)))
 									{
-										activity.cacheService.setCached(src, false);
+										activity.cacheService.setPinned(src, false);
 										
 										somethingChanged = true;
 									}
 								}
 								// Is it sitting in our cache?
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
-									if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName))
+									if (cachingAllowed && activity.cacheFileExists(cacheItem.localPath))
 									{
-										activity.cacheService.setCached(src, true);
+										activity.cacheService.setPinned(src, true);
 									}
 									else
 									{
-										activity.cacheService.setState(src, CacheItem.State.NONE);
+										activity.cacheService.setStatus(src, CacheItem.Status.NONE);
 									}
 									
 									somethingChanged = true;
 								}
 								
 								// Download queued tracks?
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.Status cacheState = cacheItem.status;
 								// Queued tracks are downloaded only when auto-download is on. Live
 								// streams and non-downloadable items stay queued.
-								if ((downloadAllTracks) && (cacheState == CacheItem.State.QUEUED))
+								if ((downloadAllTracks) && (cacheState == CacheItem.Status.QUEUED))
 								{
-									if ((item.isDownloadable()) && (!item.type.isLiveStream()))
+									if ((item.isCacheable()) && (!item.type.isLiveStream()))
 									{
-										activity.cacheService.download(item.uri);
+										activity.cacheService.downloadSimple(item.uri);
 									}
 								}
-								else if (((cacheState == CacheItem.State.PLAYING)
-									|| (cacheState == CacheItem.State.STREAMING))
+								else if (((cacheState == CacheItem.Status.PLAYING)
+									|| (cacheState == CacheItem.Status.STREAMING))
 									&& ((!isCurrent) || (!isCurrentTrack)))
 								{
 									// This item is not being played any more
-									activity.cacheService.setState(src, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(src, CacheItem.Status.STOPPED);
 									somethingChanged = true;
 								}
 							}
@@ -575,14 +581,14 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 							// Update the state of the currently playing item
 							if ((isCurrent) && (isCurrentTrack))
 							{
-								CacheItem.State cacheState;
+								CacheItem.Status cacheState;
 								if (activity.audioService.isPlaying())
 								{
-									cacheState = (activity.audioService.isStreaming()) ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+									cacheState = (activity.audioService.isStreaming()) ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									cacheState = CacheItem.State.PAUSED;
+									cacheState = CacheItem.Status.PAUSED;
 								}
 								else
 								{
@@ -590,7 +596,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 									// track keeps whatever cache state it already has.
 									continue;
 								}
-								activity.cacheService.setState(src, cacheState);
+								activity.cacheService.setStatus(src, cacheState);
 								somethingChanged = true;
 							}
 						}
@@ -610,30 +616,30 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String src = item.uri;
-							if (activity.cacheService.contains(src))
+							if (activity.cacheService.isAvailable(src))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(src);
 								
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									// Nothing changed for this item, so it must not count toward a
 									// redraw.
-									if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName))
+									if (cachingAllowed && activity.cacheFileExists(cacheItem.localPath))
 										continue;
-									activity.cacheService.setCached(src, false);
+									activity.cacheService.setPinned(src, false);
 								}
 								// Is it sitting in our cache?
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 										continue;
-									if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName))
+									if (cachingAllowed && activity.cacheFileExists(cacheItem.localPath))
 									{
-										activity.cacheService.setCached(src, true);
+										activity.cacheService.setPinned(src, true);
 									}
 									else
 									{
-										activity.cacheService.setState(src, CacheItem.State.NONE);
+										activity.cacheService.setStatus(src, CacheItem.Status.NONE);
 									}
 								}
 								
@@ -792,7 +798,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 		// Returns false when the cache service is unbound or the name is null or empty, so those
 		// entries are treated as missing files.
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-			&& (new File(cacheService.getCacheFilePath(fileName))).exists();
+			&& (new File(fileName)).exists();
 	}
 	
 	/**
@@ -923,7 +929,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void stopBlinking()
+	void stopBlinking()
 	{
         if ((blinker != null) && (currentTimeView != null))
         {
@@ -1009,7 +1015,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
         
 		// -1 marks the accent colour as not yet chosen.
 		if (accentColor == -1)
-			accentColor = AppName.getDefaultId(this);
+			accentColor = AppName.getResourceId(this);
 
         // Get saved settings
 		boolean willShowTrackInfo;
@@ -1058,7 +1064,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 		resumeOnLoad = false;
 
 		// Load a playlist from storage if possible
-		if (!Audio456302_PlaylistManager.isBusy(this))
+		if (!Audio456302_PlaylistManager.isLoading(this))
 		{
 			// An expandable playlist is loaded asynchronously from the saved JSON file. The
 			// outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and NOT_LOADED triggers
@@ -1080,15 +1086,15 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 			{
 				// Create a playlist from the static arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio456302/playlist_883315_686881_456302";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio456302_track_files,
+				expander.playlistFileName = "Audio456302/playlist_883315_686881_456302";
+				Playlist.PlaylistExpander trackExpander = expander.readFromResources(this, R.array.Audio456302_track_files,
 										R.array.Audio456302_track_titles,
 										R.array.Audio456302_track_descriptions,
 										R.array.Audio456302_track_types);
-				trackExpander.type = Playlist.Type.AUTOMATIC;
+				trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				trackExpander.shuffleMode = this.getShuffleMode();
 				trackExpander.repeatMode = this.getRepeatMode();
-				trackExpander.ownerClassName = this.getClass().getName();
+				trackExpander.playlistId = this.getClass().getName();
 				playlist = trackExpander.build();
 				
 				// Show the playlist in the view
@@ -1115,7 +1121,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
 		// Set the advertising
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
 		// Track the display rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1209,7 +1215,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 	private static boolean enabled = true;
     
 	@Override
@@ -1264,7 +1270,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.PlaylistManager.extra.FILENAME", "Audio456302_playlist.json");
 
 		// Hand the playlist to the manager
-		Audio456302_PlaylistManager.setPlaylist(playlist);
+		Audio456302_PlaylistManager.setCurrentPlaylist(playlist);
 
 		this.startService(intent);
 	}
@@ -1279,10 +1285,10 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.beginCompare();
 				// If the two playlists already match, the track search is skipped. The player
 				// state is still copied and the new playlist is still handed over.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.isSameObject(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -1297,7 +1303,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
@@ -1344,7 +1350,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 				// Update the service's copy of the playlist
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 	
 				// Start playing the selected track.
 	            Intent intent = new Intent(audioService.getPlayAction(), null, Audio456302.this, audioService.getClass());
@@ -1435,7 +1441,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 		{
 			playlist.shuffleMode = _mode;
-			if ((_mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!playlist.sharesOrderWith(this.playlist))))
+			if ((_mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!playlist.hasSameTracks(this.playlist))))
 				playlist.shuffle();
 		}
 
@@ -1471,7 +1477,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
         	{
 	        	case ALL_TRACKS:
 	        		repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	    		  	repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+	    		  	repeatButton.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
 			    	repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 	        		break;
 	
@@ -1702,14 +1708,14 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	    Intent intent = new Intent("com.telsaria.dovadobvsvdsdvhsd.Audio456302.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio456302_PlaylistManager.class);
 	    
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio456302/playlist_883315_686881_456302";
-		expander.type = Playlist.Type.AUTOMATIC;
+		expander.playlistFileName = "Audio456302/playlist_883315_686881_456302";
+		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.playlistId = this.getClass().getName();
 
 		// Hand the base playlist to the manager
-		Audio456302_PlaylistManager.setPlaylist(expander.build());
+		Audio456302_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Create a playlist based on the static arrays
 		intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio456302_track_files);
@@ -1862,7 +1868,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
     
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-	    new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+	    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(int type, int track)
@@ -1951,7 +1957,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onContextMenuClick(ContextMenu menu, int itemId)
+	public final void onCreateContextMenu(ContextMenu menu, int itemId)
 	{
 		if (playlist != null)
 		{
@@ -2054,7 +2060,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	            			String message = describeItem(selectedItem);
 			            	if (message.length() == 0)
 			            	{
-			            		message = this.getString(R.string.listening_to, AppName.getText(this, accentColor));
+			            		message = this.getString(R.string.listening_to, AppName.getLabel(this, accentColor));
 			            	}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2095,7 +2101,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null)
 					{
-						boolean streamable = ((item2.isDownloadable()) && (!item2.type.isLiveStream()));
+						boolean streamable = ((item2.isCacheable()) && (!item2.type.isLiveStream()));
 						if (streamable)
 						{
 							// Each PendingIntent gets its own request code from IdGenerator.
@@ -2114,7 +2120,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 							if (_playlist != null)
 								playIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.PLAYLIST_ID", _playlist.id);
 							
-							playIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.PLAYLIST_MANAGER_PREFIX", Audio456302_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.PLAYLIST_MANAGER_PREFIX", Audio456302_PlaylistManager.getActionPrefix());
 
 							if ((trackTitle != null) && (!trackTitle.isEmpty()))
 								playIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.TITLE", trackTitle);
@@ -2134,7 +2140,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 								// service.
 								if (cacheService != null)
 								{
-									cacheService.downloadWithIntent(item2.uri, false, true, pendingPlayIntent);
+									cacheService.download(item2.uri, false, true, pendingPlayIntent);
 								}
 								else
 								{
@@ -2164,12 +2170,12 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(itemId);
 					if (item2 != null)
 					{
-						boolean streamable = ((item2.isDownloadable()) && (!item2.type.isLiveStream()));
+						boolean streamable = ((item2.isCacheable()) && (!item2.type.isLiveStream()));
 						if (streamable)
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.uri);
+								cacheService.downloadSimple(item2.uri);
 							}
 							else
 							{
@@ -2215,7 +2221,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 						if (isCurrent)
 						{
 							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 							
 							Intent intent = new Intent(audioService.getPauseAction(), null, Audio456302.this, audioService.getClass());
 							this.startService(intent);
@@ -2233,7 +2239,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 						if (isCurrent)
 						{
 							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoStart(false);
 							
 							Intent intent = new Intent(audioService.getStopAction(), null, Audio456302.this, audioService.getClass());
 							this.startService(intent);
@@ -2252,12 +2258,12 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 						if (isCurrent)
 						{
 			            	audioService.retryCount = 0;
-			            	audioService.setAutoResume(false);
+			            	audioService.setAutoStart(false);
 			            	audioService.seekTo(0);
 			                    
 			            	if (cacheService != null)
 			            	{
-			            		cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+			            		cacheService.setProgress2(playlist.getUri(itemId), 0);
 			            	}
 			            	changed = true;
 						}
@@ -2267,7 +2273,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 			            	// reset. This needs the cache service to be bound.
 			            	if (cacheService != null)
 			            	{
-			            		cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+			            		cacheService.setProgress2(playlist.getUri(itemId), 0);
 				            	changed = true;
 			            	}
 						}
@@ -2293,7 +2299,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(item2.uri);
+							cacheService.deleteEntry(item2.uri);
 						}
 						else
 						{
@@ -2352,7 +2358,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 			            {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.SetRingtoneService.RINGTONE_TYPE", type);
 							this.startService(intent);
 			            }
@@ -2410,7 +2416,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	/*
 	 * Fill in the track information and show it in a dialog
 	 */
-	private void showTrackInfo(final AudioItem finalItem, final TrackInfo result)
+	void showTrackInfo(final AudioItem finalItem, final TrackInfo result)
 	{
 		// Both are cleared before the UI work is posted, so a new lookup can start straight away.
 		infoTask = null;
@@ -2438,7 +2444,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = ((result.getSongTitle().length() > 0) ? (finalItem.title + lineEnding + lineEnding + result.getSongTitle()) : finalItem.title);
 
 						// Add the shoutcast lines
-						String sc = (result.serverStatus != 0) ? Audio456302.this.getString(R.string.metadata_status_online) : Audio456302.this.getString(R.string.metadata_status_offline);
+						String sc = (result.online != 0) ? Audio456302.this.getString(R.string.metadata_status_online) : Audio456302.this.getString(R.string.metadata_status_offline);
 						sc += lineEnding;
 						sc += Audio456302.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						sc += lineEnding;
@@ -2471,6 +2477,13 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
+	void prepareTrackInfoDialog()
+	{
+		infoTask = null;
+		trackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
 	/*
 	 * On-screen button click handler
 	 */
@@ -2634,7 +2647,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
             {
             	String album = item.album;
             	String artist = item.artist;
-            	String genre = item.genre;
+            	String genre = item.year;
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
 				boolean hasGenre = ((genre != null) && (genre.length() > 0));
@@ -2668,7 +2681,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Append the URI if the item asks for it
-				if (item.hasShareableUri())
+				if (item.isRemote())
             	{
                 	if (info.length() > 0)
                 		info += " ";
@@ -2733,21 +2746,21 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
             	LayoutInflater controlInflater = LayoutInflater.from(this);
             	trackInfoView = controlInflater.inflate(R.layout.audio_track_info, null);
             	
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-                }).b();
+                }).create();
                 break;
             }
             
@@ -2758,18 +2771,8 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
-	/*
-	 * Update the dialog when it opens
-	 */
-	@Override
-    protected void onPrepareDialog(int id, Dialog dialog)
-    {
-        super.onPrepareDialog(id, dialog);
-
-        switch (id)
-        {
-        	case 2:
-        	{
+	void updateTrackInfoViews()
+	{
 				if ((showingTrackInfo) && (trackInfoView != null))
 	        	{
 	                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2922,6 +2925,21 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 		        			descriptionTextView.setVisibility(View.GONE);
 		        	}
 	        	}
+	}
+
+	/*
+	 * Update the dialog when it opens
+	 */
+	@Override
+    protected void onPrepareDialog(int id, Dialog dialog)
+    {
+        super.onPrepareDialog(id, dialog);
+
+        switch (id)
+        {
+        	case 2:
+        	{
+				updateTrackInfoViews();
 				break;
         	}
         	
@@ -2940,59 +2958,8 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	                    {
 	                        trackInfoItem = currentItem;
 	
-	                        LoadTaskListener<Bitmap, TrackInfo> listener = new LoadTaskListener<Bitmap, TrackInfo>()
-	                        {
-	                            @Override
-	                            public void onPreExecute()
-	                            {
-
-	                            }
-
-	                            @Override
-	                            public void onPostExecute(boolean success, final Bitmap bitmapResult, final TrackInfo result)
-	                            {
-	                            	uiHandler.post(new Runnable()
-	                                {
-	                            		@Override
-	                                    public final void run()
-	                                    {
-	                                        // Only use the result if it is for the requested item
-	                                        if (trackInfoItem != null)
-	                                        {
-	                                            // The result is used only if it belongs to the item
-	                                            // still being looked up. Cancelling the progress
-	                                            // dialog clears trackInfoItem, so a late result is
-	                                            // dropped.
-	                                            if (trackInfoItem.uri.equals(finalItem.uri))
-	                                            {
-	                                                // Info is no longer pending
-	                                                infoTask = null;
-	                                                trackInfoItem = null;
-
-	                                                Audio456302.this.removeDialog(3);
-
-	                                                if (result != null)
-	                                                {
-	                                                    // A successful lookup clears the failure marker, and
-	                                                    // a failed one records this URI.
-	                                                    lastBadHtml = null;
-
-	                                                    showTrackInfo(finalItem, result);
-	                                                }
-	                                                else
-	                                                {
-	                                                    if (finalItem != null)
-	                                                        lastBadHtml = finalItem.uri;
-	                                                }
-	                                            }
-	                                        }
-	                                    }
-	                                });
-	                            }
-	                        };
-	                        
 	                        // This task reads the Shoutcast metadata
-	        	            ShoutcastLoadTask task = new ShoutcastLoadTask(listener);
+	        	            ArtworkLoadTask task = new ArtworkLoadTask(new TrackInfoLoadListener(this, currentItem), new TrackInfoErrorRunnable(this));
 	
 	                        // Retain the task so that we can cancel it.
 	                        infoTask = task;
@@ -3009,50 +2976,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	                {
                         trackInfoItem = currentItem;
 
-                        LoadTaskListener<Bitmap, TrackInfo> listener = new LoadTaskListener<Bitmap, TrackInfo>()
-                        {
-                            @Override
-                            public void onPreExecute()
-                            {
-
-                            }
-
-                            @Override
-                            public void onPostExecute(boolean success, final Bitmap bitmapResult, final TrackInfo result)
-                            {
-                            	uiHandler.post(new Runnable()
-                                {
-                            		@Override
-                                    public final void run()
-                                    {
-                                        // Only use the result if it is for the requested item
-                                        if (trackInfoItem != null)
-                                        {
-                                            if (trackInfoItem.uri.equals(finalItem.uri))
-                                            {
-                                                // Info is no longer pending
-                                                infoTask = null;
-                                                trackInfoItem = null;
-
-                                                Audio456302.this.removeDialog(3);
-
-                                                if (result != null)
-                                                {
-                                                    lastBadHtml = null;
-
-                                                    showTrackInfo(finalItem, result);
-                                                }
-                                                else
-                                                {
-                                                    if (finalItem != null)
-                                                        lastBadHtml = finalItem.uri;
-                                                }
-                                            }
-                                        }
-                                    }
-                                });
-                            }
-                        };
+                        MetadataCallback listener = new MetadataLoadCallback(this, currentItem);
 
 	                	if (currentItem.isAsset())
                 		{
@@ -3065,7 +2989,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	    					try
 							{
 	    						String itemUri = currentItem.uri;
-	    						String _audioFolder = playlist.audioFolder;
+	    						String _audioFolder = playlist.folder;
 	    						// Asset paths are relative to the playlist's audio folder when one
 	    						// is set, for example folder "audio" and URI "a.mp3" give
 	    						// "audio/a.mp3".
@@ -3079,8 +3003,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 							catch (IOException e)
 							{
 								// If the asset cannot be opened, the dialog falls back to the
-								// item's own title and description; a null result is handled like
-								// an empty one.
+								// item's own title and description.
 								e.printStackTrace();
 								
 								infoTask = null;
@@ -3088,16 +3011,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 
 								if (uiHandler != null)
 								{
-									uiHandler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											Audio456302.this.removeDialog(3);
-
-											showTrackInfo(finalItem, null);
-										}
-									});
+									uiHandler.post(new ClearTrackInfoTask(this, finalItem));
 								}
 							}
                 		}
@@ -3157,10 +3071,10 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 		if (labelColor == -1)
 		{
 			// Use the toolbar theme's text color
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				labelColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+				labelColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				activeColor = labelColor;
 			}
 		}
@@ -3171,10 +3085,10 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		// The inactive colour starts equal to the active colour and is replaced with the theme's
 		// secondary text colour when a toolbar theme exists.
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -3251,6 +3165,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
     	        Intent intent = new Intent("com.telsaria.dovadobvsvdsdvhsd.audio.action.START", null, this, AudioService.class);
             	intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.PLAYER_TYPE", 0);
     	        this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+    	        this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         	}
 		}
     	
@@ -3322,6 +3237,11 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			this.unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3454,7 +3374,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3500,7 +3420,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
             		}
             		
 					AudioItem trackItem = audioService.getCurrentItem();
-					if ((trackItem != null) && (trackItem.hasShareableUri()))
+					if ((trackItem != null) && (trackItem.isRemote()))
 					{
 						if (message.length() > 0)
 							message += " ";
@@ -3516,7 +3436,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
             	
             	// If that yielded no results, just use the site.
             	if (message.length() == 0)
-            		message = this.getString(R.string.listening_to, AppName.getText(this, accentColor));
+            		message = this.getString(R.string.listening_to, AppName.getLabel(this, accentColor));
 	        	
 	        	Intent intent = new Intent(Intent.ACTION_SEND);
 	        	intent.setType("text/plain");
@@ -3597,9 +3517,9 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 		// limit.
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.onActivityRestart();
 
-			PlaylistStatus status = Audio456302_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio456302_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				this.expandPlaylist();
