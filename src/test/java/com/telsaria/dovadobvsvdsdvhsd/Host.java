@@ -113,9 +113,6 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            // Robolectric records each bindService as a start too; the screens bind the cache
-            // service with its plain intent, which no one starts it with.
-            if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) continue;
             deliver(intent);
         }
     }
@@ -181,6 +178,8 @@ public final class Host {
 
     @SuppressWarnings("unchecked")
     private static void deliver(Intent intent) {
+        // Robolectric records a bindService intent as started too; binding runs no start command.
+        if (intent.filterEquals(new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class))) return;
         Class<? extends Service> cls;
         try {
             cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
