@@ -65,7 +65,7 @@ public class Audio456265 extends AndromoActivity
         DIALOG_GETTING_TRACK_INFO  = 3;
     
 // Private data
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     
     private CacheSyncTask trackInfoTask;
     
@@ -157,7 +157,7 @@ public class Audio456265 extends AndromoActivity
         @Override public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 is shown as 0:00. SeekBar clamps the -1 progress to its
                     // minimum.
                     if (pos != -1) {
@@ -187,7 +187,7 @@ public class Audio456265 extends AndromoActivity
             // If the position doesn't correspond to a valid track,
             // don't create a context menu.
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -219,9 +219,9 @@ public class Audio456265 extends AndromoActivity
         switch (mi.getGroupId()) {
             case 6:
                 if (this.playlist != null) {
-                    AudioItem mediaItem = this.playlist.itemAt(index);
+                    AudioItem mediaItem = this.playlist.getItem(index);
                     if (mediaItem != null) {
-                        mediaItem.source.isLiveStream();
+                        mediaItem.type.isLiveStream();
                         this.trackInfoItem = mediaItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -261,11 +261,11 @@ public class Audio456265 extends AndromoActivity
                 if (this.shareMenuEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem mediaItem = this.playlist.itemAt(index);
+                        AudioItem mediaItem = this.playlist.getItem(index);
                         if (mediaItem != null) {
                             String msg = getNowPlayingText(mediaItem);
                             if (msg.length() == 0) msg = getString(R.string.listening_to,
-                                                                   AppName.get(this, this.accentColor));
+                                                                   AppName.getLabel(this, this.accentColor));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -283,11 +283,11 @@ public class Audio456265 extends AndromoActivity
             case 11:
                 // Start playing as soon as we have enough cached data.
                 if (this.playlist != null) {
-                    AudioItem mediaItem = this.playlist.itemAt(index);
+                    AudioItem mediaItem = this.playlist.getItem(index);
                     // Only cacheable, non-live items can be downloaded; anything else is ignored
                     // without a message.
-                    if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.source.isLiveStream()) {
-                        int pendingId = IdGenerator.nextId();
+                    if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.type.isLiveStream()) {
+                        int pendingId = IdGenerator.next();
                         Playlist pl = this.playlist;
                         String tt = mediaItem.title;
                         Intent intent = new Intent("com.telsaria.dovadobvsvdsdvhsd.audio.action.PLAY",
@@ -295,14 +295,14 @@ public class Audio456265 extends AndromoActivity
                         intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.TRACK_INDEX", index);
                         intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.PLAYLIST_ID", pl.playlistId);
+                            intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.PLAYLIST_ID", pl.id);
                         }
                         intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio456265_PlaylistManager.actionPrefix());
+                                Audio456265_PlaylistManager.getActionPrefix());
                         if (tt != null && !tt.isEmpty()) intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.TITLE", tt);
                         Intent i = Audio456265_PlaylistManager.createLoadIntent(this, "Audio456265_playlist.json");
                         intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), i, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), i, 0));
                         // A fresh request code from IdGenerator keeps this PendingIntent from
                         // matching an earlier one. PendingIntents are matched by request code and
                         // Intent.filterEquals, which ignores extras, so with flags 0 a match would
@@ -335,8 +335,8 @@ public class Audio456265 extends AndromoActivity
             case 12:
                 // Download the track without playing it.
                 if (this.playlist != null) {
-                    AudioItem mediaItem = this.playlist.itemAt(index);
-                    if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.source.isLiveStream()) {
+                    AudioItem mediaItem = this.playlist.getItem(index);
+                    if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadSimple(mediaItem.uri);
                         } else {
@@ -352,7 +352,7 @@ public class Audio456265 extends AndromoActivity
             case 13:
                 // Cancel any attempt to download the track that's queued for download.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem mediaItem = this.playlist.itemAt(index);
+                    AudioItem mediaItem = this.playlist.getItem(index);
                     if (mediaItem != null) {
                         this.audioCacheService.cancelDownload(mediaItem.uri);
                     }
@@ -366,8 +366,8 @@ public class Audio456265 extends AndromoActivity
             case 16:
                 // If the audio service is playing, pause playback.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
-                    this.audioService.startIndex = 0;
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.retryCount = 0;
                     this.audioService.setAutoStart(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass());
@@ -377,8 +377,8 @@ public class Audio456265 extends AndromoActivity
             case 17:
                 // If the audio service is playing, stop playback.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
-                    this.audioService.startIndex = 0;
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.retryCount = 0;
                     this.audioService.setAutoStart(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
@@ -389,15 +389,15 @@ public class Audio456265 extends AndromoActivity
                 // If the audio service or cache service is available, reset the item's position.
                 if (this.audioService != null && this.playlist != null) {
                     boolean positionReset = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(index)) {
-                        this.audioService.startIndex = 0;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.retryCount = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null)
-                            this.audioCacheService.setProgress2(this.playlist.uriAt(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         positionReset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.uriAt(index), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -411,7 +411,7 @@ public class Audio456265 extends AndromoActivity
             case 19:
                 // Delete the cached data of the track.
                 if (this.playlist != null) {
-                    AudioItem mediaItem = this.playlist.itemAt(index);
+                    AudioItem mediaItem = this.playlist.getItem(index);
                     if (mediaItem != null) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteEntry(mediaItem.uri);
@@ -590,7 +590,7 @@ public class Audio456265 extends AndromoActivity
      * and the dialog work is posted to handler so it runs on the main thread whichever thread the
      * listener uses.
      */
-    private void showTrackInfo(final AudioItem mediaItem,
+    void showTrackInfo(final AudioItem mediaItem,
             final TrackInfo trackInfo) {
         infoLoadingTask = null;
         trackInfoItem = null;
@@ -603,7 +603,7 @@ public class Audio456265 extends AndromoActivity
             // "S"; an empty station name gives the title alone.
             if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                 String lineEnd = System.getProperty("line.separator");
-                trackInfoTitle = trackInfo.getStationName().length() > 0 ? mediaItem.title + lineEnd + lineEnd + trackInfo.getStationName() : mediaItem.title;
+                trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? mediaItem.title + lineEnd + lineEnd + trackInfo.getSongTitle() : mediaItem.title;
                 trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                      lineEnd +
                                      getString(R.string.metadata_current_listeners,
@@ -636,6 +636,8 @@ public class Audio456265 extends AndromoActivity
             hasNewBadHtml(mediaItem.uri);
         } });
     }
+
+    void prepareTrackInfoDialog() { infoLoadingTask = null; trackInfoItem = null; trackInfoScrollY = 0; }
 
     boolean showingTrackInfo;
     String trackInfoTitle,
@@ -701,7 +703,7 @@ public class Audio456265 extends AndromoActivity
             pl.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null ?
-                    !pl.hasSameItems(this.playlist) : true)
+                    !pl.hasSameTracks(this.playlist) : true)
                     pl.shuffle();
             }
         }
@@ -737,7 +739,7 @@ public class Audio456265 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -781,11 +783,11 @@ public class Audio456265 extends AndromoActivity
             final DialogInterface.OnClickListener clickHandler,
             final DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-            .b(msg)
-            .a(clickHandler)
-            .b(clickHandler)
-            .a(cancelHandler)
-            .b()
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, clickHandler)
+            .setNegativeButton(android.R.string.cancel, clickHandler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -823,7 +825,7 @@ public class Audio456265 extends AndromoActivity
         // This touches the file system, and CacheSyncTask calls it from its background thread. A
         // null or empty path counts as absent.
         return this.audioCacheService != null && localPath != null && localPath.length() > 0
-                && new File(this.audioCacheService.getLocalPath(localPath)).exists();
+                && new File(localPath).exists();
     }
 
     /**
@@ -888,15 +890,15 @@ public class Audio456265 extends AndromoActivity
                 // is carried over to newPlaylist. A service playlist that isn't equivalent to
                 // newPlaylist is left alone, and nothing is handed over.
                 if (!pl.isSameObject(this.playlist)) {
-                    if (!pl.isSameAs(newPlaylist)) {
+                    if (!pl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in newPlaylist, first as an item and
                     // then by URI. An index that isn't valid in newPlaylist leaves newPlaylist's
                     // current index unchanged.
-                    int pos = pl.currentIndex();
-                    if (pos == -1 || !AudioItem.isSameItem(pl.itemAt(pos), this.audioService.getCurrentItem())) {
+                    int pos = pl.getCurrentIndex();
+                    if (pos == -1 || !AudioItem.areSame(pl.getItem(pos), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             pos = newPlaylist.indexOf(item);
@@ -911,10 +913,10 @@ public class Audio456265 extends AndromoActivity
                 }
                 newPlaylist.playerState = this.audioService.getState();
             }
-            // Also reached when the service had no playlist at all. startIndex is reset, as in the
+            // Also reached when the service had no playlist at all. retryCount is reset, as in the
             // other hand-overs.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -938,9 +940,9 @@ public class Audio456265 extends AndromoActivity
     private void applyThemeColors(int color) {
         int tcolor;
         if (color == -1) {
-            tcolor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            tcolor = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
             if (tcolor != 0) {
-                color = ThemeUtils.getPrimary(ThemeUtils.resolveTheme(this, tcolor));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tcolor));
                 this.primaryColor = color;
             }
         } else {
@@ -950,9 +952,9 @@ public class Audio456265 extends AndromoActivity
         // Set the secondary color derived from the primary color,
         // depending on the toolbar theme.
         this.secondaryColor = this.primaryColor;
-        tcolor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        tcolor = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
         if (tcolor != 0) {
-            this.secondaryColor = ThemeUtils.deriveSecondary(ThemeUtils.resolveTheme(this, tcolor), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tcolor), this.primaryColor);
         }
         
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -984,10 +986,10 @@ public class Audio456265 extends AndromoActivity
         // sound is set.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem mediaItem = this.playlist.isValidIndex(index) ? this.playlist.itemAt(index) : null;
+                AudioItem mediaItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (mediaItem != null) {
                     
-                    if (mediaItem.source.isLiveStream()) {
+                    if (mediaItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -1051,7 +1053,7 @@ public class Audio456265 extends AndromoActivity
             // Start the service to begin playing this item.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.retryCount = 0;
                 this.audioService.setAutoStart(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null,
                         this, this.audioService.getClass());
@@ -1153,8 +1155,8 @@ public class Audio456265 extends AndromoActivity
         // from the track resources.
         Intent intent = new Intent("com.telsaria.dovadobvsvdsdvhsd.Audio456265.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio456265_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio456265/playlist_883315_686881_456265";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistFileName = "Audio456265/playlist_883315_686881_456265";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
@@ -1190,6 +1192,7 @@ public class Audio456265 extends AndromoActivity
                 adapt.setPlaylist(this.playlist);
             }
         }
+        this.trackInfoTask = new CacheSyncTask(); this.trackInfoTask.activity = this; this.trackInfoTask.execute();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1197,17 +1200,17 @@ public class Audio456265 extends AndromoActivity
         }
         if (this.playlist != null) if (this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play takes over only when the service is buffering, or is paused on a
                 // different playlist. A service paused on this playlist keeps its track.
-                if (this.audioService.isBuffering() || (this.audioService.isPaused() && !playing)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playing)) {
                     playTrack(this.autoPlayTrack);
                 }
                 // The requested track is consumed once, whether or not it was played.
                 this.autoPlayTrack = -1;
             } else if (this.pendingAutoPlay) {
-                boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isBuffering() || (this.audioService.isPaused() && !playing)) {
+                boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
             } else return;
@@ -1261,7 +1264,7 @@ public class Audio456265 extends AndromoActivity
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.getPlaylistMode();
+                mode = this.audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1288,7 +1291,7 @@ public class Audio456265 extends AndromoActivity
                     ed.putInt("listIndex", index);
                     if (this.playlist != null) {
                         ed.putString("playerState", this.playlist.playerState.name());
-                        ed.putInt("currentTrack", this.playlist.currentIndex());
+                        ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1300,11 +1303,11 @@ public class Audio456265 extends AndromoActivity
      * Return true if the audio service is playing this activity's playlist.
      */
     private boolean isServicePlayingPlaylist() {
-        // Equivalence is by isSameAs, not object identity, so a reloaded copy of the playlist
+        // Equivalence is by isSamePlaylist, not object identity, so a reloaded copy of the playlist
         // still counts.
         return this.audioService != null &&
                 this.playlist != null &&
-                this.playlist.isSameAs(this.audioService.getPlaylist());
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }    
 
     /**
@@ -1346,7 +1349,7 @@ public class Audio456265 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preload("Audio456265_cache.dat");
@@ -1368,7 +1371,7 @@ public class Audio456265 extends AndromoActivity
         // is also saved across recreation.
         boolean progressRunning;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1383,7 +1386,7 @@ public class Audio456265 extends AndromoActivity
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
             // Restore the refresh action item.
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressRunning = false;
     }
@@ -1399,7 +1402,7 @@ public class Audio456265 extends AndromoActivity
             if (this.audioService != null && isServicePlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
                 String text;
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     // The max is the duration, so progress values can go straight to seekTo.
                     this.seekBar.setMax(this.audioService.getDuration());
                     // A null trackTitleView (cleared by playTrack and onStop) or the no_track
@@ -1409,9 +1412,9 @@ public class Audio456265 extends AndromoActivity
                     if (this.trackTitleView == null ||
                         this.statusText == null ||
                         this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getTrackName());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int pos = this.audioService.getPosition();
+                    int pos = this.audioService.getCurrentPosition();
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
                         text = TimeFormat.format(pos);
@@ -1484,7 +1487,7 @@ public class Audio456265 extends AndromoActivity
         startService(intent);
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.blinkRunnable != null) {
             if (this.currentTimeView != null) {
                 // Stop the blinking if it's on.
@@ -1516,7 +1519,7 @@ public class Audio456265 extends AndromoActivity
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     ServiceBinder binder = (ServiceBinder)service;
-                    Audio456265.this.audioService = (AudioService)binder.serviceRef.get();
+                    Audio456265.this.audioService = (AudioService)binder.serviceReference.get();
                     Audio456265.this.serviceBound = true;
                     syncWithService();
                     // If the service still has the playlist with a paused track,
@@ -1534,18 +1537,18 @@ public class Audio456265 extends AndromoActivity
                         // activity adopts the service's object so both work on the same instance.
                         // An empty or missing service playlist is replaced by this one.
                         if (pl != null && pl.size() != 0) {
-                            if (Audio456265.this.playlist.isSameAs(pl)) {
+                            if (Audio456265.this.playlist.isSamePlaylist(pl)) {
                                 // The service already has the current playlist loaded --
                                 // use that object.
                                 Audio456265.this.playlist = pl;
-                                Audio456265.this.audioService.startIndex = 0;
+                                Audio456265.this.audioService.retryCount = 0;
                                 Audio456265.this.audioService.setAutoStart(false);
                                 AudioListAdapter adapt = (AudioListAdapter) Audio456265.this.recyclerView.getAdapter();
                                 if (adapt != null) adapt.setPlaylist(pl);
                             }
                         } else {
                             Audio456265.this.audioService.setPlaylist(Audio456265.this.playlist);
-                            Audio456265.this.audioService.startIndex = 0;
+                            Audio456265.this.audioService.retryCount = 0;
                             Audio456265.this.audioService.setAutoStart(false);
                         }
                         // A track named by the launching intent wins over pendingAutoPlay, which
@@ -1593,7 +1596,7 @@ public class Audio456265 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.checkParent(this,
+        return themeHelper.isReachable(this,
                 "material");
     }
 
@@ -1629,12 +1632,12 @@ public class Audio456265 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null,
                             this, this.audioService.getClass());
                     // Resumes at the playlist's current index, or at 0 without a playlist.
                     intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.TRACK_INDEX",
-                            this.playlist != null ? this.playlist.currentIndex() : 0);
+                            this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     String eventName = getEventName();
@@ -1657,7 +1660,7 @@ public class Audio456265 extends AndromoActivity
                 } else if (this.playlist != null) {
                     // Without the service playing this playlist, prev and next only move the
                     // selection in the list; nothing starts playing.
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapt = this.recyclerView.getAdapter();
                     if (adapt != null) {
                         adapt.notifyDataSetChanged();
@@ -1670,7 +1673,7 @@ public class Audio456265 extends AndromoActivity
                     startService(new Intent(this.audioService.getNextAction(), null,
                             this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.Advance.MANUAL);
+                    this.playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapt = this.recyclerView.getAdapter();
                     if (adapt != null) {
                         adapt.notifyDataSetChanged();
@@ -1748,7 +1751,7 @@ public class Audio456265 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // Resolved only once; -1 marks it as not yet set.
-        if (this.accentColor == -1) this.accentColor = AppName.resolveId(this);
+        if (this.accentColor == -1) this.accentColor = AppName.getResourceId(this);
 
         // Restore any saved state.
         if (savedInstanceState != null) {
@@ -1792,11 +1795,11 @@ public class Audio456265 extends AndromoActivity
             } else {
                 // The playlist isn't expandable --
                 // just build the playlist from the resources and update the adapter.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio456265/playlist_883315_686881_456265";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistFileName = "Audio456265/playlist_883315_686881_456265";
                 // A non-expandable playlist is built straight from the track resource arrays, with
                 // the same storage key and id as expandPlaylist.
-                Playlist.Builder resBuilder = builder.withResources(
+                Playlist.PlaylistExpander resBuilder = builder.readFromResources(
                         this,
                         R.array.Audio456265_track_files,
                         R.array.Audio456265_track_titles,
@@ -1826,7 +1829,7 @@ public class Audio456265 extends AndromoActivity
         // Volume adjustment -- respect whatever audio stream we're playing
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the current rotation of this device.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1847,18 +1850,18 @@ public class Audio456265 extends AndromoActivity
                 // position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 Dialog dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int whichButton) {
+                        .setTitle(R.string.track_info_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int whichButton) {
                             Audio456265.this.showingTrackInfo = false;
                         } })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                             Audio456265.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             }
         case DIALOG_GETTING_TRACK_INFO: {
@@ -1928,7 +1931,7 @@ public class Audio456265 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1963,8 +1966,8 @@ public class Audio456265 extends AndromoActivity
             break;
         case R.id.share:
             String msg = "";
-            if (this.audioService != null && this.audioService.hasTrack()) {
-                msg = this.audioService.getTrackName();
+            if (this.audioService != null && this.audioService.isPrepared()) {
+                msg = this.audioService.getNowPlayingText();
                 // Both the no_track placeholder and an empty name count as no title. A remote
                 // item's URI is appended either way, after a space when there is text.
                 if (msg != null && msg.length() > 0 && !msg.equals(getString(R.string.no_track))) {
@@ -1979,12 +1982,12 @@ public class Audio456265 extends AndromoActivity
                     if (msg.length() > 0) msg += " ";
                     msg += mediaItem.uri;
                 }
-            } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                msg = getNowPlayingText(this.playlist.currentItem());
+            } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                msg = getNowPlayingText(this.playlist.getCurrentItem());
             }
             // The final fallback is the app name in the listening_to text.
             if (msg.length() == 0) msg = getString(R.string.listening_to,
-                                                   AppName.get(this, this.accentColor));
+                                                   AppName.getLabel(this, this.accentColor));
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -2039,6 +2042,73 @@ public class Audio456265 extends AndromoActivity
         switch (id) {
 
         case DIALOG_TRACK_INFO:
+            updateTrackInfoViews();
+            break;
+
+        case DIALOG_GETTING_TRACK_INFO: {
+                // Load the track info for the selected item in the background:
+                // station data for a live stream, or the file's metadata otherwise.
+                final AudioItem mediaItem = this.trackInfoItem;
+                if (mediaItem != null) {
+                    // A live stream whose URI equals lastBadHtml gets empty info right away, with
+                    // no load.
+                    if (mediaItem.type.isLiveStream()) {
+                        // This is a live stream.
+                        if (hasNewBadHtml(mediaItem.uri)) {
+                            this.trackInfoItem = mediaItem;
+                            ArtworkLoadTask task = new ArtworkLoadTask(new Audio456265$16(this, mediaItem), new Audio456265$19(this));
+                            this.infoLoadingTask = task;
+                            task.execute(mediaItem.uri);
+                        } else showTrackInfo(mediaItem, TrackInfo.empty());
+                    } else {
+                    
+                        // This is not a live stream.
+                        this.trackInfoItem = mediaItem;
+                        
+                        MetadataCallback listener2 = new Audio456265$17(this, mediaItem);
+                        if (mediaItem.isAsset()) {
+                            ArtworkLoadTask2 task = new ArtworkLoadTask2(listener2);
+                            this.infoLoadingTask = task;
+                            try {
+                                // Build the asset path within the playlist's folder.
+                                String uri = mediaItem.uri,
+                                        folder = this.playlist.folder;
+                                // Asset paths are relative to the playlist's folder: folder
+                                // "songs" and uri "a.mp3" open "songs/a.mp3". An empty folder
+                                // leaves the uri as it is.
+                                if (folder != null && !"".equals(folder)) {
+                                    uri = folder + "/" + uri;
+                                }
+                                task.execute(getAssets().openFd(uri));
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                this.infoLoadingTask = null;
+                                this.trackInfoItem = null;
+                                // removeDialog is posted rather than called in place, because this
+                                // runs while showDialog is still preparing that same dialog.
+                                if (this.handler != null) this.handler.post(new Audio456265$18(this, mediaItem));
+                            }
+                        } else {
+                            MetadataLoadTask task = new MetadataLoadTask(listener2);
+                            this.infoLoadingTask = task;
+                            task.execute(mediaItem.uri);
+                        }
+                    }
+                } else {
+                    // A null item leaves nothing to load. The dialog is closed through a post, for
+                    // the same reason as above.
+                    if (this.handler != null) this.handler.post(new Runnable() { @Override public void run() {
+                        // Close the progress dialog.
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    } });
+                }
+            }
+            break;
+
+        }
+    }
+
+    void updateTrackInfoViews() {
             // Set the track info view content.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 String text;
@@ -2142,87 +2212,6 @@ public class Audio456265 extends AndromoActivity
                     if (tv != null) tv.setVisibility(GONE);
                 }
             }
-            break;
-
-        case DIALOG_GETTING_TRACK_INFO: {
-                // Load the track info for the selected item in the background:
-                // station data for a live stream, or the file's metadata otherwise.
-                final AudioItem mediaItem = this.trackInfoItem;
-                if (mediaItem != null) {
-                    // A live stream whose URI equals lastBadHtml gets empty info right away, with
-                    // no load.
-                    if (mediaItem.source.isLiveStream()) {
-                        // This is a live stream.
-                        if (hasNewBadHtml(mediaItem.uri)) {
-                            this.trackInfoItem = mediaItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
-
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                                    showTrackInfo(mediaItem, trackInfo);
-                                }
-                                
-                            };
-                            ArtworkLoadTask task = new ArtworkLoadTask(listener);
-                            this.infoLoadingTask = task;
-                            task.execute(mediaItem.uri);
-                        } else showTrackInfo(mediaItem, TrackInfo.empty());
-                    } else {
-                    
-                        // This is not a live stream.
-                        this.trackInfoItem = mediaItem;
-                        
-                        TrackInfoListener listener2 = new TrackInfoListener() {
-
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo trackInfo) {
-                                    // Show the metadata.
-                                    showTrackInfo(mediaItem, trackInfo);
-                                }
-                                
-                            };
-                        if (mediaItem.isAsset()) {
-                            MetadataLoadTask2 task = new MetadataLoadTask2(listener2);
-                            this.infoLoadingTask = task;
-                            try {
-                                // Build the asset path within the playlist's folder.
-                                String uri = mediaItem.uri,
-                                        folder = this.playlist.folder;
-                                // Asset paths are relative to the playlist's folder: folder
-                                // "songs" and uri "a.mp3" open "songs/a.mp3". An empty folder
-                                // leaves the uri as it is.
-                                if (folder != null && !"".equals(folder)) {
-                                    uri = folder + "/" + uri;
-                                }
-                                task.execute(getAssets().openFd(uri));
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                                this.infoLoadingTask = null;
-                                this.trackInfoItem = null;
-                                // removeDialog is posted rather than called in place, because this
-                                // runs while showDialog is still preparing that same dialog.
-                                if (this.handler != null) this.handler.post(new Runnable() { @Override public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                } });
-                            }
-                        } else {
-                            MetadataLoadTask task = new MetadataLoadTask(listener2);
-                            this.infoLoadingTask = task;
-                            task.execute(mediaItem.uri);
-                        }
-                    }
-                } else {
-                    // A null item leaves nothing to load. The dialog is closed through a post, for
-                    // the same reason as above.
-                    if (this.handler != null) this.handler.post(new Runnable() { @Override public void run() {
-                        // Close the progress dialog.
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    } });
-                }
-            }
-            break;
-
-        }
     }
 
     @Override
@@ -2319,7 +2308,7 @@ public class Audio456265 extends AndromoActivity
         // Only expandable playlists are refreshed. An EXPANDED status expands again. A SAVED
         // playlist is reloaded if it is older than 1000 × 60 × 60 × 24 = 86,400,000 ms.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio456265_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2396,6 +2385,7 @@ public class Audio456265 extends AndromoActivity
                     null, this, AudioService.class);
             intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // If the broadcast receivers don't exist yet, create and register them.
@@ -2458,6 +2448,7 @@ public class Audio456265 extends AndromoActivity
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) { unbindService(this.cacheConnection); this.cacheBound = false; }
         
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2522,7 +2513,7 @@ public class Audio456265 extends AndromoActivity
                 case Preparing: {
                     // Update the track title.
                     if (Audio456265.this.audioService != null)
-                        setTrackTitle(Audio456265.this.audioService.getTrackName());
+                        setTrackTitle(Audio456265.this.audioService.getNowPlayingText());
                     updatePlayButtons(true);
                     // Stop blinking.
                     stopBlinking();
@@ -2640,7 +2631,7 @@ public class Audio456265 extends AndromoActivity
                 // Does the service play this playlist, or no playlist at all?
                 boolean serviceIsPlayingPlaylist = Audio456265.this.audioService != null &&
                         (Audio456265.this.audioService.getPlaylist() == null ||
-                        Audio456265.this.audioService.getPlaylist().isSameAs(Audio456265.this.playlist));
+                        Audio456265.this.audioService.getPlaylist().isSamePlaylist(Audio456265.this.playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist pl = Audio456265_PlaylistManager.getCurrentPlaylist();
@@ -2663,7 +2654,7 @@ public class Audio456265 extends AndromoActivity
                     // If the service is playing the playlist, give it the new one.
                     if (serviceIsPlayingPlaylist) {
                         Audio456265.this.audioService.setPlaylist(Audio456265.this.playlist);
-                        Audio456265.this.audioService.startIndex = 0;
+                        Audio456265.this.audioService.retryCount = 0;
                     }
 
                     // Update the state of the buttons and the text fields.
@@ -2687,7 +2678,7 @@ public class Audio456265 extends AndromoActivity
                 // Does the service play this playlist, or no playlist at all?
                 boolean serviceIsPlayingPlaylist = Audio456265.this.audioService != null &&
                         (Audio456265.this.audioService.getPlaylist() == null ||
-                        Audio456265.this.audioService.getPlaylist().isSameAs(Audio456265.this.playlist));
+                        Audio456265.this.audioService.getPlaylist().isSamePlaylist(Audio456265.this.playlist));
                 // As with PLAYLIST_LOADED, the check above ran against the previous playlist. No
                 // save is started here, because expandPlaylist already asks the manager to save
                 // after expanding.
@@ -2707,7 +2698,7 @@ public class Audio456265 extends AndromoActivity
                     // If the service is playing the playlist, give it the new one.
                     if (serviceIsPlayingPlaylist) {
                         Audio456265.this.audioService.setPlaylist(Audio456265.this.playlist);
-                        Audio456265.this.audioService.startIndex = 0;
+                        Audio456265.this.audioService.retryCount = 0;
                     }
                 }
                 hideRefreshProgress();           // Restore the refresh menu item action view.
@@ -2748,10 +2739,10 @@ public class Audio456265 extends AndromoActivity
             Playlist pl = this.activity.playlist;
             boolean changed = false;
             if (pl != null && this.activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached(),
-                        autoDownload = CacheSettings.isDownloadEnabled();
+                boolean keepCached = CacheSettings.keepCachedTracks(),
+                        autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean serviceIsPlayingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean serviceIsPlayingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // With another playlist in the service, AudioItem.empty() stands in for the
                     // current item. isCurrent is only acted on together with
                     // serviceIsPlayingPlaylist, so no entry is treated as current then.
@@ -2761,7 +2752,7 @@ public class Audio456265 extends AndromoActivity
                     // isCancelled() is checked per track, so cancel(true) stops the pass between
                     // items.
                     for (int j = 0; j < size && !isCancelled(); j++) {
-                        AudioItem item = this.activity.playlist.itemAt(j);
+                        AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
@@ -2791,7 +2782,7 @@ public class Audio456265 extends AndromoActivity
                                 // Queued entries are started here only when auto-download is on,
                                 // and never for live streams or items that can't be cached.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -2824,7 +2815,7 @@ public class Audio456265 extends AndromoActivity
                     // left as they are.
                     int size = this.activity.playlist.size();
                     for (int j = 0; j < size && !isCancelled(); j++) {
-                        AudioItem item = this.activity.playlist.itemAt(j);
+                        AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.isAvailable(uri)) {

@@ -68,9 +68,13 @@ public final class Host {
         // An asset file is known by its offset in the package, whichever descriptor opened it, so
         // the tags a test gives the metadata retriever for it reach the app.
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
-        for (Class<? extends Service> bound : new Class[] {AudioService.class, AudioCacheService.class}) {
+        // Robolectric answers a bind by its intent, else with one default binder: the cache service
+        // is bound by its plain intent, the playback service (the default) with several actions.
+        for (Class<? extends Service> bound : new Class[] {AudioCacheService.class, AudioService.class}) {
             Service service = service(bound);
             Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, bound),
+                    new ComponentName(app, bound), service.onBind(new Intent(app, bound)));
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound),
                     service.onBind(new Intent(app, bound)));
         }
@@ -179,6 +183,9 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // Robolectric records a bind as a start too; the cache service is bound by its plain
+        // intent, and no start of the bound services lacks an action.
+        if (intent.getAction() == null && (cls == AudioService.class || cls == AudioCacheService.class)) return;
         Service service = service(cls);
         ServiceController<? extends Service> controller = services.get(cls);
         if (service instanceof IntentService) {
