@@ -68,12 +68,14 @@ public final class Host {
         // An asset file is known by its offset in the package, whichever descriptor opened it, so
         // the tags a test gives the metadata retriever for it reach the app.
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
-        for (Class<? extends Service> bound : new Class[] {AudioService.class, AudioCacheService.class}) {
-            Service service = service(bound);
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound),
-                    service.onBind(new Intent(app, bound)));
-        }
+        // The playback service is bound with several intents (one per action), the cache service
+        // with one: the shadow keeps one default binder, so the cache's goes by its intent.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                service(AudioCacheService.class).onBind(cache));
     }
 
     /** Starts the stand-in server on this machine, unless it is already running. */
@@ -179,6 +181,9 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // The shadow records bindService as a start too: the screens bind the cache service with
+        // an intent that has no action, which starts nothing.
+        if (cls == AudioCacheService.class && intent.getAction() == null) return;
         Service service = service(cls);
         ServiceController<? extends Service> controller = services.get(cls);
         if (service instanceof IntentService) {
