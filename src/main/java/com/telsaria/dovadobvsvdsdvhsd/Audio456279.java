@@ -286,7 +286,7 @@ public class Audio456279 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconId == -1) {
-			appIconId = AppIconHelper.getResourceId(this);
+			appIconId = AppName.getResourceId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -381,7 +381,7 @@ public class Audio456279 extends AndromoActivity
 								R.array.
 										Audio456279_track_types);
 
-				expander.urlOrigin = Playlist.UrlOrigin.AUTOMATIC;
+				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.playlistId = this.getClass().getName();
@@ -414,7 +414,7 @@ public class Audio456279 extends AndromoActivity
 		// was playing!
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this,
+		AdHelper.loadContentAd(this,
 				(LinearLayout)
 						findViewById(R.id.contentAdLayout));
 
@@ -555,6 +555,7 @@ public class Audio456279 extends AndromoActivity
 			serviceIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered with LocalBroadcastManager, so only broadcasts from this
@@ -647,6 +648,11 @@ public class Audio456279 extends AndromoActivity
 
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -777,7 +783,7 @@ public class Audio456279 extends AndromoActivity
 						if (text.length() == 0) {
 							text = getString(R.
 											string.listening_to,
-									AppIconHelper.getLabel(this,
+									AppName.getLabel(this,
 											appIconId));
 						}
 
@@ -832,7 +838,7 @@ public class Audio456279 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
 
-					if (item1 != null && item1.isPodcast() &&
+					if (item1 != null && item1.isCacheable() &&
 							!item1.type.isLiveStream()) {
 						// Download the track and start playing it when the
 						// download is finished.
@@ -866,7 +872,7 @@ public class Audio456279 extends AndromoActivity
 						// Lets the AudioService reload the playlist from the
 						// PlaylistManager.
 						Intent managerIntent = Audio456279_PlaylistManager.
-								buildLoadIntent(this,
+								createLoadIntent(this,
 										"Audio456279_playlist.json");
 
 						intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.PLAYLIST_LOAD_INTENT",
@@ -881,7 +887,7 @@ public class Audio456279 extends AndromoActivity
 							// Use the bound cache service directly. When it is null, the same
 							// download request is sent as a DOWNLOAD intent to AudioCacheService.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(item1.uri,
+								cacheService.download(item1.uri,
 										false, true, pendingIntent);
 							} else {
 								Intent cacheIntent =
@@ -920,11 +926,11 @@ public class Audio456279 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
 
-					if (item1 != null && item1.isPodcast() &&
+					if (item1 != null && item1.isCacheable() &&
 							!item1.type.isLiveStream()) {
 						// Download the track without playing it.
 						if (cacheService != null) {
-							cacheService.queueDownload(item1.uri);
+							cacheService.downloadSimple(item1.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.telsaria.dovadobvsvdsdvhsd.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1021,12 +1027,12 @@ public class Audio456279 extends AndromoActivity
                         // The saved playback position is reset as well, so a later resume from the
                         // cache also starts at 0.
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
 
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
 
@@ -1052,7 +1058,7 @@ public class Audio456279 extends AndromoActivity
                     if (item1 != null) {
                       // Delete the cached file.
                       if (cacheService != null) {
-                          cacheService.deleteCachedFile(item1.uri);
+                          cacheService.deleteEntry(item1.uri);
                           return true;
                       }
 
@@ -1077,7 +1083,7 @@ public class Audio456279 extends AndromoActivity
 
 	// Called by the adapter to populate a track's context menu.
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 
 		// An invalid position adds no items at all, not even the header.
 		if (playlist != null &&
@@ -1281,7 +1287,7 @@ public class Audio456279 extends AndromoActivity
 					AudioItem streamItem = audioService.getCurrentItem();
 
 					// Append stream URL if stream
-					if (streamItem != null && streamItem.hasShareableUrl()) {
+					if (streamItem != null && streamItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1298,7 +1304,7 @@ public class Audio456279 extends AndromoActivity
 				// built.
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							AppIconHelper.getLabel(this, appIconId));
+							AppName.getLabel(this, appIconId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1352,7 +1358,7 @@ public class Audio456279 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this,
+		AdHelper.loadContentAd(this,
 				(LinearLayout)
 						findViewById(R.id.contentAdLayout));
 	}
@@ -1447,7 +1453,7 @@ public class Audio456279 extends AndromoActivity
 				} else {
                     if (playlist != null) {
                         playlist.next(Playlist.
-                            AdvanceType.MANUAL);
+                            Advance.MANUAL);
 
                         RecyclerView rv = recyclerView;
                         RecyclerView.Adapter adapter = rv.
@@ -1608,7 +1614,7 @@ public class Audio456279 extends AndromoActivity
 		// Receivers are unregistered in onStop, so broadcasts sent while the activity was stopped
 		// are missed. The manager's stored status is checked instead.
 		if (playlistExpandable) {
-			AdHelper.clearErrors();
+			AdHelper.onActivityRestart();
 
 			// EXPANDED starts a fresh expansion. SAVED reloads the saved file if it is at most a
 			// day old. Any other status leaves the playlist as it is.
@@ -1640,8 +1646,8 @@ public class Audio456279 extends AndromoActivity
 						layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-						.a().a(trackInfoView).
-								a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_title).setView(trackInfoView).
+								setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 											@Override
 											public void onClick(DialogInterface dialog,
@@ -1652,7 +1658,7 @@ public class Audio456279 extends AndromoActivity
 												showingTrackInfo = false;
 											}
 										})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
@@ -1660,7 +1666,7 @@ public class Audio456279 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case 3:
 
@@ -1699,201 +1705,10 @@ public class Audio456279 extends AndromoActivity
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		TextView textField;
-		View heading;
-		View divider;
 
 		// Fill the Track Info dialog with the loaded metadata.
 		if (id == 2) {
-			// Fields are filled only while showingTrackInfo is set. Every optional field hides its
-			// heading and divider too when it is null or empty.
-			if (showingTrackInfo) {
-				if (trackInfoView != null) {
-					textField = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-					if (textField != null) {
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-							textField.setText(trackInfoTitle);
-						} else {
-							textField.setText(getString(R.string.track_has_no_title));
-						}
-					}
-
-					heading = trackInfoView.findViewById(R.id.artist_heading);
-					divider = trackInfoView.findViewById(R.id.artist_line);
-					textField = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-					// Display artist if available, else hide it.
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-
-						if (divider != null) {
-							divider.setVisibility(View.VISIBLE);
-						}
-
-						if (textField != null) {
-							textField.setText(trackInfoArtist);
-							textField.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-
-						if (divider != null) {
-							divider.setVisibility(View.GONE);
-						}
-
-						if (textField != null) {
-							textField.setVisibility(View.GONE);
-						}
-					}
-
-					heading = trackInfoView.findViewById(R.id.album_heading);
-					divider = trackInfoView.findViewById(R.id.album_line);
-					textField = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-					// Display album if available, else hide it.
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-
-						if (divider != null) {
-							divider.setVisibility(View.VISIBLE);
-						}
-
-						if (textField != null) {
-							textField.setText(trackInfoAlbum);
-							textField.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-
-						if (divider != null) {
-							divider.setVisibility(View.GONE);
-						}
-
-						if (textField != null) {
-							textField.setVisibility(View.GONE);
-						}
-					}
-
-					heading = trackInfoView.findViewById(R.id.year_heading);
-					divider = trackInfoView.findViewById(R.id.year_line);
-					textField = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-					// Display year if available, else hide it.
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-
-						if (divider != null) {
-							divider.setVisibility(View.VISIBLE);
-						}
-
-						if (textField != null) {
-							textField.setText(trackInfoYear);
-							textField.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-
-						if (divider != null) {
-							divider.setVisibility(View.GONE);
-						}
-
-						if (textField != null) {
-							textField.setVisibility(View.GONE);
-						}
-					}
-
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					divider = trackInfoView.findViewById(R.id.shoutcast_line);
-					textField = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-
-						if (divider != null) {
-							divider.setVisibility(View.VISIBLE);
-						}
-
-						if (textField != null) {
-							textField.setText(trackInfoShoutcast);
-							textField.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-
-						if (divider != null) {
-							divider.setVisibility(View.GONE);
-						}
-
-						if (textField != null) {
-							textField.setVisibility(View.GONE);
-						}
-					}
-
-					heading = trackInfoView.findViewById(R.id.description_heading);
-					divider = trackInfoView.findViewById(R.id.description_line);
-					textField = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-
-						if (divider != null) {
-							divider.setVisibility(View.VISIBLE);
-						}
-
-						if (textField != null) {
-							textField.setText(trackInfoDescription);
-							textField.setVisibility(View.VISIBLE);
-
-							// Restore the saved scroll position.
-							final ScrollView scroll = (ScrollView) trackInfoView.
-									findViewById(R.id.scrollview);
-
-							if (scroll != null) {
-								// The scroll is posted so it runs after the dialog is laid out. A
-								// scrollTo before layout is limited by the content height at that
-								// moment and can end up at 0.
-								scroll.post(new Runnable() {
-									@Override
-									public void run() {
-										scroll.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-
-						if (divider != null) {
-							divider.setVisibility(View.GONE);
-						}
-
-						if (textField != null) {
-							textField.setVisibility(View.GONE);
-						}
-					}
-				}
-			}
+			updateTrackInfoViews();
 		} else if (id == 3) {
 			final AudioItem pendingItem2 = pendingItem;
 
@@ -1906,18 +1721,8 @@ public class Audio456279 extends AndromoActivity
 					if (isNewTrackInfoUrl(pendingItem2.uri)) {
 						pendingItem = pendingItem2;
 
-						OnArtworkListener listener =
-								new OnArtworkListener() {
-
-									@Override
-									public void onResult(String errorMessage) {
-
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								};
-
-						ArtworkLoadTask task = new ArtworkLoadTask(listener);
+						ArtworkLoadTask task = new ArtworkLoadTask(new Audio456279$TrackInfoLoadListener(this, pendingItem2),
+								new Audio456279$ShowTrackInfoError(this));
 
 						pendingTask = task;
 						task.execute(new String[]{pendingItem2.uri});
@@ -1928,18 +1733,7 @@ public class Audio456279 extends AndromoActivity
 				} else {
 					pendingItem = pendingItem2;
 
-					OnArtworkListener listener =
-							new OnArtworkListener() {
-
-								@Override
-								public void onResult(String data) {
-
-									removeDialog(3);
-
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							};
+					MetadataCallback listener = new Audio456279$MetadataListener(this, pendingItem2);
 
 					// Asset tracks are opened from the APK's assets. A playlist folder is put in
 					// front of the name: folder "f" and uri "t.mp3" give "f/t.mp3".
@@ -1968,25 +1762,14 @@ public class Audio456279 extends AndromoActivity
 							loadTask.execute(new AssetFileDescriptor[]{fd});
 						} catch (IOException ex) {
 							// A track that can't be opened still gets a dialog: pending state is
-							// cleared and the current fields are shown. The posted runnable runs
-							// after onPrepareDialog has returned.
+							// cleared and the item's title and description are shown. The posted
+							// runnable runs after onPrepareDialog has returned.
 							ex.printStackTrace();
 							pendingTask = null;
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-
-										removeDialog(3);
-
-										// Show track info with whatever
-										// fields are currently set.
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audio456279$ShowBlankTrackInfo(this, pendingItem2));
 							}
 						}
 					} else {
@@ -2017,6 +1800,203 @@ public class Audio456279 extends AndromoActivity
 	}
 
 
+	void updateTrackInfoViews() {
+		TextView textField;
+		View heading;
+		View divider;
+
+		// Fields are filled only while showingTrackInfo is set. Every optional field hides its
+		// heading and divider too when it is null or empty.
+		if (showingTrackInfo) {
+			if (trackInfoView != null) {
+				textField = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+				if (textField != null) {
+					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+						textField.setText(trackInfoTitle);
+					} else {
+						textField.setText(getString(R.string.track_has_no_title));
+					}
+				}
+
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				divider = trackInfoView.findViewById(R.id.artist_line);
+				textField = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+				// Display artist if available, else hide it.
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
+					}
+
+					if (textField != null) {
+						textField.setText(trackInfoArtist);
+						textField.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
+					}
+
+					if (textField != null) {
+						textField.setVisibility(View.GONE);
+					}
+				}
+
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				divider = trackInfoView.findViewById(R.id.album_line);
+				textField = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+				// Display album if available, else hide it.
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
+					}
+
+					if (textField != null) {
+						textField.setText(trackInfoAlbum);
+						textField.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
+					}
+
+					if (textField != null) {
+						textField.setVisibility(View.GONE);
+					}
+				}
+
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				divider = trackInfoView.findViewById(R.id.year_line);
+				textField = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+				// Display year if available, else hide it.
+				if (trackInfoYear != null && trackInfoYear.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
+					}
+
+					if (textField != null) {
+						textField.setText(trackInfoYear);
+						textField.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
+					}
+
+					if (textField != null) {
+						textField.setVisibility(View.GONE);
+					}
+				}
+
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				divider = trackInfoView.findViewById(R.id.shoutcast_line);
+				textField = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
+					}
+
+					if (textField != null) {
+						textField.setText(trackInfoShoutcast);
+						textField.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
+					}
+
+					if (textField != null) {
+						textField.setVisibility(View.GONE);
+					}
+				}
+
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				divider = trackInfoView.findViewById(R.id.description_line);
+				textField = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
+					}
+
+					if (textField != null) {
+						textField.setText(trackInfoDescription);
+						textField.setVisibility(View.VISIBLE);
+
+						// Restore the saved scroll position.
+						final ScrollView scroll = (ScrollView) trackInfoView.
+								findViewById(R.id.scrollview);
+
+						if (scroll != null) {
+							// The scroll is posted so it runs after the dialog is laid out. A
+							// scrollTo before layout is limited by the content height at that
+							// moment and can end up at 0.
+							scroll.post(new Runnable() {
+								@Override
+								public void run() {
+									scroll.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
+					}
+
+					if (textField != null) {
+						textField.setVisibility(View.GONE);
+					}
+				}
+			}
+		}
+	}
+
+
 	// Method that initializes track info fields from the track and its
 	// stream metadata, if any.
 	private void setTrackInfoFields(final AudioItem item,
@@ -2042,7 +2022,7 @@ public class Audio456279 extends AndromoActivity
 
 			// Status, listener counts and bitrate of the stream.
 			temp = getString((metadata.
-					status != 0) ?
+					online != 0) ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline) + eol
 						+ getString(R.
@@ -2074,7 +2054,7 @@ public class Audio456279 extends AndromoActivity
 	}
 
 	// Fills in and shows the Track Info dialog.
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 	                           final TrackInfo metadata) {
 
 		// Pending state is cleared at once. The dialog work is posted to the main handler to run
@@ -2100,6 +2080,12 @@ public class Audio456279 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	void prepareTrackInfoDialog() {
+		pendingTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	boolean showingTrackInfo;
@@ -2158,7 +2144,7 @@ public class Audio456279 extends AndromoActivity
 					title = details + ")";
 				}
 
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
@@ -2216,6 +2202,10 @@ public class Audio456279 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 
 		// listIndex is the first fully visible row written by savePlaylistState.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2481,7 +2471,7 @@ public class Audio456279 extends AndromoActivity
 							getDrawable(R.drawable.
 									ic_repeat_black_24dp));
 
-					imageView.setColorFilter(GraphicsHelper.resolveColorAttribute(this, R.
+					imageView.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.
 									attr.
 									colorPrimary));
 
@@ -2620,11 +2610,11 @@ public class Audio456279 extends AndromoActivity
 				AlertDialog.Builder(this);
 
 		// Create the AlertDialog object and display it
-		builder.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		builder.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2719,7 +2709,7 @@ public class Audio456279 extends AndromoActivity
 
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(cacheService.getCachePath(fileName)).exists();
+				new File(fileName).exists();
 	}
 
 
@@ -2884,7 +2874,7 @@ public class Audio456279 extends AndromoActivity
 
 				Playlist updatedPlaylist =
 						Audio456279_PlaylistManager.
-								getPlaylist();
+								getCurrentPlaylist();
 
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
@@ -2932,7 +2922,7 @@ public class Audio456279 extends AndromoActivity
 
 				Playlist updatedPlaylist =
 						Audio456279_PlaylistManager.
-								getPlaylist();
+								getCurrentPlaylist();
 
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
@@ -2989,11 +2979,11 @@ public class Audio456279 extends AndromoActivity
 					audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.beginCompare();
 
 				// Carry the current track over to the new playlist unless
 				// the service already holds this activity's playlist.
-				if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+				if (!servicePlaylist.isSameObject((Object) this.playlist)) {
 					// The service holds a different playlist, so it keeps it: return before
 					// setPlaylist and before copying the player state.
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -3063,7 +3053,7 @@ public class Audio456279 extends AndromoActivity
 
 		// Set the current playlist on the PlaylistManager.
 		Audio456279_PlaylistManager.
-				setPlaylist(playlist);
+				setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -3083,13 +3073,13 @@ public class Audio456279 extends AndromoActivity
 
 		builder.playlistFileName =
 				"Audio456279/playlist_883315_686881_456279";
-		builder.urlOrigin = Playlist.UrlOrigin.AUTOMATIC;
+		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.playlistId = this.getClass().getName();
 
 		Audio456279_PlaylistManager.
-				setPlaylist(builder.build());
+				setCurrentPlaylist(builder.build());
 
 		// Resource arrays used to create the expanded playlist.
 		intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.PlaylistManager.extra.FILES_RES_ID",
@@ -3360,14 +3350,14 @@ public class Audio456279 extends AndromoActivity
 
 		// Use the toolbar theme's color by default.
 		if (activeColorParm == -1) {
-			int resId = GraphicsHelper.resolveAttributeId(this, R.
+			int resId = ThemeUtils.resolveAttributeId(this, R.
 					attr.
 					toolbar_theme);
 
 			if (resId != 0) {
 				int tagColor =
-						GraphicsHelper.
-								getPrimaryColor(GraphicsHelper.getThemedContext(this, resId));
+						ThemeUtils.
+								getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 
 				activeColor = tagColor;
 			}
@@ -3379,13 +3369,13 @@ public class Audio456279 extends AndromoActivity
 		// color.
 		inactiveColor = activeColor;
 
-		int toolbarResId = GraphicsHelper.resolveAttributeId(this, R.
+		int toolbarResId = ThemeUtils.resolveAttributeId(this, R.
 				attr.
 				toolbar_theme);
 
 		if (toolbarResId != 0) {
-			inactiveColor = GraphicsHelper.getSecondaryColor(
-					GraphicsHelper.getThemedContext(this, toolbarResId),
+			inactiveColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, toolbarResId),
 					activeColor);
 		}
 
@@ -3469,7 +3459,7 @@ public class Audio456279 extends AndromoActivity
 		// With no menu yet, the request is remembered in refreshProgressShown and applied in
 		// onCreateOptionsMenu. The flag is also saved across recreation.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshProgressShown = false;
 		} else {
 			// Show the progress once the menu is created.
@@ -3481,7 +3471,7 @@ public class Audio456279 extends AndromoActivity
 	private void stopRefreshProgress() {
 
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		refreshProgressShown = false;
@@ -3509,7 +3499,7 @@ public class Audio456279 extends AndromoActivity
 	}
 
 
-	private void stopBlink() {
+	void stopBlink() {
 
 		// Stopping the blink forces the time visible, so it never stays hidden on a blink-off
 		// tick.
@@ -3717,8 +3707,8 @@ public class Audio456279 extends AndromoActivity
 
 			cacheBound = true;
 
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio456279_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.preload("Audio456279_cache.dat");
 		}
 
 		@Override
@@ -3829,8 +3819,8 @@ public class Audio456279 extends AndromoActivity
 			boolean changed = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.canDownload();
+				boolean storageAvailable = CacheSettings.keepCachedTracks();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3849,17 +3839,17 @@ public class Audio456279 extends AndromoActivity
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.matches(currentItem);
 
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.isAvailable(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-								if (cacheItem.cached) {
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setCached(uri, false);
+								if (cacheItem.pinned) {
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.localPath))) {
+										activity.cacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.localPath)) {
+										activity.cacheService.setPinned(uri, true);
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
@@ -3873,8 +3863,8 @@ public class Audio456279 extends AndromoActivity
 								// again once downloading is allowed. A PLAYING or STREAMING status
 								// on any track that is not current becomes STOPPED.
 								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isPodcast() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.queueDownload(audioItem.uri);
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.downloadSimple(audioItem.uri);
 									}
 								} else if ((status == CacheItem.Status.PLAYING
 										|| status == CacheItem.Status.STREAMING)
@@ -3922,24 +3912,24 @@ public class Audio456279 extends AndromoActivity
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.isAvailable(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 								// Without a player, only the cached flag is checked against the
 								// files on storage.
-								if (cacheItem.cached) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+								if (cacheItem.pinned) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.localPath)) {
 										continue;
 									}
 
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setPinned(uri, false);
 								} else {
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.localPath)) {
+										activity.cacheService.setPinned(uri, true);
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
