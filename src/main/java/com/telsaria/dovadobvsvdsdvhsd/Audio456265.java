@@ -637,7 +637,11 @@ public class Audio456265 extends AndromoActivity
         } });
     }
 
-    void prepareTrackInfoDialog() { infoLoadingTask = null; trackInfoItem = null; trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog() {
+        infoLoadingTask = null;
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
 
     boolean showingTrackInfo;
     String trackInfoTitle,
@@ -1192,7 +1196,9 @@ public class Audio456265 extends AndromoActivity
                 adapt.setPlaylist(this.playlist);
             }
         }
-        this.trackInfoTask = new CacheSyncTask(); this.trackInfoTask.activity = this; this.trackInfoTask.execute();
+        this.trackInfoTask = new CacheSyncTask();
+        this.trackInfoTask.activity = this;
+        this.trackInfoTask.execute();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2448,7 +2454,10 @@ public class Audio456265 extends AndromoActivity
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheBound) { unbindService(this.cacheConnection); this.cacheBound = false; }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
