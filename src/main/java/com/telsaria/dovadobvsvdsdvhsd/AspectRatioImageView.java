@@ -74,7 +74,7 @@ public class AspectRatioImageView extends ImageView {
 				if (parent.getId() == parentId) {
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 			if (parent != null) {
 				lp = parent.getLayoutParams();

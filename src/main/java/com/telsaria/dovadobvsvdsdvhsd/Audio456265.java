@@ -898,9 +898,9 @@ public class Audio456265 extends AndromoActivity
                         return;
                     }
                     // The service's index is trusted only if it still points at the item being
-                    // played. Otherwise the item is looked up in newPlaylist, first as an item and
-                    // then by URI. An index that isn't valid in newPlaylist leaves newPlaylist's
-                    // current index unchanged.
+                    // played, and that item is found in newPlaylist. Otherwise the item is looked
+                    // up in newPlaylist, first as an item and then by URI. An index that isn't
+                    // valid in newPlaylist leaves newPlaylist's current index unchanged.
                     int pos = pl.getCurrentIndex();
                     if (pos == -1 || !AudioItem.areSame(pl.getItem(pos), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
@@ -910,6 +910,8 @@ public class Audio456265 extends AndromoActivity
                         } else {
                             pos = -1;
                         }
+                    } else {
+                        pos = newPlaylist.indexOf(pl.getItem(pos));
                     }
                     if (newPlaylist.isValidIndex(pos)) {
                         newPlaylist.setCurrentIndex(pos);
@@ -1780,7 +1782,7 @@ public class Audio456265 extends AndromoActivity
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the launch didn't name a track.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean autoPlay = intent.getBooleanExtra("fromNotification", false);
@@ -2448,7 +2450,7 @@ public class Audio456265 extends AndromoActivity
             this.trackInfoTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             // Unbind from the audio service.
             unbindService(this.playbackConnection);
             this.serviceBound = false;

@@ -37,8 +37,8 @@ public class Audio456265_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null on cancel, loader error, stale data or an exception. On cancel or loader error
-     * the status is left unchanged, so it stays LOADING.
+     * Returns null on cancel, loader error, stale data or an exception. On cancel the status is
+     * left unchanged, so it stays LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -52,6 +52,8 @@ public class Audio456265_PlaylistManager extends IntentService
             // The time is taken before loading, so the age is measured from the start of the load.
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
+            if(loader.hasError())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if(loader.isCancelled() || loader.hasError())
                 return null;
             long age = now - loader.timestamp;
@@ -294,6 +296,7 @@ public class Audio456265_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(((String) (null)), playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else
                     if(playlist != null)
                     {

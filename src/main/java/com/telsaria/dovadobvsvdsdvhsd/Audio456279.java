@@ -336,7 +336,7 @@ public class Audio456279 extends AndromoActivity
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track is to be auto-played.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -643,7 +643,7 @@ public class Audio456279 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 
 			serviceBound = false;
@@ -2994,8 +2994,9 @@ public class Audio456279 extends AndromoActivity
 							servicePlaylist.getCurrentIndex();
 
 					// The service's own index is trusted only while it still points at the item
-					// being played. Otherwise the playing item is looked up in the new playlist,
-					// first by item and then by URI, and -1 means it was not found.
+					// being played, and that item is found in the new playlist. Otherwise the
+					// playing item is looked up in the new playlist, first by item and then by
+					// URI, and -1 means it was not found.
 					if (playlistTrackNumber == -1 ||
 							!AudioItem.areSame(servicePlaylist.getItem(playlistTrackNumber),
 									audioService.getCurrentItem())) {
@@ -3017,6 +3018,9 @@ public class Audio456279 extends AndromoActivity
 						} else {
 							playlistTrackNumber = -1;
 						}
+					} else {
+						playlistTrackNumber = playlist.indexOf(
+								servicePlaylist.getItem(playlistTrackNumber));
 					}
 
 					// An index that isn't valid for the new playlist (including -1) leaves the new

@@ -129,6 +129,8 @@ public class Audio456279_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -324,7 +326,7 @@ public class Audio456279_PlaylistManager extends IntentService {
 				}
 
 				// The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-				// ERROR_LOADING, or LOADING after a failed read.
+				// or ERROR_LOADING.
 				if (playlist == null) {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -375,9 +377,9 @@ public class Audio456279_PlaylistManager extends IntentService {
 					
 					
 					if (cancelRequested) {
-						// no return here: the checks below still run
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						if (basePlaylist != null) {
 							

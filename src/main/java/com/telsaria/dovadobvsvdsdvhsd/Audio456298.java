@@ -681,8 +681,8 @@ public class Audio456298 extends AndromoActivity implements
                     int currentPosition = servicePlaylist.getCurrentIndex();
 
                     // The service's index is trusted only if it points at the item the service is
-                    // actually playing. Otherwise the position is looked up in newPlaylist, first
-                    // by item and then by uri.
+                    // actually playing, and that item is found in newPlaylist. Otherwise the
+                    // position is looked up in newPlaylist, first by item and then by uri.
                     if ((currentPosition == -1) ||
                             (!AudioItem.areSame(servicePlaylist.getItem(currentPosition), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
@@ -695,6 +695,8 @@ public class Audio456298 extends AndromoActivity implements
                         } else {
                             currentPosition = -1;
                         }
+                    } else {
+                        currentPosition = newPlaylist.indexOf(servicePlaylist.getItem(currentPosition));
                     }
                     // If no valid position is found (-1), newPlaylist keeps its own current index.
                     if (newPlaylist.isValidIndex(currentPosition)) {
@@ -2229,7 +2231,7 @@ public class Audio456298 extends AndromoActivity implements
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is a one-shot index. It is consumed by refreshList or
             // onServiceConnected, whichever has both a playlist and a service first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -3027,7 +3029,7 @@ public class Audio456298 extends AndromoActivity implements
             infoTask = null;
         }
         // Both binding flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -151,7 +151,7 @@ public class Audio456298_PlaylistManager extends IntentService {
                     }
 
                     // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING if the loader failed without throwing.
+                    // or ERROR_LOADING.
                     final Intent completionIntent = new Intent();
                     completionIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -213,6 +213,7 @@ public class Audio456298_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
 
                     // If the user cancelled while this operation was in progress (while we were still in this method), then don't broadcast
@@ -342,6 +343,8 @@ public class Audio456298_PlaylistManager extends IntentService {
                 newPl_ = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(newPl_);
+            } else if (loader.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

@@ -1053,7 +1053,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 		
 		// See if we should play something
 		Intent startIntent = getIntent();
-        if (startIntent != null)
+        if (startIntent != null && savedInstanceState == null)
         {
         	// -1 means no track was requested by the launching intent.
         	autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1296,8 +1296,9 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 					// Find the track the service is playing in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
-					// is actually playing; -1 means the service has no current index. Otherwise
-					// the item is located again, first by identity and then by URI.
+					// is actually playing, and that item is found in the new playlist; -1 means
+					// the service has no current index. Otherwise the item is located again, first
+					// by identity and then by URI.
 					if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1312,6 +1313,8 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 							index = -1;
 						}
 					}
+					else
+						index = newPlaylist.indexOf(servicePlaylist.getItem(index));
 					// If the track is not found, index stays -1 and the new playlist keeps its own
 					// current index.
 					if (newPlaylist.isValidIndex(index))
@@ -3158,7 +3161,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound)
 		{
         	// serviceBinding prevents a second bind before onServiceConnected arrives. It is reset
-        	// in onStop only when a bind had completed.
+        	// in onStop.
         	if (!serviceBinding)
         	{
             	serviceBinding = true;
@@ -3232,7 +3235,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Disconnect the service
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			this.unbindService(playerConnection);
 			serviceBound = false;

@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
     private long lastSaved;
+    private long saveStarted;
     private long lastUpdated;
     private String currentFile = "";
     private String savingFile;
@@ -679,6 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(filename, map);
             intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FILENAME", filename);
             savingFile = filename;
+            saveStarted = System.currentTimeMillis();
             // On Android O and later a service started this way must call startForeground soon
             // after it starts, or the system stops the app.
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -752,9 +754,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String savedFilename = intent.getStringExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FILENAME");
                 // Replies for any name other than the one being saved are ignored.
                 if (savedFilename != null && savedFilename.equals(savingFile)) {
-                    // Only a confirmed save advances lastSaved; a status change after this moment
-                    // makes hasChanged() true again.
-                    lastSaved = System.currentTimeMillis();
+                    // Only a confirmed save advances lastSaved, to the time it started; a status
+                    // change after that moment makes hasChanged() true again.
+                    lastSaved = saveStarted;
 
                     Intent i = new Intent();
                     i.setAction("com.telsaria.dovadobvsvdsdvhsd.AudioCache.broadcast.SAVED");
@@ -959,7 +961,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent i = new Intent();
                     i.setAction("com.telsaria.dovadobvsvdsdvhsd.AudioCache.broadcast.ERROR");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FILE", errorMessage);
+                    i.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.ERROR_MESSAGE", errorMessage);
+                    i.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FILE", from);
                     broadcastManager.sendBroadcast(i);
                 }
                 else {

@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -203,5 +204,17 @@ public class Audio456265Test {
         assertEquals("Morning Bells", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
         assertEquals("Morning Birds", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void aRowImageLimitedByAnIdThatNoAncestorHasMeasuresUnlimited() {
+        screen = Host.start(Audio456265.class);
+        AspectRatioImageView image = new AspectRatioImageView(screen, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.heightRatio, "0.5").build());
+        image.setImageResource(R.drawable.audio_row_image);
+        ((ViewGroup) screen.findViewById(android.R.id.content)).addView(image);
+        image.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        assertEquals(100, image.getMeasuredHeight());
     }
 }

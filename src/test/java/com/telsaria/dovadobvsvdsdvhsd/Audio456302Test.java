@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -187,5 +189,23 @@ public class Audio456302Test {
         cache.setStatus(EPISODE, CacheItem.Status.QUEUED);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         Host.await(() -> status() == CacheItem.Status.DOWNLOADED);
+    }
+
+    @Test
+    public void aPlaylistLoadedInAnotherOrderKeepsThePlayingTrackCurrent() {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Host.pass(Host.PREPARE_MILLIS);
+        AudioService service = Host.service(AudioService.class);
+        Playlist shown = service.getPlaylist();
+        Playlist reversed = new Playlist.PlaylistExpander(shown.id, shown.name).build();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            reversed.items.add(shown.getItem(i));
+        }
+        Audio456302_PlaylistManager.setCurrentPlaylist(reversed);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Audio456302_PlaylistManager.getActionPrefix()
+                + "broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        Host.idle();
+        assertEquals("Podcast Outro", service.getPlaylist().getCurrentItem().title);
     }
 }

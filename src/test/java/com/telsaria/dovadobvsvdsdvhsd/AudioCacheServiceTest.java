@@ -37,6 +37,8 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     /** The last word of each AudioCache broadcast, in order. */
     private final List<String> broadcasts = new ArrayList<>();
+    /** The FILE and ERROR_MESSAGE extras of each ERROR broadcast. */
+    private final List<String> errors = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -51,6 +53,9 @@ public class AudioCacheServiceTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                if (intent.getAction().endsWith("ERROR")) {
+                    errors.add(intent.getStringExtra(P + "extra.FILE") + " " + intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
+                }
             }
         }, filter);
     }
@@ -150,6 +155,7 @@ public class AudioCacheServiceTest {
             cache.downloadSimple(url);
             Host.await(() -> status(cache, url) == CacheItem.Status.ERROR);
             assertFalse(path, new File(cache.getLocalPath(url)).exists());
+            assertTrue(errors.toString(), errors.get(errors.size() - 1).matches(java.util.regex.Pattern.quote(url) + " .+"));
         }
         assertTrue(shadowOf(cache).isForegroundStopped());
     }

@@ -157,6 +157,28 @@ public class PlaylistTest {
     }
 
     @Test
+    public void aCancelBeforeTheExpanderIsMadeEndsTheExpandCancelledWithOneError() {
+        String prefix = Audio456302_PlaylistManager.getActionPrefix();
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }, filter);
+        Audio456302_PlaylistManager.setCurrentPlaylist(placeholder());
+        // A cancel reaches the running service at once, before the expand that it handles next.
+        Host.service(Audio456302_PlaylistManager.class).onStartCommand(
+                new Intent(prefix + "action.CANCEL", null, app, Audio456302_PlaylistManager.class), 0, 1);
+        app.startService(new Intent(prefix + "action.EXPAND", null, app, Audio456302_PlaylistManager.class));
+        Host.runServices();
+        assertEquals(List.of("CANCELLED_EXPANDING"), errors);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio456302_PlaylistManager.readStatus(app));
+    }
+
+    @Test
     public void nextAndPreviousFollowTheRepeatModeAndShuffleKeepsTheCurrentTrack() {
         Playlist playlist = fromResources();
         playlist.setCurrentIndex(3);
