@@ -42,6 +42,7 @@ public class PlaylistTest {
         for (String broadcast : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(PREFIX + "broadcast." + broadcast);
         }
+        filter.addAction(Audio456302_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -60,7 +61,7 @@ public class PlaylistTest {
         List<String> names = new ArrayList<>();
         for (Intent broadcast : received) {
             String status = broadcast.getStringExtra(EXTRA + "STATUS");
-            names.add(broadcast.getAction().substring((PREFIX + "broadcast.").length()) + (status != null ? " " + status : ""));
+            names.add(broadcast.getAction().substring(broadcast.getAction().lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
         }
         return names;
     }
@@ -159,22 +160,12 @@ public class PlaylistTest {
     @Test
     public void aCancelBeforeTheExpanderIsMadeEndsTheExpandCancelledWithOneError() {
         String prefix = Audio456302_PlaylistManager.getActionPrefix();
-        List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra(EXTRA + "STATUS"));
-            }
-        }, filter);
         Audio456302_PlaylistManager.setCurrentPlaylist(placeholder());
         // A cancel reaches the running service at once, before the expand that it handles next.
         Host.service(Audio456302_PlaylistManager.class).onStartCommand(
                 new Intent(prefix + "action.CANCEL", null, app, Audio456302_PlaylistManager.class), 0, 1);
-        app.startService(new Intent(prefix + "action.EXPAND", null, app, Audio456302_PlaylistManager.class));
-        Host.runServices();
-        assertEquals(List.of("CANCELLED_EXPANDING"), errors);
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"),
+                run(new Intent(prefix + "action.EXPAND", null, app, Audio456302_PlaylistManager.class)));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio456302_PlaylistManager.readStatus(app));
     }
 
