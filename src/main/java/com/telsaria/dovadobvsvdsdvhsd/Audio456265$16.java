@@ -1,7 +1,7 @@
 package com.telsaria.dovadobvsvdsdvhsd;
 
 final class Audio456265$16
-	implements ArtworkLoadTask.LoadListener
+	implements ShoutcastLoadTask.LoadListener
 {
 	Audio456265$16(Audio456265 audio456265, AudioItem audioitem)
 	{

@@ -2064,7 +2064,7 @@ public class Audio456265 extends AndromoActivity
                         // This is a live stream.
                         if (hasNewBadHtml(mediaItem.uri)) {
                             this.trackInfoItem = mediaItem;
-                            ArtworkLoadTask task = new ArtworkLoadTask(new Audio456265$16(this, mediaItem), new Audio456265$19(this));
+                            ShoutcastLoadTask task = new ShoutcastLoadTask(new Audio456265$16(this, mediaItem), new Audio456265$19(this));
                             this.infoLoadingTask = task;
                             task.execute(mediaItem.uri);
                         } else showTrackInfo(mediaItem, TrackInfo.empty());
@@ -2075,7 +2075,7 @@ public class Audio456265 extends AndromoActivity
                         
                         MetadataCallback listener2 = new Audio456265$17(this, mediaItem);
                         if (mediaItem.isAsset()) {
-                            ArtworkLoadTask2 task = new ArtworkLoadTask2(listener2);
+                            AssetMetadataLoadTask task = new AssetMetadataLoadTask(listener2);
                             this.infoLoadingTask = task;
                             try {
                                 // Build the asset path within the playlist's folder.

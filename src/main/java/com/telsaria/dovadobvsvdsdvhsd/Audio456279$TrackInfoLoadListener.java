@@ -5,7 +5,7 @@ package com.telsaria.dovadobvsvdsdvhsd;
  * page text of failed loads.
  *
  */
-final class Audio456279$TrackInfoLoadListener implements ArtworkLoadTask.LoadListener {
+final class Audio456279$TrackInfoLoadListener implements ShoutcastLoadTask.LoadListener {
 	/**
 	 * Only statuses -3 and -1 keep the page text in lastBadHtml. Any other error status leaves the
 	 * earlier value as it was.

@@ -1721,7 +1721,7 @@ public class Audio456279 extends AndromoActivity
 					if (isNewTrackInfoUrl(pendingItem2.uri)) {
 						pendingItem = pendingItem2;
 
-						ArtworkLoadTask task = new ArtworkLoadTask(new Audio456279$TrackInfoLoadListener(this, pendingItem2),
+						ShoutcastLoadTask task = new ShoutcastLoadTask(new Audio456279$TrackInfoLoadListener(this, pendingItem2),
 								new Audio456279$ShowTrackInfoError(this));
 
 						pendingTask = task;
@@ -1739,8 +1739,8 @@ public class Audio456279 extends AndromoActivity
 					// front of the name: folder "f" and uri "t.mp3" give "f/t.mp3".
 					if (pendingItem2.isAsset()) {
 						// Read the track from the app's assets.
-						ArtworkLoadTask2 loadTask =
-								new ArtworkLoadTask2(listener);
+						AssetMetadataLoadTask loadTask =
+								new AssetMetadataLoadTask(listener);
 
 						pendingTask = loadTask;
 

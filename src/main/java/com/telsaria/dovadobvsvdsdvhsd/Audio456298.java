@@ -2541,7 +2541,7 @@ public class Audio456298 extends AndromoActivity implements
                 final AudioItem pendingItem = this.pendingItem;
 
                 if (pendingItem != null) {
-                    // Live streams go to ArtworkLoadTask with their uri; everything else is split
+                    // Live streams go to ShoutcastLoadTask with their uri; everything else is split
                     // into assets and other files below.
                     boolean remote = pendingItem.type.isLiveStream();
 
@@ -2550,7 +2550,7 @@ public class Audio456298 extends AndromoActivity implements
                         // shows the dialog with empty info at once.
                         if (hasNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            ArtworkLoadTask task = new ArtworkLoadTask(new Audio456298$TrackInfoLoadListener(this, pendingItem),
+                            ShoutcastLoadTask task = new ShoutcastLoadTask(new Audio456298$TrackInfoLoadListener(this, pendingItem),
                                     new Audio456298$ShowTrackInfoError(this));
 
                             currentTask = task;
@@ -2564,7 +2564,7 @@ public class Audio456298 extends AndromoActivity implements
                         // Asset tracks are read through a file descriptor relative to the playlist
                         // folder. Other non-stream tracks go to MetadataLoadTask by uri.
                         if (pendingItem.isAsset()) {
-                            ArtworkLoadTask2 task = new ArtworkLoadTask2(callback);
+                            AssetMetadataLoadTask task = new AssetMetadataLoadTask(callback);
 
                             currentTask = task;
                             try {

@@ -2962,7 +2962,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	                        trackInfoItem = currentItem;
 	
 	                        // This task reads the Shoutcast metadata
-	        	            ArtworkLoadTask task = new ArtworkLoadTask(new TrackInfoLoadListener(this, currentItem), new TrackInfoErrorRunnable(this));
+	        	            ShoutcastLoadTask task = new ShoutcastLoadTask(new TrackInfoLoadListener(this, currentItem), new TrackInfoErrorRunnable(this));
 	
 	                        // Retain the task so that we can cancel it.
 	                        infoTask = task;
@@ -2983,7 +2983,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 
 	                	if (currentItem.isAsset())
                 		{
-							ArtworkLoadTask2 task = new ArtworkLoadTask2(listener);
+							AssetMetadataLoadTask task = new AssetMetadataLoadTask(listener);
 
 	                        // Retain the task so that we can cancel it.
 	                        infoTask = task;

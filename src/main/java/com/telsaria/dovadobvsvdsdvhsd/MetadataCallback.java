@@ -1,6 +1,6 @@
 package com.telsaria.dovadobvsvdsdvhsd;
 
-/** Receives a file's tags from a MetadataLoadTask or ArtworkLoadTask2: null when the file could not
+/** Receives a file's tags from a MetadataLoadTask or AssetMetadataLoadTask: null when the file could not
  * be read.
  */
 public interface MetadataCallback {

@@ -1,6 +1,6 @@
 package com.telsaria.dovadobvsvdsdvhsd;
 
-final class TrackInfoLoadListener implements ArtworkLoadTask.LoadListener {
+final class TrackInfoLoadListener implements ShoutcastLoadTask.LoadListener {
 
   private final Audio456302 owner;
   private final AudioItem item;

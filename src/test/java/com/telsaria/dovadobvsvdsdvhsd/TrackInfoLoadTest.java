@@ -32,7 +32,7 @@ public class TrackInfoLoadTest {
     private final List<Object> reports = new ArrayList<>();
 
     /** Records what the tasks report, in order. */
-    private final class Recorder implements ArtworkLoadTask.LoadListener, MetadataCallback {
+    private final class Recorder implements ShoutcastLoadTask.LoadListener, MetadataCallback {
         @Override
         public void onTrackInfoLoaded(TrackInfo trackInfo) {
             reports.add(trackInfo);
@@ -110,7 +110,7 @@ public class TrackInfoLoadTest {
         }
 
         new MetadataLoadTask(recorder).execute(url);
-        new ArtworkLoadTask2(recorder).execute(assets.openFd("Audio456265/bells.mp3"));
+        new AssetMetadataLoadTask(recorder).execute(assets.openFd("Audio456265/bells.mp3"));
         new MetadataLoadTask(recorder).execute(unreadable);
         Host.await(() -> reports.size() == 3);
 
@@ -121,7 +121,7 @@ public class TrackInfoLoadTest {
     }
 
     private void loadStatus(String stream, int reportCount) {
-        new ArtworkLoadTask(recorder, () -> reports.add("failed")).execute(stream);
+        new ShoutcastLoadTask(recorder, () -> reports.add("failed")).execute(stream);
         Host.await(() -> reports.size() == reportCount);
     }
 }

@@ -8,10 +8,10 @@ import java.io.IOException;
 /** Reads the tags of an asset file, which it closes, and passes them to its callback; null when the
  * file can't be read.
  */
-public class ArtworkLoadTask2 extends LoadTask<AssetFileDescriptor, TrackMetadata> {
+public class AssetMetadataLoadTask extends LoadTask<AssetFileDescriptor, TrackMetadata> {
     private final MetadataCallback callback;
 
-    public ArtworkLoadTask2(MetadataCallback callback) {
+    public AssetMetadataLoadTask(MetadataCallback callback) {
         this.callback = callback;
     }
 

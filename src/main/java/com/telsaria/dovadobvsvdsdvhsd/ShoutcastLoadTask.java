@@ -11,7 +11,7 @@ import java.net.URL;
  * one is reported to onLoadError and then ends in onTrackInfoLoaded with TrackInfo.empty(); a page that
  * can't be read is reported to onLoadError and then runs onFailure.
  */
-public class ArtworkLoadTask extends LoadTask<String, TrackInfo> {
+public class ShoutcastLoadTask extends LoadTask<String, TrackInfo> {
 
     public interface LoadListener {
         void onTrackInfoLoaded(TrackInfo trackInfo);
@@ -27,7 +27,7 @@ public class ArtworkLoadTask extends LoadTask<String, TrackInfo> {
     private String html;
     private int status;
 
-    public ArtworkLoadTask(LoadListener listener, Runnable onFailure) {
+    public ShoutcastLoadTask(LoadListener listener, Runnable onFailure) {
         this.listener = listener;
         this.onFailure = onFailure;
     }
