@@ -94,7 +94,7 @@ public class Audio456279 extends AndromoActivity
 	private static AndromoActivity.ParentChecker parentChecker =
 			new AndromoActivity.ParentChecker();
 	private Toast toast = null;
-	int appIconId = -1;
+	int appLabelId = -1;
 	private int toolbarColor;
 	/**
 	 * -1 in this field and in permissionTrackIndex means no ringtone request is pending.
@@ -285,8 +285,8 @@ public class Audio456279 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appIconId == -1) {
-			appIconId = AppName.getResourceId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppName.getResourceId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -775,16 +775,16 @@ public class Audio456279 extends AndromoActivity
 				int errorId = R.string.error_could_not_get_selected_item;
 
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null) {
-						String text = buildNowPlayingText(item2);
+					if (audioItem != null) {
+						String text = buildNowPlayingText(audioItem);
 
 						if (text.length() == 0) {
 							text = getString(R.
 											string.listening_to,
 									AppName.getLabel(this,
-											appIconId));
+											appLabelId));
 						}
 
 						sendIntent = new Intent(Intent.ACTION_SEND);
@@ -808,13 +808,13 @@ public class Audio456279 extends AndromoActivity
 
 			case 6:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item1 != null) {
-						item1.type.isLiveStream();
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
 
 						// The metadata load is started by onPrepareDialog().
-						pendingItem = item1;
+						pendingItem = audioItem;
 						// onPrepareDialog(3) reads pendingItem to start the metadata load, so
 						// pendingItem must be set before this call.
 						showDialog(3);
@@ -836,17 +836,17 @@ public class Audio456279 extends AndromoActivity
 			case 11:
 
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (item1 != null && item1.isCacheable() &&
-							!item1.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() &&
+							!audioItem.type.isLiveStream()) {
 						// Download the track and start playing it when the
 						// download is finished.
 						int id = IdGenerator.next();
 						Playlist playlist =
 								this.playlist;
 
-						String desc = item1.title;
+						String title = audioItem.title;
 						Intent intent =
 								new Intent("com.telsaria.dovadobvsvdsdvhsd.audio.action.PLAY", null, this,
 										AudioService.class);
@@ -865,8 +865,8 @@ public class Audio456279 extends AndromoActivity
 						intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio456279_PlaylistManager.getActionPrefix());
 
-						if (desc != null && !desc.isEmpty()) {
-							intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.TITLE", desc);
+						if (title != null && !title.isEmpty()) {
+							intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.TITLE", title);
 						}
 
 						// Lets the AudioService reload the playlist from the
@@ -887,7 +887,7 @@ public class Audio456279 extends AndromoActivity
 							// Use the bound cache service directly. When it is null, the same
 							// download request is sent as a DOWNLOAD intent to AudioCacheService.
 							if (cacheService != null) {
-								cacheService.download(item1.uri,
+								cacheService.download(audioItem.uri,
 										false, true, pendingIntent);
 							} else {
 								Intent cacheIntent =
@@ -895,7 +895,7 @@ public class Audio456279 extends AndromoActivity
 												getApplicationContext(),
 												AudioCacheService.class);
 
-								cacheIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", item1.uri);
+								cacheIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", audioItem.uri);
 
 								cacheIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.AUTOPLAY", true);
 
@@ -924,18 +924,18 @@ public class Audio456279 extends AndromoActivity
 			case 12:
 
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (item1 != null && item1.isCacheable() &&
-							!item1.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() &&
+							!audioItem.type.isLiveStream()) {
 						// Download the track without playing it.
 						if (cacheService != null) {
-							cacheService.downloadSimple(item1.uri);
+							cacheService.downloadSimple(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.telsaria.dovadobvsvdsdvhsd.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 
-							cacheIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", item1.uri);
+							cacheIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -950,10 +950,10 @@ public class Audio456279 extends AndromoActivity
 				// Cancelling needs the bound cache service. Without it nothing happens, yet the
 				// item still counts as handled.
 				if (playlist != null && cacheService != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (item1 != null) {
-						cacheService.cancelDownload(item1.uri);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1053,19 +1053,19 @@ public class Audio456279 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item1 != null) {
+                    if (audioItem != null) {
                       // Delete the cached file.
                       if (cacheService != null) {
-                          cacheService.deleteEntry(item1.uri);
+                          cacheService.deleteEntry(audioItem.uri);
                           return true;
                       }
 
                       Intent cacheIntent = new Intent("com.telsaria.dovadobvsvdsdvhsd.AudioCache.action.DELETE", null,
                               getApplicationContext(), AudioCacheService.class);
 
-                      cacheIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", item1.uri);
+                      cacheIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", audioItem.uri);
                       startService(cacheIntent);
                       return true;
                     }
@@ -1304,7 +1304,7 @@ public class Audio456279 extends AndromoActivity
 				// built.
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							AppName.getLabel(this, appIconId));
+							AppName.getLabel(this, appLabelId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1618,14 +1618,14 @@ public class Audio456279 extends AndromoActivity
 
 			// EXPANDED starts a fresh expansion. SAVED reloads the saved file if it is at most a
 			// day old. Any other status leaves the playlist as it is.
-			PlaylistStatus returned =
+			PlaylistStatus status =
 					Audio456279_PlaylistManager.
 							readStatus(this);
 
-			if (returned == PlaylistStatus.
+			if (status == PlaylistStatus.
 					EXPANDED) {
 				refreshPlaylistFromManager();
-			} else if (returned == PlaylistStatus.
+			} else if (status == PlaylistStatus.
 					SAVED) {
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. A saved playlist older than that is
 				// not accepted.
@@ -1670,14 +1670,14 @@ public class Audio456279 extends AndromoActivity
 
 			case 3:
 
-				ProgressDialog pDlg = new ProgressDialog(this);
+				ProgressDialog progressDialog = new ProgressDialog(this);
 
-				pDlg.setMessage(getString(R.
+				progressDialog.setMessage(getString(R.
 						string.getting_track_info));
 
-				pDlg.setIndeterminate(true);
+				progressDialog.setIndeterminate(true);
 
-				pDlg.setOnCancelListener(new DialogInterface.
+				progressDialog.setOnCancelListener(new DialogInterface.
 						OnCancelListener() {
 
 					@Override
@@ -1695,7 +1695,7 @@ public class Audio456279 extends AndromoActivity
 					}
 				});
 
-				return pDlg;
+				return progressDialog;
 
 			default:
 				return super.onCreateDialog(id);
@@ -1710,34 +1710,34 @@ public class Audio456279 extends AndromoActivity
 		if (id == 2) {
 			updateTrackInfoViews();
 		} else if (id == 3) {
-			final AudioItem pendingItem2 = pendingItem;
+			final AudioItem item = pendingItem;
 
-			if (pendingItem2 != null) {
-				boolean isPlaylistStream = pendingItem2.type.isLiveStream();
+			if (item != null) {
+				boolean isPlaylistStream = item.type.isLiveStream();
 
 				if (isPlaylistStream) {
 					// A stream URL equal to lastBadHtml is not queried again. The dialog shows the
 					// item's own text with empty metadata.
-					if (isNewTrackInfoUrl(pendingItem2.uri)) {
-						pendingItem = pendingItem2;
+					if (isNewTrackInfoUrl(item.uri)) {
+						pendingItem = item;
 
-						ShoutcastLoadTask task = new ShoutcastLoadTask(new Audio456279$TrackInfoLoadListener(this, pendingItem2),
+						ShoutcastLoadTask task = new ShoutcastLoadTask(new Audio456279$TrackInfoLoadListener(this, item),
 								new Audio456279$ShowTrackInfoError(this));
 
 						pendingTask = task;
-						task.execute(new String[]{pendingItem2.uri});
+						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(pendingItem2,
+						showTrackInfo(item,
 								TrackInfo.empty());
 					}
 				} else {
-					pendingItem = pendingItem2;
+					pendingItem = item;
 
-					MetadataCallback listener = new Audio456279$MetadataListener(this, pendingItem2);
+					MetadataCallback listener = new Audio456279$MetadataListener(this, item);
 
 					// Asset tracks are opened from the APK's assets. A playlist folder is put in
 					// front of the name: folder "f" and uri "t.mp3" give "f/t.mp3".
-					if (pendingItem2.isAsset()) {
+					if (item.isAsset()) {
 						// Read the track from the app's assets.
 						AssetMetadataLoadTask loadTask =
 								new AssetMetadataLoadTask(listener);
@@ -1745,7 +1745,7 @@ public class Audio456279 extends AndromoActivity
 						pendingTask = loadTask;
 
 						try {
-							String trackFilePath = pendingItem2.uri;
+							String trackFilePath = item.uri;
 
 							// Prepend the playlist's folder, if any.
 							String folderPath = playlist.folder;
@@ -1769,7 +1769,7 @@ public class Audio456279 extends AndromoActivity
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio456279$ShowBlankTrackInfo(this, pendingItem2));
+								handler.post(new Audio456279$ShowBlankTrackInfo(this, item));
 							}
 						}
 					} else {
@@ -1778,7 +1778,7 @@ public class Audio456279 extends AndromoActivity
 								new MetadataLoadTask(listener);
 
 						pendingTask = loadTask;
-						loadTask.execute(new String[]{pendingItem2.uri});
+						loadTask.execute(new String[]{item.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -2950,10 +2950,10 @@ public class Audio456279 extends AndromoActivity
 				if (status != null) {
 					// The status extra must be a PlaylistStatus name. Only ERROR_EXPANDING stops
 					// the refresh indicator.
-					PlaylistStatus status2 =
+					PlaylistStatus playlistStatus =
 							PlaylistStatus.valueOf(status);
 
-					switch (status2) {
+					switch (playlistStatus) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
 							break;
