@@ -84,7 +84,7 @@ public class Audio456279 extends AndromoActivity
 	private boolean playlistExpandable;
 	private boolean needsRefresh;
 	private boolean needRefreshAction;
-	private boolean refreshProgressShown;
+	private boolean startProgressWhenReady;
 	private boolean retained;
 
 	protected RecyclerView recyclerView;
@@ -323,7 +323,7 @@ public class Audio456279 extends AndromoActivity
 				setTrackTitle(statusText);
 			}
 
-			refreshProgressShown = savedInstanceState.
+			startProgressWhenReady = savedInstanceState.
 					getBoolean("StartProgressWhenActionReady");
 
 
@@ -520,7 +520,7 @@ public class Audio456279 extends AndromoActivity
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
 		outState.putBoolean("StartProgressWhenActionReady",
-				refreshProgressShown);
+				startProgressWhenReady);
 
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1152,7 +1152,7 @@ public class Audio456279 extends AndromoActivity
 
 			// An expansion started before the menu existed asked for a progress indicator. It is
 			// applied now that refreshItem is known.
-			if (refreshProgressShown) {
+			if (startProgressWhenReady) {
 				updateRefreshProgress();
 			}
 		} else {
@@ -3460,14 +3460,14 @@ public class Audio456279 extends AndromoActivity
 
 	private void updateRefreshProgress() {
 
-		// With no menu yet, the request is remembered in refreshProgressShown and applied in
+		// With no menu yet, the request is remembered in startProgressWhenReady and applied in
 		// onCreateOptionsMenu. The flag is also saved across recreation.
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-			refreshProgressShown = false;
+			startProgressWhenReady = false;
 		} else {
 			// Show the progress once the menu is created.
-			refreshProgressShown = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -3478,7 +3478,7 @@ public class Audio456279 extends AndromoActivity
 			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
-		refreshProgressShown = false;
+		startProgressWhenReady = false;
 	}
 
 
@@ -3823,7 +3823,7 @@ public class Audio456279 extends AndromoActivity
 			boolean changed = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheSettings.keepCachedTracks();
+				boolean keepCached = CacheSettings.keepCachedTracks();
 				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -3847,12 +3847,12 @@ public class Audio456279 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 								if (cacheItem.pinned) {
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.localPath))) {
+									if (!(keepCached && activity.cachedFileExists(cacheItem.localPath))) {
 										activity.cacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.localPath)) {
+									if (keepCached && activity.cachedFileExists(cacheItem.localPath)) {
 										activity.cacheService.setPinned(uri, true);
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -3922,7 +3922,7 @@ public class Audio456279 extends AndromoActivity
 								// Without a player, only the cached flag is checked against the
 								// files on storage.
 								if (cacheItem.pinned) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.localPath)) {
+									if (keepCached && activity.cachedFileExists(cacheItem.localPath)) {
 										continue;
 									}
 
@@ -3932,7 +3932,7 @@ public class Audio456279 extends AndromoActivity
 										continue;
 									}
 
-									if (storageAvailable && activity.cachedFileExists(cacheItem.localPath)) {
+									if (keepCached && activity.cachedFileExists(cacheItem.localPath)) {
 										activity.cacheService.setPinned(uri, true);
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
