@@ -175,10 +175,7 @@ public class Audio456279 extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] array =
-				getResources().getStringArray(R.array.activity_000_classes);
-
-		return array;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 
@@ -1038,9 +1035,8 @@ public class Audio456279 extends AndromoActivity
 
                     // The list is redrawn so the row shows the cleared position.
                     if (reset) {
-                        RecyclerView rv = recyclerView;
                         RecyclerView.Adapter adapter =
-                            rv.getAdapter();
+                            recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1432,8 +1428,7 @@ public class Audio456279 extends AndromoActivity
                     if (playlist != null) {
                         playlist.previous();
 
-                        RecyclerView rv = recyclerView;
-                        RecyclerView.Adapter adapter = rv.
+                        RecyclerView.Adapter adapter = recyclerView.
                             getAdapter();
 
                         if (adapter != null) {
@@ -1455,8 +1450,7 @@ public class Audio456279 extends AndromoActivity
                         playlist.next(Playlist.
                             Advance.MANUAL);
 
-                        RecyclerView rv = recyclerView;
-                        RecyclerView.Adapter adapter = rv.
+                        RecyclerView.Adapter adapter = recyclerView.
                             getAdapter();
 
                         if (adapter != null) {
@@ -1713,9 +1707,7 @@ public class Audio456279 extends AndromoActivity
 			final AudioItem item = pendingItem;
 
 			if (item != null) {
-				boolean isPlaylistStream = item.type.isLiveStream();
-
-				if (isPlaylistStream) {
+				if (item.type.isLiveStream()) {
 					// A stream URL equal to lastBadHtml is not queried again. The dialog shows the
 					// item's own text with empty metadata.
 					if (isNewTrackInfoUrl(item.uri)) {
@@ -2264,10 +2256,7 @@ public class Audio456279 extends AndromoActivity
 
 		// A named file shared with the repeat and shuffle modes. It is separate from
 		// getPreferences(), which holds the list position and player state.
-		SharedPreferences prefs =
-				getSharedPreferences("com.telsaria.dovadobvsvdsdvhsd.AudioActivity", MODE_PRIVATE);
-
-		return prefs;
+		return getSharedPreferences("com.telsaria.dovadobvsvdsdvhsd.AudioActivity", MODE_PRIVATE);
 	}
 
 
@@ -2983,7 +2972,7 @@ public class Audio456279 extends AndromoActivity
 
 				// Carry the current track over to the new playlist unless
 				// the service already holds this activity's playlist.
-				if (!servicePlaylist.isSameObject((Object) this.playlist)) {
+				if (!servicePlaylist.isSameObject(this.playlist)) {
 					// The service holds a different playlist, so it keeps it: return before
 					// setPlaylist and before copying the player state.
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -3304,9 +3293,7 @@ public class Audio456279 extends AndromoActivity
 								audioService.seekTo(progress);
 							}
 
-							String newTime = TimeFormat.format(progress);
-
-							setCurrentTime(newTime);
+							setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 
@@ -3359,11 +3346,9 @@ public class Audio456279 extends AndromoActivity
 					toolbar_theme);
 
 			if (resId != 0) {
-				int tagColor =
+				activeColor =
 						ThemeUtils.
 								getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
-
-				activeColor = tagColor;
 			}
 		} else {
 			activeColor = activeColorParm;
@@ -3475,7 +3460,7 @@ public class Audio456279 extends AndromoActivity
 	private void stopRefreshProgress() {
 
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -3764,7 +3749,7 @@ public class Audio456279 extends AndromoActivity
 				(AudioListAdapter) recyclerView.getAdapter();
 
 		if (adapter != null) {
-			newPlaylistItem = (AudioItem)
+			newPlaylistItem =
 					adapter.getItem(trackIndex);
 		}
 
@@ -3944,8 +3929,6 @@ public class Audio456279 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return new Boolean(changed);
