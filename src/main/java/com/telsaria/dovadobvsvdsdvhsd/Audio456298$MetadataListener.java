@@ -17,7 +17,7 @@ final class Audio456298$MetadataListener implements MetadataCallback {
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// A null metadata blanks artist, album and year, so values from an earlier track are
 		// replaced.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio456298.TRACK_INFO_PROGRESS_DIALOG);
 		outer.stopTimeBlink();
 		
 		outer.trackInfoTitle = item.title;
@@ -38,6 +38,6 @@ final class Audio456298$MetadataListener implements MetadataCallback {
 		
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio456298.TRACK_INFO_DIALOG_ID);
 	}
 }

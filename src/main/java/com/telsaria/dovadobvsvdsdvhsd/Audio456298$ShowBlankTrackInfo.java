@@ -14,7 +14,7 @@ final class Audio456298$ShowBlankTrackInfo implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio456298.TRACK_INFO_PROGRESS_DIALOG);
 		outer.stopTimeBlink();
 		
 		// Unlike the metadata listener, this prepares the dialog before filling the fields and
@@ -31,6 +31,6 @@ final class Audio456298$ShowBlankTrackInfo implements Runnable {
 		outer.updateTrackInfoViews();
 		
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio456298.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -14,8 +14,8 @@ final class Audio456298$ShowTrackInfoError implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is removed before the message, as on the paths that show info.
-		outer.removeDialog(3);
+		// The progress dialog is removed before the message, as on the paths that show info.
+		outer.removeDialog(Audio456298.TRACK_INFO_PROGRESS_DIALOG);
 		Toast.makeText(outer, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -101,8 +101,8 @@ public class Audio456298 extends AndromoActivity implements
     /**
      * Dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
 
     // context menu groups
     private static final int GROUP_RINGTONE = 1;
