@@ -120,7 +120,7 @@ public class Audio456298 extends AndromoActivity implements
     private static final int GROUP_REWIND = 18;
     private static final int GROUP_DELETE = 19;
 
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int accentColor = -536870913;
     private int iconColor = -536870913;
@@ -128,7 +128,7 @@ public class Audio456298 extends AndromoActivity implements
     /**
      * -1 means not loaded yet; onCreate fills it once.
      */
-    int defaultColor = -1;
+    int appLabelId = -1;
 
     private boolean serviceBound = false;
 
@@ -137,7 +137,7 @@ public class Audio456298 extends AndromoActivity implements
      */
     private boolean bindRequested = false;
 
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
     private Playlist playlist;
     private SeekBar seekBar;   // the seek bar
     private ImageButton playButton;
@@ -155,7 +155,7 @@ public class Audio456298 extends AndromoActivity implements
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -203,7 +203,7 @@ public class Audio456298 extends AndromoActivity implements
      * -1 means no auto-play request is pending.
      */
     private int autoPlayTrack = -1;
-    private AudioCacheApi cacheTask;
+    private AudioCacheApi cacheBinding;
 
     /**
      * Returns "audio_event".
@@ -1106,9 +1106,9 @@ public class Audio456298 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
-        infoTask = new CacheSyncTask();
-        infoTask.activity = Audio456298.this;
-        infoTask.execute();
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio456298.this;
+        cacheSyncTask.execute();
 
         // The list position lives in the activity's own preferences, a different file from
         // getPrefs, and is written by savePlaylistState.
@@ -1756,7 +1756,7 @@ public class Audio456298 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = helper.isReachable(this, "material");
+        boolean result = parentChecker.isReachable(this, "material");
 
         return result;
     }
@@ -1958,7 +1958,7 @@ public class Audio456298 extends AndromoActivity implements
                                 String title = buildTitle(item1);
 
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppName.getLabel(this, defaultColor));
+                                    title = getString(R.string.listening_to, AppName.getLabel(this, appLabelId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2198,8 +2198,8 @@ public class Audio456298 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppName.getResourceId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppName.getResourceId(this);
         }
 
         // A restored lookup in progress forces a fresh playlist load below. The lookup reads the
@@ -2450,7 +2450,7 @@ public class Audio456298 extends AndromoActivity implements
                     title = buildTitle(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppName.getLabel(this, defaultColor));
+                    title = getString(R.string.listening_to, AppName.getLabel(this, appLabelId));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3024,9 +3024,9 @@ public class Audio456298 extends AndromoActivity implements
 
         // Cancelling the sync task lets its loop end early and keeps onPostExecute from touching
         // the list.
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Both binding flags are reset so onStart binds again.
         if (serviceBound || bindRequested) {
@@ -3199,7 +3199,7 @@ public class Audio456298 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheTask = null;
+            cacheBinding = null;
         }
     };
 
@@ -3212,8 +3212,8 @@ public class Audio456298 extends AndromoActivity implements
                 @Override
                 public void run() {
                     if (timeCurrentView != null) {
-                        timeCurrentView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                        titleVisible = !titleVisible;
+                        timeCurrentView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                        timeVisible = !timeVisible;
                     }
                 }
             });
