@@ -527,10 +527,10 @@ public class Audio456298 extends AndromoActivity implements
                 setTrackTitle(nowPlayingText);
             } else if ("com.telsaria.dovadobvsvdsdvhsd.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.telsaria.dovadobvsvdsdvhsd.broadcast.ERROR".equals(action)) {
-                String extraString = intent.getStringExtra("com.telsaria.dovadobvsvdsdvhsd.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.telsaria.dovadobvsvdsdvhsd.extra.ERROR_MESSAGE");
 
-                if (extraString != null) {
-                    setTrackTitle(extraString);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -1284,13 +1284,13 @@ public class Audio456298 extends AndromoActivity implements
         startService(intent);
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode what) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (btn != null) {
             int color;
 
-            switch (what) {
+            switch (mode) {
                 case SEQUENTIAL:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = iconColor;
@@ -1309,13 +1309,13 @@ public class Audio456298 extends AndromoActivity implements
         }
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode what) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView btn = (ImageView) findViewById(R.id.indicator_repeat);
 
         if (btn != null) {
             int color;
 
-            switch (what) {
+            switch (mode) {
                 case OFF:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = iconColor;
@@ -1910,11 +1910,11 @@ public class Audio456298 extends AndromoActivity implements
                     if (playlist != null) {
                         // The track info lookup starts when the progress dialog is prepared, using
                         // pendingItem.
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingItem = item1;
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
                     }
@@ -1952,10 +1952,10 @@ public class Audio456298 extends AndromoActivity implements
                         Intent sendIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
 
-                            if (item1 != null) {
-                                String title = buildTitle(item1);
+                            if (audioItem != null) {
+                                String title = buildTitle(audioItem);
 
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to, AppName.getLabel(this, appLabelId));
@@ -1982,14 +1982,14 @@ public class Audio456298 extends AndromoActivity implements
                     break;
                 case GROUP_CACHE_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras would otherwise be treated as the same one.
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = Audio456298.this.playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent intent = new Intent(
                                     "com.telsaria.dovadobvsvdsdvhsd.audio.action.PLAY",
                                     null,
@@ -2028,14 +2028,14 @@ public class Audio456298 extends AndromoActivity implements
                                 // started service, with the same play intent as the auto-play
                                 // action.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, action);
+                                    audioCacheService.download(audioItem.uri, false, true, action);
                                 } else {
                                     Intent downloadIntent = new Intent("com.telsaria.dovadobvsvdsdvhsd.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.AUTOPLAY_INTENT", action);
                                     startService(downloadIntent);
@@ -2050,13 +2050,13 @@ public class Audio456298 extends AndromoActivity implements
                     break;
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // A bound cache service downloads directly; otherwise the request is
                             // sent as a start intent with auto-play off.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadSimple(item1.uri);
+                                audioCacheService.downloadSimple(audioItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.telsaria.dovadobvsvdsdvhsd.AudioCache.action.DOWNLOAD",
@@ -2064,7 +2064,7 @@ public class Audio456298 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -2073,10 +2073,10 @@ public class Audio456298 extends AndromoActivity implements
                     break;
                 case GROUP_CANCEL_DOWNLOAD:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -2140,13 +2140,13 @@ public class Audio456298 extends AndromoActivity implements
                     break;
                 case GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
                             // Deletion goes straight to a bound cache service, or through a start
                             // intent otherwise.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteEntry(item1.uri);
+                                audioCacheService.deleteEntry(audioItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.telsaria.dovadobvsvdsdvhsd.AudioCache.action.DELETE",
@@ -2154,7 +2154,7 @@ public class Audio456298 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -2438,13 +2438,13 @@ public class Audio456298 extends AndromoActivity implements
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((item2 != null) && (item2.isRemote())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.uri;
+                        title += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     title = buildTitle(playlist.getCurrentItem());
@@ -2543,9 +2543,9 @@ public class Audio456298 extends AndromoActivity implements
                 if (pendingItem != null) {
                     // Live streams go to ShoutcastLoadTask with their uri; everything else is split
                     // into assets and other files below.
-                    boolean remote = pendingItem.type.isLiveStream();
+                    boolean liveStream = pendingItem.type.isLiveStream();
 
-                    if (remote) {
+                    if (liveStream) {
                         // A live stream whose uri equals lastBadHtml is not fetched again. It
                         // shows the dialog with empty info at once.
                         if (hasNewHtml(pendingItem.uri)) {
