@@ -851,9 +851,7 @@ public class Audio456298 extends AndromoActivity implements
     private boolean isCellularPhone() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as a phone, so phone-only features stay offered.
-        boolean result = ((manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-
-        return result;
+        return ((manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
     private void showRefreshAction() {
@@ -868,7 +866,7 @@ public class Audio456298 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
@@ -1028,7 +1026,7 @@ public class Audio456298 extends AndromoActivity implements
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is looked up by adapter position, which must match the playlist index passed to
         // the service.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(which) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(which) : null;
 
         // Without a bound service nothing is started; onServiceConnected can still pick up a
         // pending auto-play.
@@ -1721,51 +1719,37 @@ public class Audio456298 extends AndromoActivity implements
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Audio456298_activity_title);
-
-        return result;
+        return getString(R.string.Audio456298_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String result = EVENT_CATEGORY_BASE;
-
-        return result;
+        return EVENT_CATEGORY_BASE;
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean result = false;
-
-        return result;
+        return false;
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean result = false;
-
-        return result;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this, "material");
-
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean result = true;
-
-        return result;
+        return true;
     }
 
     @Override
@@ -2209,7 +2193,7 @@ public class Audio456298 extends AndromoActivity implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 needNewPlaylist = true;
             }
