@@ -119,11 +119,11 @@ public class Audio456298_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long cacheTimeo = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24 /* 1 day */);
+                final long cacheTimeoutMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24 /* 1 day */);
 
                 if ((filename != null) && !"".equals(filename)) {
 
-                    Playlist newPlaylist = loadPlaylist(filename, cacheTimeo);
+                    Playlist newPlaylist = loadPlaylist(filename, cacheTimeoutMillis);
 
                     // If the user cancelled while this operation was in progress (while we were still in this method), then don't broadcast
                     // what we loaded, instead broadcast a cancellation:
@@ -315,7 +315,7 @@ public class Audio456298_PlaylistManager extends IntentService {
      * the status is FRESH.
      */
     private Playlist loadPlaylist(String filename, long cacheTimeoutMillis) {
-        Playlist newPl_ = null;
+        Playlist newPlaylist = null;
 
         loader = new Playlist.PlaylistLoader();
         if (loader == null) {
@@ -340,9 +340,9 @@ public class Audio456298_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                newPl_ = loader.getPlaylist(this);
+                newPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(newPl_);
+                AudioService.onPlaylistLoaded(newPlaylist);
             } else if (loader.hasError()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
@@ -354,7 +354,7 @@ public class Audio456298_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
-        return newPl_;
+        return newPlaylist;
     }
 
     /**
@@ -378,14 +378,14 @@ public class Audio456298_PlaylistManager extends IntentService {
      * The field is updated first. commit() writes synchronously, so readStatus sees the new value
      * as soon as this returns.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
 
         final SharedPreferences playlistManagerPrefs = getSharedPreferences(Audio456298_PlaylistManager.PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (playlistManagerPrefs != null) {
             final SharedPreferences.Editor playlistManagerPrefsEditor = playlistManagerPrefs.edit();
             if (playlistManagerPrefsEditor != null) {
-                playlistManagerPrefsEditor.putString(PLAYLIST_MANAGER_STATUS, s.name());
+                playlistManagerPrefsEditor.putString(PLAYLIST_MANAGER_STATUS, newStatus.name());
                 playlistManagerPrefsEditor.commit();
             }
         }
