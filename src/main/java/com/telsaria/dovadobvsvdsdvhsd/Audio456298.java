@@ -101,8 +101,8 @@ public class Audio456298 extends AndromoActivity implements
     /**
      * Dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
 
     // context menu groups
     private static final int GROUP_RINGTONE = 1;
@@ -120,7 +120,7 @@ public class Audio456298 extends AndromoActivity implements
     private static final int GROUP_REWIND = 18;
     private static final int GROUP_DELETE = 19;
 
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int accentColor = -536870913;
     private int iconColor = -536870913;
@@ -128,7 +128,7 @@ public class Audio456298 extends AndromoActivity implements
     /**
      * -1 means not loaded yet; onCreate fills it once.
      */
-    int defaultColor = -1;
+    int appLabelId = -1;
 
     private boolean serviceBound = false;
 
@@ -137,7 +137,7 @@ public class Audio456298 extends AndromoActivity implements
      */
     private boolean bindRequested = false;
 
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
     private Playlist playlist;
     private SeekBar seekBar;   // the seek bar
     private ImageButton playButton;
@@ -155,7 +155,7 @@ public class Audio456298 extends AndromoActivity implements
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -203,7 +203,7 @@ public class Audio456298 extends AndromoActivity implements
      * -1 means no auto-play request is pending.
      */
     private int autoPlayTrack = -1;
-    private AudioCacheApi cacheTask;
+    private AudioCacheApi cacheBinding;
 
     /**
      * Returns "audio_event".
@@ -527,10 +527,10 @@ public class Audio456298 extends AndromoActivity implements
                 setTrackTitle(nowPlayingText);
             } else if ("com.telsaria.dovadobvsvdsdvhsd.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.telsaria.dovadobvsvdsdvhsd.broadcast.ERROR".equals(action)) {
-                String extraString = intent.getStringExtra("com.telsaria.dovadobvsvdsdvhsd.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.telsaria.dovadobvsvdsdvhsd.extra.ERROR_MESSAGE");
 
-                if (extraString != null) {
-                    setTrackTitle(extraString);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -851,9 +851,7 @@ public class Audio456298 extends AndromoActivity implements
     private boolean isCellularPhone() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as a phone, so phone-only features stay offered.
-        boolean result = ((manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-
-        return result;
+        return ((manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
     private void showRefreshAction() {
@@ -868,7 +866,7 @@ public class Audio456298 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
@@ -1028,7 +1026,7 @@ public class Audio456298 extends AndromoActivity implements
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is looked up by adapter position, which must match the playlist index passed to
         // the service.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(which) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(which) : null;
 
         // Without a bound service nothing is started; onServiceConnected can still pick up a
         // pending auto-play.
@@ -1106,9 +1104,9 @@ public class Audio456298 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
-        infoTask = new CacheSyncTask();
-        infoTask.activity = Audio456298.this;
-        infoTask.execute();
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio456298.this;
+        cacheSyncTask.execute();
 
         // The list position lives in the activity's own preferences, a different file from
         // getPrefs, and is written by savePlaylistState.
@@ -1284,13 +1282,13 @@ public class Audio456298 extends AndromoActivity implements
         startService(intent);
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode what) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (btn != null) {
             int color;
 
-            switch (what) {
+            switch (mode) {
                 case SEQUENTIAL:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = iconColor;
@@ -1309,13 +1307,13 @@ public class Audio456298 extends AndromoActivity implements
         }
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode what) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView btn = (ImageView) findViewById(R.id.indicator_repeat);
 
         if (btn != null) {
             int color;
 
-            switch (what) {
+            switch (mode) {
                 case OFF:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = iconColor;
@@ -1721,51 +1719,37 @@ public class Audio456298 extends AndromoActivity implements
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String result = getString(R.string.Audio456298_activity_title);
-
-        return result;
+        return getString(R.string.Audio456298_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String result = EVENT_CATEGORY_BASE;
-
-        return result;
+        return EVENT_CATEGORY_BASE;
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean result = false;
-
-        return result;
+        return false;
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean result = false;
-
-        return result;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = helper.isReachable(this, "material");
-
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean result = true;
-
-        return result;
+        return true;
     }
 
     @Override
@@ -1910,11 +1894,11 @@ public class Audio456298 extends AndromoActivity implements
                     if (playlist != null) {
                         // The track info lookup starts when the progress dialog is prepared, using
                         // pendingItem.
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingItem = item1;
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
                     }
@@ -1952,13 +1936,13 @@ public class Audio456298 extends AndromoActivity implements
                         Intent sendIntent = null;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
 
-                            if (item1 != null) {
-                                String title = buildTitle(item1);
+                            if (audioItem != null) {
+                                String title = buildTitle(audioItem);
 
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppName.getLabel(this, defaultColor));
+                                    title = getString(R.string.listening_to, AppName.getLabel(this, appLabelId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1982,14 +1966,14 @@ public class Audio456298 extends AndromoActivity implements
                     break;
                 case GROUP_CACHE_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras would otherwise be treated as the same one.
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = Audio456298.this.playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent intent = new Intent(
                                     "com.telsaria.dovadobvsvdsdvhsd.audio.action.PLAY",
                                     null,
@@ -2028,14 +2012,14 @@ public class Audio456298 extends AndromoActivity implements
                                 // started service, with the same play intent as the auto-play
                                 // action.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, action);
+                                    audioCacheService.download(audioItem.uri, false, true, action);
                                 } else {
                                     Intent downloadIntent = new Intent("com.telsaria.dovadobvsvdsdvhsd.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.AUTOPLAY_INTENT", action);
                                     startService(downloadIntent);
@@ -2050,13 +2034,13 @@ public class Audio456298 extends AndromoActivity implements
                     break;
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // A bound cache service downloads directly; otherwise the request is
                             // sent as a start intent with auto-play off.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadSimple(item1.uri);
+                                audioCacheService.downloadSimple(audioItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.telsaria.dovadobvsvdsdvhsd.AudioCache.action.DOWNLOAD",
@@ -2064,7 +2048,7 @@ public class Audio456298 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -2073,10 +2057,10 @@ public class Audio456298 extends AndromoActivity implements
                     break;
                 case GROUP_CANCEL_DOWNLOAD:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -2140,13 +2124,13 @@ public class Audio456298 extends AndromoActivity implements
                     break;
                 case GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
                             // Deletion goes straight to a bound cache service, or through a start
                             // intent otherwise.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteEntry(item1.uri);
+                                audioCacheService.deleteEntry(audioItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.telsaria.dovadobvsvdsdvhsd.AudioCache.action.DELETE",
@@ -2154,7 +2138,7 @@ public class Audio456298 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -2198,8 +2182,8 @@ public class Audio456298 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppName.getResourceId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppName.getResourceId(this);
         }
 
         // A restored lookup in progress forces a fresh playlist load below. The lookup reads the
@@ -2209,7 +2193,7 @@ public class Audio456298 extends AndromoActivity implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 needNewPlaylist = true;
             }
@@ -2438,19 +2422,19 @@ public class Audio456298 extends AndromoActivity implements
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((item2 != null) && (item2.isRemote())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.uri;
+                        title += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     title = buildTitle(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppName.getLabel(this, defaultColor));
+                    title = getString(R.string.listening_to, AppName.getLabel(this, appLabelId));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2543,9 +2527,9 @@ public class Audio456298 extends AndromoActivity implements
                 if (pendingItem != null) {
                     // Live streams go to ShoutcastLoadTask with their uri; everything else is split
                     // into assets and other files below.
-                    boolean remote = pendingItem.type.isLiveStream();
+                    boolean liveStream = pendingItem.type.isLiveStream();
 
-                    if (remote) {
+                    if (liveStream) {
                         // A live stream whose uri equals lastBadHtml is not fetched again. It
                         // shows the dialog with empty info at once.
                         if (hasNewHtml(pendingItem.uri)) {
@@ -3024,9 +3008,9 @@ public class Audio456298 extends AndromoActivity implements
 
         // Cancelling the sync task lets its loop end early and keeps onPostExecute from touching
         // the list.
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Both binding flags are reset so onStart binds again.
         if (serviceBound || bindRequested) {
@@ -3199,7 +3183,7 @@ public class Audio456298 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheTask = null;
+            cacheBinding = null;
         }
     };
 
@@ -3212,8 +3196,8 @@ public class Audio456298 extends AndromoActivity implements
                 @Override
                 public void run() {
                     if (timeCurrentView != null) {
-                        timeCurrentView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                        titleVisible = !titleVisible;
+                        timeCurrentView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                        timeVisible = !timeVisible;
                     }
                 }
             });
