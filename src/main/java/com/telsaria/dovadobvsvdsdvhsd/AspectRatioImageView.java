@@ -46,9 +46,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
 		final int widthPadding = this.getPaddingLeft() + this.getPaddingRight();
 		final int heightPadding = this.getPaddingTop()
 				+ this.getPaddingBottom();
@@ -61,8 +58,8 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the available space to a fraction of the size of the ancestor
 		// with the configured id, if there is such an ancestor.
 		ViewGroup.LayoutParams lp = null;
-		double widthSize2 = 0;
-		double heightSize2 = 0;
+		double widthLimit = 0;
+		double heightLimit = 0;
 		// The ancestor limit applies only when an id is set and at least one ratio differs from 1.
 		if (this.parentId != -1
 				&& ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
@@ -81,24 +78,24 @@ public class AspectRatioImageView extends ImageView {
 				if (lp != null) {
 					// A fixed layout size wins over the measured one. For example, a layout width
 					// of 400 with ratio 0.5 and 20 padding gives 180.
-					widthSize2 = lp.width > 0 ? lp.width : parent
+					widthLimit = lp.width > 0 ? lp.width : parent
 							.getMeasuredWidth();
-					widthSize2 *= this.widthRatio;
-					widthSize2 -= widthPadding;
+					widthLimit *= this.widthRatio;
+					widthLimit -= widthPadding;
 					if (lp.height > 0) {
-						heightSize2 = lp.height;
+						heightLimit = lp.height;
 					} else {
-						heightSize2 = parent.getMeasuredHeight();
+						heightLimit = parent.getMeasuredHeight();
 					}
-					heightSize2 *= this.heightRatio;
-					heightSize2 -= heightPadding;
+					heightLimit *= this.heightRatio;
+					heightLimit -= heightPadding;
 					// The limit only ever shrinks the space, and a limit of zero or below is
 					// ignored.
-					if (widthSize2 > 0 && widthSize > widthSize2) {
-						widthSize = widthSize2;
+					if (widthLimit > 0 && widthSize > widthLimit) {
+						widthSize = widthLimit;
 					}
-					if (heightSize2 > 0 && heightSize > heightSize2) {
-						heightSize = heightSize2;
+					if (heightLimit > 0 && heightSize > heightLimit) {
+						heightSize = heightLimit;
 					}
 
 				}
