@@ -328,11 +328,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filename = currentFile;
             }
 
-            boolean changed = intent.getBooleanExtra("com.telsaria.dovadobvsvdsdvhsd.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.telsaria.dovadobvsvdsdvhsd.extra.ONLY_IF_CHANGED", false);
 
             // With ONLY_IF_CHANGED set, the save is skipped when no status change has happened
             // since the last confirmed save.
-            if (!changed || hasChanged()) {
+            if (!onlyIfChanged || hasChanged()) {
                 saveCache(filename);
             }
         }
@@ -491,8 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 File directory = new File(cache.getDirectory());
                 directory.mkdirs();
 
-                String local = cache.buildPath(url);
-                cache.setPath(url, local);
+                cache.setPath(url, cache.buildPath(url));
 
                 final String mimetype = "audio/*";
 
@@ -602,7 +601,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(this.currentFile, cache);
         }
     }
@@ -1127,9 +1125,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    boolean pending = isPending(url);
-
-                    if (pending) {
+                    if (isPending(url)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(url);
                             if (pendingUrls.isEmpty()) {
