@@ -2064,7 +2064,7 @@ public class Audio456265 extends AndromoActivity
                         // This is a live stream.
                         if (hasNewBadHtml(mediaItem.uri)) {
                             this.trackInfoItem = mediaItem;
-                            ShoutcastLoadTask task = new ShoutcastLoadTask(new Audio456265$16(this, mediaItem), new Audio456265$19(this));
+                            ShoutcastLoadTask task = new ShoutcastLoadTask(new Audio456265$TrackInfoLoadListener(this, mediaItem), new Audio456265$ShowTrackInfoError(this));
                             this.infoLoadingTask = task;
                             task.execute(mediaItem.uri);
                         } else showTrackInfo(mediaItem, TrackInfo.empty());
@@ -2073,7 +2073,7 @@ public class Audio456265 extends AndromoActivity
                         // This is not a live stream.
                         this.trackInfoItem = mediaItem;
                         
-                        MetadataCallback listener2 = new Audio456265$17(this, mediaItem);
+                        MetadataCallback listener2 = new Audio456265$MetadataListener(this, mediaItem);
                         if (mediaItem.isAsset()) {
                             AssetMetadataLoadTask task = new AssetMetadataLoadTask(listener2);
                             this.infoLoadingTask = task;
@@ -2094,7 +2094,7 @@ public class Audio456265 extends AndromoActivity
                                 this.trackInfoItem = null;
                                 // removeDialog is posted rather than called in place, because this
                                 // runs while showDialog is still preparing that same dialog.
-                                if (this.handler != null) this.handler.post(new Audio456265$18(this, mediaItem));
+                                if (this.handler != null) this.handler.post(new Audio456265$ShowBlankTrackInfo(this, mediaItem));
                             }
                         } else {
                             MetadataLoadTask task = new MetadataLoadTask(listener2);

@@ -1,9 +1,9 @@
 package com.telsaria.dovadobvsvdsdvhsd;
 
-final class Audio456265$16
+final class Audio456265$TrackInfoLoadListener
 	implements ShoutcastLoadTask.LoadListener
 {
-	Audio456265$16(Audio456265 audio456265, AudioItem audioitem)
+	Audio456265$TrackInfoLoadListener(Audio456265 audio456265, AudioItem audioitem)
 	{
 		activity = audio456265;
 		item = audioitem;

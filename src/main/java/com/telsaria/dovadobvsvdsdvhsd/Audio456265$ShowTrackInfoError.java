@@ -2,10 +2,10 @@ package com.telsaria.dovadobvsvdsdvhsd;
 
 import android.widget.Toast;
 
-final class Audio456265$19
+final class Audio456265$ShowTrackInfoError
 	implements Runnable
 {
-	Audio456265$19(Audio456265 audio456265)
+	Audio456265$ShowTrackInfoError(Audio456265 audio456265)
 	{
 		activity=audio456265;
 	}

@@ -1,9 +1,9 @@
 package com.telsaria.dovadobvsvdsdvhsd;
 
-final class Audio456265$17
+final class Audio456265$MetadataListener
 	implements MetadataCallback
 {
-	Audio456265$17(Audio456265 audio456265, AudioItem audioitem)
+	Audio456265$MetadataListener(Audio456265 audio456265, AudioItem audioitem)
 	{
 		activity=audio456265;
 		item=audioitem;

@@ -1,10 +1,10 @@
 package com.telsaria.dovadobvsvdsdvhsd;
 
-final class Audio456265$18
+final class Audio456265$ShowBlankTrackInfo
 	implements Runnable
 {
 
-	Audio456265$18(Audio456265 audio456265, AudioItem audioitem)
+	Audio456265$ShowBlankTrackInfo(Audio456265 audio456265, AudioItem audioitem)
 	{
 		activity = audio456265;
 		item = audioitem;
