@@ -65,16 +65,16 @@ public class Audio456265 extends AndromoActivity
         DIALOG_GETTING_TRACK_INFO  = 3;
     
 // Private data
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     
-    private CacheSyncTask trackInfoTask;
+    private CacheSyncTask cacheSyncTask;
     
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     
     private ServiceConnection playbackConnection = getPlaybackConnection();
     private AudioService audioService;
-    private AudioCacheApi cacheConnectionRef;
+    private AudioCacheApi cacheBinding;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;     // Receives broadcast notifications from the audio service
     private SetRingtoneReceiver ringtoneReceiver;
@@ -94,7 +94,7 @@ public class Audio456265 extends AndromoActivity
     /**
      * -1 until onCreate resolves it. It is used when share text falls back to the app name.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in pendingRequestType and pendingTrackIndex means no sound request is waiting for a
      * permission result.
@@ -115,7 +115,7 @@ public class Audio456265 extends AndromoActivity
                     progressRunning,
                     needRefreshAction;
     private boolean playlistExpandable,            // May we attempt to expand the playlist?
-                    activityPaused;
+                    retained;
 
     /**
      * The last text passed to setTrackTitle. It is kept across recreation and compared with the
@@ -136,7 +136,7 @@ public class Audio456265 extends AndromoActivity
     private boolean pendingAutoPlay;
     /** Toggles the visibility of the current time label, so a paused track blinks.
      */
-    private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -265,7 +265,7 @@ public class Audio456265 extends AndromoActivity
                         if (mediaItem != null) {
                             String msg = getNowPlayingText(mediaItem);
                             if (msg.length() == 0) msg = getString(R.string.listening_to,
-                                                                   AppName.getLabel(this, this.accentColor));
+                                                                   AppName.getLabel(this, this.appNameResId));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1198,9 +1198,9 @@ public class Audio456265 extends AndromoActivity
                 adapt.setPlaylist(this.playlist);
             }
         }
-        this.trackInfoTask = new CacheSyncTask();
-        this.trackInfoTask.activity = this;
-        this.trackInfoTask.execute();
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1366,7 +1366,7 @@ public class Audio456265 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheConnectionRef = null;
+            cacheBinding = null;
         }
 
     };
@@ -1496,10 +1496,10 @@ public class Audio456265 extends AndromoActivity
     }
 
     void stopBlinking() {
-        if (this.blinkRunnable != null) {
+        if (this.blinkTimer != null) {
             if (this.currentTimeView != null) {
                 // Stop the blinking if it's on.
-                this.blinkRunnable.stop();
+                this.blinkTimer.stop();
                 // Make sure the current time is visible.
                 this.currentTimeView.setVisibility(View.VISIBLE);
             }
@@ -1535,7 +1535,7 @@ public class Audio456265 extends AndromoActivity
                     if (Audio456265.this.audioService != null) {
                         if (Audio456265.this.isServicePlayingPlaylist() &&
                             Audio456265.this.audioService.getState() == AudioService.State.Paused) {
-                            if (Audio456265.this.blinkRunnable != null) Audio456265.this.blinkRunnable.start();
+                            if (Audio456265.this.blinkTimer != null) Audio456265.this.blinkTimer.start();
                         }
                     }
                     if (Audio456265.this.playlist != null &&
@@ -1604,7 +1604,7 @@ public class Audio456265 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this,
+        return parentChecker.isReachable(this,
                 "material");
     }
 
@@ -1759,7 +1759,7 @@ public class Audio456265 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // Resolved only once; -1 marks it as not yet set.
-        if (this.accentColor == -1) this.accentColor = AppName.getResourceId(this);
+        if (this.appNameResId == -1) this.appNameResId = AppName.getResourceId(this);
 
         // Restore any saved state.
         if (savedInstanceState != null) {
@@ -1995,7 +1995,7 @@ public class Audio456265 extends AndromoActivity
             }
             // The final fallback is the app name in the listening_to text.
             if (msg.length() == 0) msg = getString(R.string.listening_to,
-                                                   AppName.getLabel(this, this.accentColor));
+                                                   AppName.getLabel(this, this.appNameResId));
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -2040,7 +2040,7 @@ public class Audio456265 extends AndromoActivity
         super.onPause();
         // Save the list position and playlist state for the next run.
         savePlaylistState();
-        this.activityPaused = false;
+        this.retained = false;
     }
 
     @Override
@@ -2345,7 +2345,7 @@ public class Audio456265 extends AndromoActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // Called only when the activity is recreated for a configuration change.
-        this.activityPaused = true;
+        this.retained = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -2445,9 +2445,9 @@ public class Audio456265 extends AndromoActivity
             savePlaylist();
         }
 
-        if (this.trackInfoTask != null) {
-            this.trackInfoTask.cancel(true);
-            this.trackInfoTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         if (this.serviceBound || this.serviceBinding) {
@@ -2561,7 +2561,7 @@ public class Audio456265 extends AndromoActivity
                 case Paused:
                     updatePlayButtons(false);
                     // Start blinking.
-                    if (Audio456265.this.blinkRunnable != null) Audio456265.this.blinkRunnable.start();
+                    if (Audio456265.this.blinkTimer != null) Audio456265.this.blinkTimer.start();
                     break;
                 default:
                     break;
@@ -2676,7 +2676,7 @@ public class Audio456265 extends AndromoActivity
                     if (Audio456265.this.audioService != null) {
                         if (Audio456265.this.isServicePlayingPlaylist()) {
                             if (Audio456265.this.audioService.getState() == AudioService.State.Paused) {
-                                if (Audio456265.this.blinkRunnable != null) Audio456265.this.blinkRunnable.start();
+                                if (Audio456265.this.blinkTimer != null) Audio456265.this.blinkTimer.start();
                             }
                         }
                     }
