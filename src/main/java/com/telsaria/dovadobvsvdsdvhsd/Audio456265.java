@@ -716,7 +716,7 @@ public class Audio456265 extends AndromoActivity
         updateShuffleIcon(mode);
         
         // Update the saved preference for the shuffle mode.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -772,7 +772,7 @@ public class Audio456265 extends AndromoActivity
         updateRepeatIcon(mode);
         
         // Update the saved preference for the repeat mode.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -855,10 +855,10 @@ public class Audio456265 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.telsaria.dovadobvsvdsdvhsd"));
-                        // MAGIC_NUMBER identifies this return in onActivityResult. That method
+                        // REQUEST_WRITE_SETTINGS identifies this return in onActivityResult. That method
                         // re-checks the setting and resumes with requestStoragePermission for the
                         // saved type and track.
-                        startActivityForResult(intent, MAGIC_NUMBER);
+                        startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                     default:
                         // User declined the dialog.
@@ -1180,7 +1180,7 @@ public class Audio456265 extends AndromoActivity
 
     /**
      * The adapter is created once; later calls only swap the playlist. The list scroll comes from
-     * the activity's own preferences (listIndex), not from the shared file of getPreferences2.
+     * the activity's own preferences (listIndex), not from the shared file of getAudioPreferences.
      */
     private void updateAdapter() {
         if (this.recyclerView == null) return;
@@ -1230,7 +1230,7 @@ public class Audio456265 extends AndromoActivity
      * This shared file holds the shuffle and repeat modes. It is separate from the
      * activity-private preferences that hold listIndex, playerState and currentTrack.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.telsaria.dovadobvsvdsdvhsd.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1238,7 +1238,7 @@ public class Audio456265 extends AndromoActivity
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             // valueOf throws on a stored name that isn't a RepeatMode constant and never returns
             // null, so the fallback below runs only without preferences.
@@ -1261,7 +1261,7 @@ public class Audio456265 extends AndromoActivity
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             // Same rule as for the repeat mode: an unknown stored name throws, and the fallback
             // needs missing preferences.
@@ -1352,7 +1352,7 @@ public class Audio456265 extends AndromoActivity
     /**
      * Request code for the write-settings screen, matched in onActivityResult.
      */
-    private final static int MAGIC_NUMBER = 50;
+    private final static int REQUEST_WRITE_SETTINGS = 50;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -1612,7 +1612,7 @@ public class Audio456265 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // resultCode is not consulted; whether the user allowed writing settings is read back from
         // canWriteSettings. Both pending values must be set (not -1) for the request to resume.
-        if (requestCode == MAGIC_NUMBER) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (this.pendingRequestType != -1 &&
                     this.pendingTrackIndex != -1) {
