@@ -289,7 +289,7 @@ public class Audio456265 extends AndromoActivity
                     if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.type.isLiveStream()) {
                         int pendingId = IdGenerator.next();
                         Playlist pl = this.playlist;
-                        String tt = mediaItem.title;
+                        String title = mediaItem.title;
                         Intent intent = new Intent("com.telsaria.dovadobvsvdsdvhsd.audio.action.PLAY",
                                 null, this, AudioService.class);
                         intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.TRACK_INDEX", index);
@@ -299,10 +299,10 @@ public class Audio456265 extends AndromoActivity
                         }
                         intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio456265_PlaylistManager.getActionPrefix());
-                        if (tt != null && !tt.isEmpty()) intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.TITLE", tt);
-                        Intent i = Audio456265_PlaylistManager.createLoadIntent(this, "Audio456265_playlist.json");
+                        if (title != null && !title.isEmpty()) intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.TITLE", title);
+                        Intent loadIntent = Audio456265_PlaylistManager.createLoadIntent(this, "Audio456265_playlist.json");
                         intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), i, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // A fresh request code from IdGenerator keeps this PendingIntent from
                         // matching an earlier one. PendingIntents are matched by request code and
                         // Intent.filterEquals, which ignores extras, so with flags 0 a match would
@@ -850,8 +850,8 @@ public class Audio456265 extends AndromoActivity
         showConfirmDialog(msg, new DialogInterface.OnClickListener() {
             
                 @Override
-                public void onClick(DialogInterface dialog, int j) {
-                    switch (j) {
+                public void onClick(DialogInterface dialog, int which) {
+                    switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.telsaria.dovadobvsvdsdvhsd"));
@@ -1879,7 +1879,7 @@ public class Audio456265 extends AndromoActivity
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling interrupts the running task, and removeDialog makes the next
                         // request build the dialog afresh. With no task running, nothing more
                         // happens.
@@ -2073,9 +2073,9 @@ public class Audio456265 extends AndromoActivity
                         // This is not a live stream.
                         this.trackInfoItem = mediaItem;
                         
-                        MetadataCallback listener2 = new Audio456265$MetadataListener(this, mediaItem);
+                        MetadataCallback listener = new Audio456265$MetadataListener(this, mediaItem);
                         if (mediaItem.isAsset()) {
-                            AssetMetadataLoadTask task = new AssetMetadataLoadTask(listener2);
+                            AssetMetadataLoadTask task = new AssetMetadataLoadTask(listener);
                             this.infoLoadingTask = task;
                             try {
                                 // Build the asset path within the playlist's folder.
@@ -2097,7 +2097,7 @@ public class Audio456265 extends AndromoActivity
                                 if (this.handler != null) this.handler.post(new Audio456265$ShowBlankTrackInfo(this, mediaItem));
                             }
                         } else {
-                            MetadataLoadTask task = new MetadataLoadTask(listener2);
+                            MetadataLoadTask task = new MetadataLoadTask(listener);
                             this.infoLoadingTask = task;
                             task.execute(mediaItem.uri);
                         }
@@ -2121,7 +2121,7 @@ public class Audio456265 extends AndromoActivity
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 String text;
                 TextView tv;
-                View hdgView, underlineView;
+                View headingView, underlineView;
                 // 0 and 8 are the values of View.VISIBLE and View.GONE.
                 final int VISIBLE = 0, GONE = 8;
                 tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -2132,71 +2132,71 @@ public class Audio456265 extends AndromoActivity
                 }
                 // Each optional section (heading, underline, text) shows only when its text is
                 // non-empty.
-                hdgView = this.trackInfoView.findViewById(R.id.artist_heading);
+                headingView = this.trackInfoView.findViewById(R.id.artist_heading);
                 underlineView = this.trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (hdgView != null) hdgView.setVisibility(VISIBLE);
+                    if (headingView != null) headingView.setVisibility(VISIBLE);
                     if (underlineView != null) underlineView.setVisibility(VISIBLE);
                     if (tv != null) {
                         tv.setText(this.trackInfoArtist);
                         tv.setVisibility(VISIBLE);
                     }
                 } else {
-                    if (hdgView != null) hdgView.setVisibility(GONE);
+                    if (headingView != null) headingView.setVisibility(GONE);
                     if (underlineView != null) underlineView.setVisibility(GONE);
                     if (tv != null) tv.setVisibility(GONE);
                 }
-                hdgView = this.trackInfoView.findViewById(R.id.album_heading);
+                headingView = this.trackInfoView.findViewById(R.id.album_heading);
                 underlineView = this.trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (hdgView != null) hdgView.setVisibility(VISIBLE);
+                    if (headingView != null) headingView.setVisibility(VISIBLE);
                     if (underlineView != null) underlineView.setVisibility(VISIBLE);
                     if (tv != null) {
                         tv.setText(this.trackInfoAlbum);
                         tv.setVisibility(VISIBLE);
                     }
                 } else {
-                    if (hdgView != null) hdgView.setVisibility(GONE);
+                    if (headingView != null) headingView.setVisibility(GONE);
                     if (underlineView != null) underlineView.setVisibility(GONE);
                     if (tv != null) tv.setVisibility(GONE);
                 }
-                hdgView = this.trackInfoView.findViewById(R.id.year_heading);
+                headingView = this.trackInfoView.findViewById(R.id.year_heading);
                 underlineView = this.trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (hdgView != null) hdgView.setVisibility(VISIBLE);
+                    if (headingView != null) headingView.setVisibility(VISIBLE);
                     if (underlineView != null) underlineView.setVisibility(VISIBLE);
                     if (tv != null) {
                         tv.setText(this.trackInfoYear);
                         tv.setVisibility(VISIBLE);
                     }
                 } else {
-                    if (hdgView != null) hdgView.setVisibility(GONE);
+                    if (headingView != null) headingView.setVisibility(GONE);
                     if (underlineView != null) underlineView.setVisibility(GONE);
                     if (tv != null) tv.setVisibility(GONE);
                 }
-                hdgView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 underlineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (hdgView != null) hdgView.setVisibility(VISIBLE);
+                    if (headingView != null) headingView.setVisibility(VISIBLE);
                     if (underlineView != null) underlineView.setVisibility(VISIBLE);
                     if (tv != null) {
                         tv.setText(this.trackInfoShoutcast);
                         tv.setVisibility(VISIBLE);
                     }
                 } else {
-                    if (hdgView != null) hdgView.setVisibility(GONE);
+                    if (headingView != null) headingView.setVisibility(GONE);
                     if (underlineView != null) underlineView.setVisibility(GONE);
                     if (tv != null) tv.setVisibility(GONE);
                 }
-                hdgView = this.trackInfoView.findViewById(R.id.description_heading);
+                headingView = this.trackInfoView.findViewById(R.id.description_heading);
                 underlineView = this.trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (hdgView != null) hdgView.setVisibility(VISIBLE);
+                    if (headingView != null) headingView.setVisibility(VISIBLE);
                     if (underlineView != null) underlineView.setVisibility(VISIBLE);
                     if (tv != null) {
                         tv.setText(this.trackInfoDescription);
@@ -2215,7 +2215,7 @@ public class Audio456265 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (hdgView != null) hdgView.setVisibility(GONE);
+                    if (headingView != null) headingView.setVisibility(GONE);
                     if (underlineView != null) underlineView.setVisibility(GONE);
                     if (tv != null) tv.setVisibility(GONE);
                 }
