@@ -1052,7 +1052,7 @@ public class Audio456265 extends AndromoActivity
         AudioItem mediaItem = null;
         AudioListAdapter adapt = (AudioListAdapter) this.recyclerView.getAdapter();
         if (adapt != null) {
-            mediaItem = (AudioItem)adapt.getItem(index);
+            mediaItem = adapt.getItem(index);
         }
 
         if (mediaItem != null) {
@@ -1913,8 +1913,7 @@ public class Audio456265 extends AndromoActivity
                 action.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (action != null) {
                     action.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int id = R.drawable.ic_share_black_24dp;
-                    action.setIcon(id);
+                    action.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
