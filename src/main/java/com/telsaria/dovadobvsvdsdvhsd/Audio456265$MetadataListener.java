@@ -13,7 +13,7 @@ final class Audio456265$MetadataListener
 	public final void onMetadataLoaded(TrackMetadata trackmetadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the filled-in fields.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio456265.DIALOG_GETTING_TRACK_INFO);
 		activity.stopBlinking();
 		activity.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year empty, so the dialog still shows the title
@@ -35,7 +35,7 @@ final class Audio456265$MetadataListener
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
-		activity.showDialog(2);
+		activity.showDialog(Audio456265.DIALOG_TRACK_INFO);
 	}
 
 	final Audio456265 activity;

@@ -15,7 +15,7 @@ final class Audio456265$ShowBlankTrackInfo
 	{
 		// Shows the track info with only the title and description, because every other field is
 		// blanked.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio456265.DIALOG_GETTING_TRACK_INFO);
 		activity.stopBlinking();
 		// Here the dialog is refreshed before the fields are set, the reverse of the order used by
 		// the metadata callback.
@@ -28,7 +28,7 @@ final class Audio456265$ShowBlankTrackInfo
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio456265.DIALOG_TRACK_INFO);
 	}
 
 	final Audio456265 activity;

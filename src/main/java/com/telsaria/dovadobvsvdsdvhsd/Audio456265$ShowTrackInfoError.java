@@ -13,7 +13,7 @@ final class Audio456265$ShowTrackInfoError
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio456265.DIALOG_GETTING_TRACK_INFO);
 		// Dialog 3 is dismissed before the toast; duration 1 is Toast.LENGTH_LONG.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}

@@ -16,11 +16,11 @@ final class Audio456265$TrackInfoLoadListener
 	}
 
 	@Override
-	public final void onLoadError(String s, int i)
+	public final void onLoadError(String html, int status)
 	{
 		// Codes -1 and -3 keep the failing text in lastBadHtml. Code -2 and any other code are
 		// ignored.
-		switch(i)
+		switch(status)
 		{
 		case -2:
 		default:
@@ -28,7 +28,7 @@ final class Audio456265$TrackInfoLoadListener
 			
 		case -3: 
 		case -1: 
-			activity.lastBadHtml = s;
+			activity.lastBadHtml = html;
 			break;
 		}
 	}

@@ -59,8 +59,8 @@ public class Audio456265 extends AndromoActivity
 
     private static boolean defaultEnabled =  true ;
 
-// Private constants
-    private static final int
+// Constants
+    static final int
         DIALOG_TRACK_INFO          = 2,
         DIALOG_GETTING_TRACK_INFO  = 3;
     
