@@ -111,7 +111,7 @@ public class Audio456265_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fileName, ((String) (null)));
+        broadcastError(fileName, null);
     }
 
     /**
@@ -226,7 +226,7 @@ public class Audio456265_PlaylistManager extends IntentService
                 if(fileName == null || "".equals(fileName))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, ((String) (null)));
+                    broadcastError(fileName, null);
                 } else
                 {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -235,7 +235,7 @@ public class Audio456265_PlaylistManager extends IntentService
                     if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, ((String) (null)));
+                        broadcastError(fileName, null);
                     } else
                     if(playlist != null)
                     {
@@ -273,7 +273,7 @@ public class Audio456265_PlaylistManager extends IntentService
                 if(playlist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(((String) (null)), ((String) (null)));
+                    broadcastError(null, null);
                 } else
                 {
                     String playlistId = playlist.id;
@@ -294,7 +294,7 @@ public class Audio456265_PlaylistManager extends IntentService
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(((String) (null)), playlist.id);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                         return;
                     } else
@@ -316,8 +316,7 @@ public class Audio456265_PlaylistManager extends IntentService
                                 currentExpander.annotation = playlist.annotation;
                                 currentExpander.image = playlist.image;
                                 Playlist.PlaylistExpander filledExpander = currentExpander.expand(fileNames, titles, descriptions, trackTypes);
-                                Playlist builtPlaylist = filledExpander.build();
-                                expandedPlaylist = builtPlaylist;
+                                expandedPlaylist = filledExpander.build();
                             } else
                             {
                                 expandedPlaylist = null;
@@ -334,7 +333,7 @@ public class Audio456265_PlaylistManager extends IntentService
                     if(expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(((String) (null)), playlistId);
+                        broadcastError(null, playlistId);
                     } else
                     if(expandedPlaylist != null)
                     {
@@ -356,7 +355,7 @@ public class Audio456265_PlaylistManager extends IntentService
                     } else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(((String) (null)), playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else
@@ -375,7 +374,7 @@ public class Audio456265_PlaylistManager extends IntentService
      * is already running. The CANCEL intent is still queued and then ignored by onHandleIntent.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Cancelling is handled here, before the queued intents are processed
         if(intent != null && "com.telsaria.dovadobvsvdsdvhsd.Audio456265.PlaylistManager.action.CANCEL".equals(intent.getAction()))
@@ -389,7 +388,7 @@ public class Audio456265_PlaylistManager extends IntentService
                 expander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
