@@ -59,22 +59,22 @@ public class Audio456265 extends AndromoActivity
 
     private static boolean defaultEnabled =  true ;
 
-// Private constants
-    private static final int
+// Constants
+    static final int
         DIALOG_TRACK_INFO          = 2,
         DIALOG_GETTING_TRACK_INFO  = 3;
     
 // Private data
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     
-    private CacheSyncTask trackInfoTask;
+    private CacheSyncTask cacheSyncTask;
     
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     
     private ServiceConnection playbackConnection = getPlaybackConnection();
     private AudioService audioService;
-    private AudioCacheApi cacheConnectionRef;
+    private AudioCacheApi cacheBinding;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;     // Receives broadcast notifications from the audio service
     private SetRingtoneReceiver ringtoneReceiver;
@@ -94,7 +94,7 @@ public class Audio456265 extends AndromoActivity
     /**
      * -1 until onCreate resolves it. It is used when share text falls back to the app name.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in pendingRequestType and pendingTrackIndex means no sound request is waiting for a
      * permission result.
@@ -115,7 +115,7 @@ public class Audio456265 extends AndromoActivity
                     progressRunning,
                     needRefreshAction;
     private boolean playlistExpandable,            // May we attempt to expand the playlist?
-                    activityPaused;
+                    retained;
 
     /**
      * The last text passed to setTrackTitle. It is kept across recreation and compared with the
@@ -136,7 +136,7 @@ public class Audio456265 extends AndromoActivity
     private boolean pendingAutoPlay;
     /** Toggles the visibility of the current time label, so a paused track blinks.
      */
-    private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -265,7 +265,7 @@ public class Audio456265 extends AndromoActivity
                         if (mediaItem != null) {
                             String msg = getNowPlayingText(mediaItem);
                             if (msg.length() == 0) msg = getString(R.string.listening_to,
-                                                                   AppName.getLabel(this, this.accentColor));
+                                                                   AppName.getLabel(this, this.appNameResId));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -289,7 +289,7 @@ public class Audio456265 extends AndromoActivity
                     if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.type.isLiveStream()) {
                         int pendingId = IdGenerator.next();
                         Playlist pl = this.playlist;
-                        String tt = mediaItem.title;
+                        String title = mediaItem.title;
                         Intent intent = new Intent("com.telsaria.dovadobvsvdsdvhsd.audio.action.PLAY",
                                 null, this, AudioService.class);
                         intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.TRACK_INDEX", index);
@@ -299,10 +299,10 @@ public class Audio456265 extends AndromoActivity
                         }
                         intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio456265_PlaylistManager.getActionPrefix());
-                        if (tt != null && !tt.isEmpty()) intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.TITLE", tt);
-                        Intent i = Audio456265_PlaylistManager.createLoadIntent(this, "Audio456265_playlist.json");
+                        if (title != null && !title.isEmpty()) intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.TITLE", title);
+                        Intent loadIntent = Audio456265_PlaylistManager.createLoadIntent(this, "Audio456265_playlist.json");
                         intent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), i, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // A fresh request code from IdGenerator keeps this PendingIntent from
                         // matching an earlier one. PendingIntents are matched by request code and
                         // Intent.filterEquals, which ignores extras, so with flags 0 a match would
@@ -716,7 +716,7 @@ public class Audio456265 extends AndromoActivity
         updateShuffleIcon(mode);
         
         // Update the saved preference for the shuffle mode.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -772,7 +772,7 @@ public class Audio456265 extends AndromoActivity
         updateRepeatIcon(mode);
         
         // Update the saved preference for the repeat mode.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -850,15 +850,15 @@ public class Audio456265 extends AndromoActivity
         showConfirmDialog(msg, new DialogInterface.OnClickListener() {
             
                 @Override
-                public void onClick(DialogInterface dialog, int j) {
-                    switch (j) {
+                public void onClick(DialogInterface dialog, int which) {
+                    switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.telsaria.dovadobvsvdsdvhsd"));
-                        // MAGIC_NUMBER identifies this return in onActivityResult. That method
+                        // REQUEST_WRITE_SETTINGS identifies this return in onActivityResult. That method
                         // re-checks the setting and resumes with requestStoragePermission for the
                         // saved type and track.
-                        startActivityForResult(intent, MAGIC_NUMBER);
+                        startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                     default:
                         // User declined the dialog.
@@ -1052,7 +1052,7 @@ public class Audio456265 extends AndromoActivity
         AudioItem mediaItem = null;
         AudioListAdapter adapt = (AudioListAdapter) this.recyclerView.getAdapter();
         if (adapt != null) {
-            mediaItem = (AudioItem)adapt.getItem(index);
+            mediaItem = adapt.getItem(index);
         }
 
         if (mediaItem != null) {
@@ -1180,7 +1180,7 @@ public class Audio456265 extends AndromoActivity
 
     /**
      * The adapter is created once; later calls only swap the playlist. The list scroll comes from
-     * the activity's own preferences (listIndex), not from the shared file of getPreferences2.
+     * the activity's own preferences (listIndex), not from the shared file of getAudioPreferences.
      */
     private void updateAdapter() {
         if (this.recyclerView == null) return;
@@ -1198,9 +1198,9 @@ public class Audio456265 extends AndromoActivity
                 adapt.setPlaylist(this.playlist);
             }
         }
-        this.trackInfoTask = new CacheSyncTask();
-        this.trackInfoTask.activity = this;
-        this.trackInfoTask.execute();
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1230,7 +1230,7 @@ public class Audio456265 extends AndromoActivity
      * This shared file holds the shuffle and repeat modes. It is separate from the
      * activity-private preferences that hold listIndex, playerState and currentTrack.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.telsaria.dovadobvsvdsdvhsd.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1238,7 +1238,7 @@ public class Audio456265 extends AndromoActivity
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             // valueOf throws on a stored name that isn't a RepeatMode constant and never returns
             // null, so the fallback below runs only without preferences.
@@ -1261,7 +1261,7 @@ public class Audio456265 extends AndromoActivity
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             // Same rule as for the repeat mode: an unknown stored name throws, and the fallback
             // needs missing preferences.
@@ -1352,7 +1352,7 @@ public class Audio456265 extends AndromoActivity
     /**
      * Request code for the write-settings screen, matched in onActivityResult.
      */
-    private final static int MAGIC_NUMBER = 50;
+    private final static int REQUEST_WRITE_SETTINGS = 50;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -1366,7 +1366,7 @@ public class Audio456265 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheConnectionRef = null;
+            cacheBinding = null;
         }
 
     };
@@ -1496,10 +1496,10 @@ public class Audio456265 extends AndromoActivity
     }
 
     void stopBlinking() {
-        if (this.blinkRunnable != null) {
+        if (this.blinkTimer != null) {
             if (this.currentTimeView != null) {
                 // Stop the blinking if it's on.
-                this.blinkRunnable.stop();
+                this.blinkTimer.stop();
                 // Make sure the current time is visible.
                 this.currentTimeView.setVisibility(View.VISIBLE);
             }
@@ -1535,7 +1535,7 @@ public class Audio456265 extends AndromoActivity
                     if (Audio456265.this.audioService != null) {
                         if (Audio456265.this.isServicePlayingPlaylist() &&
                             Audio456265.this.audioService.getState() == AudioService.State.Paused) {
-                            if (Audio456265.this.blinkRunnable != null) Audio456265.this.blinkRunnable.start();
+                            if (Audio456265.this.blinkTimer != null) Audio456265.this.blinkTimer.start();
                         }
                     }
                     if (Audio456265.this.playlist != null &&
@@ -1604,7 +1604,7 @@ public class Audio456265 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this,
+        return parentChecker.isReachable(this,
                 "material");
     }
 
@@ -1612,7 +1612,7 @@ public class Audio456265 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // resultCode is not consulted; whether the user allowed writing settings is read back from
         // canWriteSettings. Both pending values must be set (not -1) for the request to resume.
-        if (requestCode == MAGIC_NUMBER) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (this.pendingRequestType != -1 &&
                     this.pendingTrackIndex != -1) {
@@ -1759,7 +1759,7 @@ public class Audio456265 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // Resolved only once; -1 marks it as not yet set.
-        if (this.accentColor == -1) this.accentColor = AppName.getResourceId(this);
+        if (this.appNameResId == -1) this.appNameResId = AppName.getResourceId(this);
 
         // Restore any saved state.
         if (savedInstanceState != null) {
@@ -1879,7 +1879,7 @@ public class Audio456265 extends AndromoActivity
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling interrupts the running task, and removeDialog makes the next
                         // request build the dialog afresh. With no task running, nothing more
                         // happens.
@@ -1913,8 +1913,7 @@ public class Audio456265 extends AndromoActivity
                 action.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (action != null) {
                     action.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int id = R.drawable.ic_share_black_24dp;
-                    action.setIcon(id);
+                    action.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1995,7 +1994,7 @@ public class Audio456265 extends AndromoActivity
             }
             // The final fallback is the app name in the listening_to text.
             if (msg.length() == 0) msg = getString(R.string.listening_to,
-                                                   AppName.getLabel(this, this.accentColor));
+                                                   AppName.getLabel(this, this.appNameResId));
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -2040,7 +2039,7 @@ public class Audio456265 extends AndromoActivity
         super.onPause();
         // Save the list position and playlist state for the next run.
         savePlaylistState();
-        this.activityPaused = false;
+        this.retained = false;
     }
 
     @Override
@@ -2064,7 +2063,7 @@ public class Audio456265 extends AndromoActivity
                         // This is a live stream.
                         if (hasNewBadHtml(mediaItem.uri)) {
                             this.trackInfoItem = mediaItem;
-                            ShoutcastLoadTask task = new ShoutcastLoadTask(new Audio456265$16(this, mediaItem), new Audio456265$19(this));
+                            ShoutcastLoadTask task = new ShoutcastLoadTask(new Audio456265$TrackInfoLoadListener(this, mediaItem), new Audio456265$ShowTrackInfoError(this));
                             this.infoLoadingTask = task;
                             task.execute(mediaItem.uri);
                         } else showTrackInfo(mediaItem, TrackInfo.empty());
@@ -2073,9 +2072,9 @@ public class Audio456265 extends AndromoActivity
                         // This is not a live stream.
                         this.trackInfoItem = mediaItem;
                         
-                        MetadataCallback listener2 = new Audio456265$17(this, mediaItem);
+                        MetadataCallback listener = new Audio456265$MetadataListener(this, mediaItem);
                         if (mediaItem.isAsset()) {
-                            AssetMetadataLoadTask task = new AssetMetadataLoadTask(listener2);
+                            AssetMetadataLoadTask task = new AssetMetadataLoadTask(listener);
                             this.infoLoadingTask = task;
                             try {
                                 // Build the asset path within the playlist's folder.
@@ -2094,10 +2093,10 @@ public class Audio456265 extends AndromoActivity
                                 this.trackInfoItem = null;
                                 // removeDialog is posted rather than called in place, because this
                                 // runs while showDialog is still preparing that same dialog.
-                                if (this.handler != null) this.handler.post(new Audio456265$18(this, mediaItem));
+                                if (this.handler != null) this.handler.post(new Audio456265$ShowBlankTrackInfo(this, mediaItem));
                             }
                         } else {
-                            MetadataLoadTask task = new MetadataLoadTask(listener2);
+                            MetadataLoadTask task = new MetadataLoadTask(listener);
                             this.infoLoadingTask = task;
                             task.execute(mediaItem.uri);
                         }
@@ -2121,7 +2120,7 @@ public class Audio456265 extends AndromoActivity
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 String text;
                 TextView tv;
-                View hdgView, underlineView;
+                View headingView, underlineView;
                 // 0 and 8 are the values of View.VISIBLE and View.GONE.
                 final int VISIBLE = 0, GONE = 8;
                 tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -2132,71 +2131,71 @@ public class Audio456265 extends AndromoActivity
                 }
                 // Each optional section (heading, underline, text) shows only when its text is
                 // non-empty.
-                hdgView = this.trackInfoView.findViewById(R.id.artist_heading);
+                headingView = this.trackInfoView.findViewById(R.id.artist_heading);
                 underlineView = this.trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (hdgView != null) hdgView.setVisibility(VISIBLE);
+                    if (headingView != null) headingView.setVisibility(VISIBLE);
                     if (underlineView != null) underlineView.setVisibility(VISIBLE);
                     if (tv != null) {
                         tv.setText(this.trackInfoArtist);
                         tv.setVisibility(VISIBLE);
                     }
                 } else {
-                    if (hdgView != null) hdgView.setVisibility(GONE);
+                    if (headingView != null) headingView.setVisibility(GONE);
                     if (underlineView != null) underlineView.setVisibility(GONE);
                     if (tv != null) tv.setVisibility(GONE);
                 }
-                hdgView = this.trackInfoView.findViewById(R.id.album_heading);
+                headingView = this.trackInfoView.findViewById(R.id.album_heading);
                 underlineView = this.trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (hdgView != null) hdgView.setVisibility(VISIBLE);
+                    if (headingView != null) headingView.setVisibility(VISIBLE);
                     if (underlineView != null) underlineView.setVisibility(VISIBLE);
                     if (tv != null) {
                         tv.setText(this.trackInfoAlbum);
                         tv.setVisibility(VISIBLE);
                     }
                 } else {
-                    if (hdgView != null) hdgView.setVisibility(GONE);
+                    if (headingView != null) headingView.setVisibility(GONE);
                     if (underlineView != null) underlineView.setVisibility(GONE);
                     if (tv != null) tv.setVisibility(GONE);
                 }
-                hdgView = this.trackInfoView.findViewById(R.id.year_heading);
+                headingView = this.trackInfoView.findViewById(R.id.year_heading);
                 underlineView = this.trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (hdgView != null) hdgView.setVisibility(VISIBLE);
+                    if (headingView != null) headingView.setVisibility(VISIBLE);
                     if (underlineView != null) underlineView.setVisibility(VISIBLE);
                     if (tv != null) {
                         tv.setText(this.trackInfoYear);
                         tv.setVisibility(VISIBLE);
                     }
                 } else {
-                    if (hdgView != null) hdgView.setVisibility(GONE);
+                    if (headingView != null) headingView.setVisibility(GONE);
                     if (underlineView != null) underlineView.setVisibility(GONE);
                     if (tv != null) tv.setVisibility(GONE);
                 }
-                hdgView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 underlineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (hdgView != null) hdgView.setVisibility(VISIBLE);
+                    if (headingView != null) headingView.setVisibility(VISIBLE);
                     if (underlineView != null) underlineView.setVisibility(VISIBLE);
                     if (tv != null) {
                         tv.setText(this.trackInfoShoutcast);
                         tv.setVisibility(VISIBLE);
                     }
                 } else {
-                    if (hdgView != null) hdgView.setVisibility(GONE);
+                    if (headingView != null) headingView.setVisibility(GONE);
                     if (underlineView != null) underlineView.setVisibility(GONE);
                     if (tv != null) tv.setVisibility(GONE);
                 }
-                hdgView = this.trackInfoView.findViewById(R.id.description_heading);
+                headingView = this.trackInfoView.findViewById(R.id.description_heading);
                 underlineView = this.trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (hdgView != null) hdgView.setVisibility(VISIBLE);
+                    if (headingView != null) headingView.setVisibility(VISIBLE);
                     if (underlineView != null) underlineView.setVisibility(VISIBLE);
                     if (tv != null) {
                         tv.setText(this.trackInfoDescription);
@@ -2215,7 +2214,7 @@ public class Audio456265 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (hdgView != null) hdgView.setVisibility(GONE);
+                    if (headingView != null) headingView.setVisibility(GONE);
                     if (underlineView != null) underlineView.setVisibility(GONE);
                     if (tv != null) tv.setVisibility(GONE);
                 }
@@ -2345,7 +2344,7 @@ public class Audio456265 extends AndromoActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         // Called only when the activity is recreated for a configuration change.
-        this.activityPaused = true;
+        this.retained = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -2445,9 +2444,9 @@ public class Audio456265 extends AndromoActivity
             savePlaylist();
         }
 
-        if (this.trackInfoTask != null) {
-            this.trackInfoTask.cancel(true);
-            this.trackInfoTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         if (this.serviceBound || this.serviceBinding) {
@@ -2561,7 +2560,7 @@ public class Audio456265 extends AndromoActivity
                 case Paused:
                     updatePlayButtons(false);
                     // Start blinking.
-                    if (Audio456265.this.blinkRunnable != null) Audio456265.this.blinkRunnable.start();
+                    if (Audio456265.this.blinkTimer != null) Audio456265.this.blinkTimer.start();
                     break;
                 default:
                     break;
@@ -2676,7 +2675,7 @@ public class Audio456265 extends AndromoActivity
                     if (Audio456265.this.audioService != null) {
                         if (Audio456265.this.isServicePlayingPlaylist()) {
                             if (Audio456265.this.audioService.getState() == AudioService.State.Paused) {
-                                if (Audio456265.this.blinkRunnable != null) Audio456265.this.blinkRunnable.start();
+                                if (Audio456265.this.blinkTimer != null) Audio456265.this.blinkTimer.start();
                             }
                         }
                     }

@@ -1,9 +1,9 @@
 package com.telsaria.dovadobvsvdsdvhsd;
 
-final class Audio456265$17
+final class Audio456265$MetadataListener
 	implements MetadataCallback
 {
-	Audio456265$17(Audio456265 audio456265, AudioItem audioitem)
+	Audio456265$MetadataListener(Audio456265 audio456265, AudioItem audioitem)
 	{
 		activity=audio456265;
 		item=audioitem;
@@ -13,7 +13,7 @@ final class Audio456265$17
 	public final void onMetadataLoaded(TrackMetadata trackmetadata)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the filled-in fields.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio456265.DIALOG_GETTING_TRACK_INFO);
 		activity.stopBlinking();
 		activity.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year empty, so the dialog still shows the title
@@ -35,7 +35,7 @@ final class Audio456265$17
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
-		activity.showDialog(2);
+		activity.showDialog(Audio456265.DIALOG_TRACK_INFO);
 	}
 
 	final Audio456265 activity;

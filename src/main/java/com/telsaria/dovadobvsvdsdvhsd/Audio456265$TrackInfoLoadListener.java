@@ -1,9 +1,9 @@
 package com.telsaria.dovadobvsvdsdvhsd;
 
-final class Audio456265$16
+final class Audio456265$TrackInfoLoadListener
 	implements ShoutcastLoadTask.LoadListener
 {
-	Audio456265$16(Audio456265 audio456265, AudioItem audioitem)
+	Audio456265$TrackInfoLoadListener(Audio456265 audio456265, AudioItem audioitem)
 	{
 		activity = audio456265;
 		item = audioitem;
@@ -16,11 +16,11 @@ final class Audio456265$16
 	}
 
 	@Override
-	public final void onLoadError(String s, int i)
+	public final void onLoadError(String html, int status)
 	{
 		// Codes -1 and -3 keep the failing text in lastBadHtml. Code -2 and any other code are
 		// ignored.
-		switch(i)
+		switch(status)
 		{
 		case -2:
 		default:
@@ -28,7 +28,7 @@ final class Audio456265$16
 			
 		case -3: 
 		case -1: 
-			activity.lastBadHtml = s;
+			activity.lastBadHtml = html;
 			break;
 		}
 	}
