@@ -425,7 +425,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private boolean cacheBound = false;
-	private AudioCacheApi cacheSession = null;
+	private AudioCacheApi cacheBinding = null;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection()
 	{
 		// This is triggered when the cache is created or connected to
@@ -447,7 +447,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	    public final void onServiceDisconnected(ComponentName name)
 	    {
 	        cacheBound = false;
-			cacheSession = null;
+			cacheBinding = null;
 	    }
 	};
 
@@ -703,7 +703,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
     private boolean resumeOnLoad;
     private int pendingPermission = -1;
 	private int pendingTrack = -1;
-	int accentColor = -1;
+	int appLabelId = -1;
 	
 	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
@@ -720,7 +720,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	private TextView currentTimeView;
 	private SeekBar seekBar;
 	private TextView totalTimeView;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
 	// Toggles the current time display while the player is paused
     private BlinkTimer blinker = new BlinkTimer(new Runnable()
@@ -730,13 +730,13 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
     	{
     		if (currentTimeView != null)
     		{
-    			// Each tick flips visibility, and titleVisible holds the state to apply on the
+    			// Each tick flips visibility, and timeVisible holds the state to apply on the
     			// next tick.
-    			if (titleVisible)
+    			if (timeVisible)
     				currentTimeView.setVisibility(View.VISIBLE);
     			else
     				currentTimeView.setVisibility(View.INVISIBLE);
-    			titleVisible = !titleVisible;
+    			timeVisible = !timeVisible;
     		}
     	}
     });
@@ -1013,9 +1013,9 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
     	layoutManager = new LinearLayoutManager(this);
     	recyclerView.setLayoutManager(layoutManager);
         
-		// -1 marks the accent colour as not yet chosen.
-		if (accentColor == -1)
-			accentColor = AppName.getResourceId(this);
+		// -1 marks the app label as not yet looked up.
+		if (appLabelId == -1)
+			appLabelId = AppName.getResourceId(this);
 
         // Get saved settings
 		boolean willShowTrackInfo;
@@ -1674,8 +1674,8 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 			// paused track from this playlist is not restarted. The request is dropped either way.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-	            if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentTrack)))
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+	            if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist)))
 	            {
 					this.playTrack(autoPlayTrack);
 	            }
@@ -1687,8 +1687,8 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 				if (!resumeOnLoad)
 					return;
 
-				boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-	            if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentTrack)))
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+	            if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist)))
 	            {
 					this.playTrack(0);
 				}
@@ -2063,7 +2063,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	            			String message = describeItem(selectedItem);
 			            	if (message.length() == 0)
 			            	{
-			            		message = this.getString(R.string.listening_to, AppName.getLabel(this, accentColor));
+			            		message = this.getString(R.string.listening_to, AppName.getLabel(this, appLabelId));
 			            	}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2088,11 +2088,11 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 			case 6: // Show track information
 	            if (playlist != null)
 	            {
-            		AudioItem item2 = playlist.getItem(itemId);
-            		if (item2 != null)
+            		AudioItem selectedItem = playlist.getItem(itemId);
+            		if (selectedItem != null)
             		{
-            			item2.type.isLiveStream();
-	            		trackInfoItem = item2;
+            			selectedItem.type.isLiveStream();
+	            		trackInfoItem = selectedItem;
 	                	this.showDialog(3);
             		}
 	            }
@@ -2101,11 +2101,11 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 			case 11: // Download a track and play it when done
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null)
+					AudioItem selectedItem = playlist.getItem(itemId);
+					if (selectedItem != null)
 					{
-						boolean streamable = ((item2.isCacheable()) && (!item2.type.isLiveStream()));
-						if (streamable)
+						boolean downloadable = ((selectedItem.isCacheable()) && (!selectedItem.type.isLiveStream()));
+						if (downloadable)
 						{
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// PendingIntents that differ only in extras would otherwise be treated
@@ -2114,7 +2114,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 							int pendingPlayId = IdGenerator.next();
 
 							Playlist _playlist = playlist;
-							String trackTitle = item2.title;
+							String trackTitle = selectedItem.title;
 							
 							Intent playIntent = new Intent("com.telsaria.dovadobvsvdsdvhsd.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.TRACK_INDEX", itemId);
@@ -2143,13 +2143,13 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 								// service.
 								if (cacheService != null)
 								{
-									cacheService.download(item2.uri, false, true, pendingPlayIntent);
+									cacheService.download(selectedItem.uri, false, true, pendingPlayIntent);
 								}
 								else
 								{
 									// Download audio, and play it when done
 									Intent downloadIntent = new Intent("com.telsaria.dovadobvsvdsdvhsd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", item2.uri);
+									downloadIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", selectedItem.uri);
 									downloadIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 									
@@ -2170,20 +2170,20 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 			case 12: // Download track
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null)
+					AudioItem selectedItem = playlist.getItem(itemId);
+					if (selectedItem != null)
 					{
-						boolean streamable = ((item2.isCacheable()) && (!item2.type.isLiveStream()));
-						if (streamable)
+						boolean downloadable = ((selectedItem.isCacheable()) && (!selectedItem.type.isLiveStream()));
+						if (downloadable)
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadSimple(item2.uri);
+								cacheService.downloadSimple(selectedItem.uri);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.telsaria.dovadobvsvdsdvhsd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.AUTOPLAY", false);
 								this.startService(downloadIntent);
 							}
@@ -2197,10 +2197,10 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 				{
 					if (cacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(itemId);
-						if (item2 != null)
+						AudioItem selectedItem = playlist.getItem(itemId);
+						if (selectedItem != null)
 						{
-							cacheService.cancelDownload(item2.uri);
+							cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 				}
@@ -2297,17 +2297,17 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 			case 19: // Delete item
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null)
+					AudioItem selectedItem = playlist.getItem(itemId);
+					if (selectedItem != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteEntry(item2.uri);
+							cacheService.deleteEntry(selectedItem.uri);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("com.telsaria.dovadobvsvdsdvhsd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", item2.uri);
+							deleteIntent.putExtra("com.telsaria.dovadobvsvdsdvhsd.extra.FROM_URI", selectedItem.uri);
 							this.startService(deleteIntent);
 						}
 					}
@@ -2419,7 +2419,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	/*
 	 * Fill in the track information and show it in a dialog
 	 */
-	void showTrackInfo(final AudioItem finalItem, final TrackInfo result)
+	void showTrackInfo(final AudioItem item, final TrackInfo result)
 	{
 		// Both are cleared before the UI work is posted, so a new lookup can start straight away.
 		infoTask = null;
@@ -2444,7 +2444,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 						String lineEnding = System.getProperty("line.separator");
 						
 						// Combine the title and the song title
-						trackInfoTitle = ((result.getSongTitle().length() > 0) ? (finalItem.title + lineEnding + lineEnding + result.getSongTitle()) : finalItem.title);
+						trackInfoTitle = ((result.getSongTitle().length() > 0) ? (item.title + lineEnding + lineEnding + result.getSongTitle()) : item.title);
 
 						// Add the shoutcast lines
 						String sc = (result.online != 0) ? Audio456302.this.getString(R.string.metadata_status_online) : Audio456302.this.getString(R.string.metadata_status_offline);
@@ -2462,19 +2462,19 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						// No track information available
-						trackInfoTitle = finalItem.title;
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = finalItem.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					
 					showingTrackInfo = true;
                     Audio456302.this.showDialog(2);
-                    Audio456302.this.isNewBadHtml(finalItem.uri);
+                    Audio456302.this.isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2644,18 +2644,18 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
         if (item != null)
         {
             String title = item.title;
-            // Example: title "Song", album "A" and genre "G" give "Song (A, G)". A title with none
+            // Example: title "Song", album "A" and year "Y" give "Song (A, Y)". A title with none
             // of the extra fields is used alone.
             if ((title != null) && (title.length() > 0))
             {
             	String album = item.album;
             	String artist = item.artist;
-            	String genre = item.year;
+            	String year = item.year;
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
-				boolean hasGenre = ((genre != null) && (genre.length() > 0));
+				boolean hasYear = ((year != null) && (year.length() > 0));
             	
-				if ((hasAlbum) || (hasArtist) || (hasGenre))
+				if ((hasAlbum) || (hasArtist) || (hasYear))
 				{
             		info = title + " (";
 					if (hasAlbum)
@@ -2663,18 +2663,18 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 						info += album;
 						if (hasArtist)
 							info += ", " + artist;
-						if (hasGenre)
-							info += ", " + genre;
+						if (hasYear)
+							info += ", " + year;
 					}
 					else if (hasArtist)
 					{
 						info += artist;
-						if (hasGenre)
-							info += ", " + genre;
+						if (hasYear)
+							info += ", " + year;
 					}
-					else if (hasGenre)
+					else if (hasYear)
 					{
-						info += genre;
+						info += year;
 					}
 					info += ")";
 				}
@@ -2902,17 +2902,17 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 		        			descriptionTextView.setVisibility(View.VISIBLE);
 		        			
 		        			// Restore the saved scroll position
-		        			final ScrollView finalScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-		        			if (finalScrollView != null)
+		        			final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+		        			if (scrollView != null)
 		        			{
 		    					// Posted so the scroll runs after the dialog has been laid out.
 		    					// Scrolling earlier would be clamped to an unmeasured view.
-		    					finalScrollView.post(new Runnable()
+		    					scrollView.post(new Runnable()
 		    					{
 		    						@Override
 		    					    public final void run()
 		    					    {
-		    					    	finalScrollView.scrollTo(0, trackInfoScrollY);
+		    					    	scrollView.scrollTo(0, trackInfoScrollY);
 		    					    }
 		    					});
 		        			}
@@ -3130,16 +3130,16 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 			nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ImageView indicatorButton1 = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (indicatorButton1 != null)
+		ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null)
 		{
-			indicatorButton1.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ImageView indicatorButton2 = (ImageView) findViewById(R.id.indicator_repeat);
-		if (indicatorButton2 != null)
+		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null)
 		{
-			indicatorButton2.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+			repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView totalTime = (TextView) findViewById(R.id.time_total);
@@ -3289,10 +3289,10 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu _menu)
 	{
-		MenuItem subItem = _menu.findItem(R.id.shuffle_mode);
-    	if (subItem != null)
+		MenuItem shuffleItem = _menu.findItem(R.id.shuffle_mode);
+    	if (shuffleItem != null)
     	{
-    		SubMenu subMenu = subItem.getSubMenu();
+    		SubMenu subMenu = shuffleItem.getSubMenu();
     		if (subMenu != null)
     		{
     			Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
@@ -3433,13 +3433,13 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
             	else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             	{
             		// Fall back to the playlist's current track
-            		AudioItem item2 = playlist.getCurrentItem();
-            		message = describeItem(item2);
+            		AudioItem currentItem = playlist.getCurrentItem();
+            		message = describeItem(currentItem);
             	}
             	
             	// If that yielded no results, just use the site.
             	if (message.length() == 0)
-            		message = this.getString(R.string.listening_to, AppName.getLabel(this, accentColor));
+            		message = this.getString(R.string.listening_to, AppName.getLabel(this, appLabelId));
 	        	
 	        	Intent intent = new Intent(Intent.ACTION_SEND);
 	        	intent.setType("text/plain");
