@@ -660,8 +660,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			Boolean _somethingChanged = (Boolean) result;
-			boolean somethingChanged = _somethingChanged.booleanValue();
+			boolean somethingChanged = ((Boolean) result).booleanValue();
 			
 			// Redraw the list if the cache states changed
 			if ((!isCancelled()) && (somethingChanged) && (activity.recyclerView != null))
@@ -1026,7 +1025,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = willShowTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				willShowTrackInfo = true;
 			
@@ -1345,7 +1344,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter _adapter = (AudioListAdapter) recyclerView.getAdapter();
 		// Without an adapter item at this index nothing is played, not even the index change
 		// above.
-		AudioItem newItem = (_adapter != null) ? (AudioItem) _adapter.getItem(trackIndex) : null;
+		AudioItem newItem = (_adapter != null) ? _adapter.getItem(trackIndex) : null;
 		if (newItem != null)
 		{
 			if (audioService != null)
@@ -1536,8 +1535,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist()
 	{
-    	boolean result = ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
-    	return result;
+    	return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	/**
@@ -2701,8 +2699,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
         }
         
         // Say what we're listening to
-		String message = getString(R.string.listening_to, info);
-		return message;
+		return getString(R.string.listening_to, info);
 	}
 
     /*
@@ -2951,7 +2948,6 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
                 AudioItem currentItem = trackInfoItem;
                 if (currentItem != null)
                 {
-                	final AudioItem finalItem = currentItem;
 	                if (currentItem.type.isLiveStream())
 	                {
 	                    // A live stream is fetched again unless its URI equals lastBadHtml, which
@@ -3014,7 +3010,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 
 								if (uiHandler != null)
 								{
-									uiHandler.post(new ClearTrackInfoTask(this, finalItem));
+									uiHandler.post(new ClearTrackInfoTask(this, currentItem));
 								}
 							}
                 		}
