@@ -28,7 +28,7 @@ public class Audio456302_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
 	 * while onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -119,9 +119,9 @@ public class Audio456302_PlaylistManager extends IntentService {
 		// While saving, the loader is not marked cancelled, so a save in progress is not flagged
 		// as cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null
-					&& (playlistFile.isRunning() || playlistFile.isPending()))
-				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (playlistLoader != null
+					&& (playlistLoader.isRunning() || playlistLoader.isPending()))
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (playlistExpander != null
@@ -155,8 +155,8 @@ public class Audio456302_PlaylistManager extends IntentService {
 					// Cancel can arrive while loading, so the flag and both workers' cancel states
 					// are checked.
 					if (cancelled
-							|| playlistFile != null
-							&& playlistFile.isCancelled()
+							|| playlistLoader != null
+							&& playlistLoader.isCancelled()
 							|| (playlistExpander != null && playlistExpander
 							.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -230,7 +230,7 @@ public class Audio456302_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null
 							&& ((resources = getResources()) != null)) {
@@ -256,7 +256,7 @@ public class Audio456302_PlaylistManager extends IntentService {
 
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist == null)
 						onExpandingError(playlistId);
 					else {
@@ -295,8 +295,8 @@ public class Audio456302_PlaylistManager extends IntentService {
 					.equals(action)) {
 				cancelled = true;
 
-				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (playlistLoader != null)
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 				if (playlistExpander != null)
 					playlistExpander.cancel();
@@ -311,21 +311,21 @@ public class Audio456302_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
 
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistLoader();
 
-		if (playlistFile != null) {
+		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
 
-				playlistFile.load(this,
+				playlistLoader.load(this,
 						filename);
 
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					// now was taken before load(), so the load's own duration does not count
 					// toward the age. A negative age means a timestamp in the future and is
 					// treated as stale. Example: with a maximum of 86,400,000 and a file
 					// timestamped 90,000,000 ms before now, the result is STALE and null.
-					long ageMilliSecs = now - playlistFile.timestamp;
+					long ageMilliSecs = now - playlistLoader.timestamp;
 
 					// A maximum of zero or less disables the age check. createLoadIntent passes 0L
 					// for this reason.
@@ -334,11 +334,11 @@ public class Audio456302_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} else if (playlistFile.hasError()) {
+				} else if (playlistLoader.hasError()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -362,12 +362,12 @@ public class Audio456302_PlaylistManager extends IntentService {
 
 			boolean saveFailed = false;
 
-			playlistFile = new Playlist.PlaylistLoader(
+			playlistLoader = new Playlist.PlaylistLoader(
 					playlist);
 
-			if (playlistFile != null) {
+			if (playlistLoader != null) {
 				try {
-					playlistFile.save(this, filename);
+					playlistLoader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -488,11 +488,11 @@ public class Audio456302_PlaylistManager extends IntentService {
 
 	private void onExpandingError(String playlistId) {
 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		broadcastError((String) null, playlistId);
+		broadcastError(null, playlistId);
 	}
 
 	private void onExpandingError() {
 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		broadcastError((String) null, (String) null);
+		broadcastError(null, null);
 	}
 }
