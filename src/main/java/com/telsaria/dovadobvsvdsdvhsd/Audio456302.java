@@ -3010,7 +3010,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 
 								if (uiHandler != null)
 								{
-									uiHandler.post(new ShowBlankTrackInfo(this, currentItem));
+									uiHandler.post(new ClearTrackInfoTask(this, currentItem));
 								}
 							}
                 		}

@@ -4,12 +4,12 @@ package com.telsaria.dovadobvsvdsdvhsd;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * always blanked.
  */
-final class ShowBlankTrackInfo implements Runnable {
+final class ClearTrackInfoTask implements Runnable {
 
   private final Audio456302 owner;
   private final AudioItem item;
 
-  ShowBlankTrackInfo(Audio456302 from, AudioItem item) {
+  ClearTrackInfoTask(Audio456302 from, AudioItem item) {
     this.owner = from;
     this.item = item;
   }
