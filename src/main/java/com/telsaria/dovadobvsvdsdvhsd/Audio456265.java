@@ -94,7 +94,7 @@ public class Audio456265 extends AndromoActivity
     /**
      * -1 until onCreate resolves it. It is used when share text falls back to the app name.
      */
-    int appNameResId = -1;
+    int appLabelId = -1;
     /**
      * -1 in pendingRequestType and pendingTrackIndex means no sound request is waiting for a
      * permission result.
@@ -265,7 +265,7 @@ public class Audio456265 extends AndromoActivity
                         if (mediaItem != null) {
                             String msg = getNowPlayingText(mediaItem);
                             if (msg.length() == 0) msg = getString(R.string.listening_to,
-                                                                   AppName.getLabel(this, this.appNameResId));
+                                                                   AppName.getLabel(this, this.appLabelId));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -394,10 +394,10 @@ public class Audio456265 extends AndromoActivity
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null)
-                            this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         positionReset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1759,7 +1759,7 @@ public class Audio456265 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // Resolved only once; -1 marks it as not yet set.
-        if (this.appNameResId == -1) this.appNameResId = AppName.getResourceId(this);
+        if (this.appLabelId == -1) this.appLabelId = AppName.getResourceId(this);
 
         // Restore any saved state.
         if (savedInstanceState != null) {
@@ -1994,7 +1994,7 @@ public class Audio456265 extends AndromoActivity
             }
             // The final fallback is the app name in the listening_to text.
             if (msg.length() == 0) msg = getString(R.string.listening_to,
-                                                   AppName.getLabel(this, this.appNameResId));
+                                                   AppName.getLabel(this, this.appLabelId));
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, msg);

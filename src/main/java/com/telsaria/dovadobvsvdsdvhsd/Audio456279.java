@@ -1024,12 +1024,12 @@ public class Audio456279 extends AndromoActivity
                         // The saved playback position is reset as well, so a later resume from the
                         // cache also starts at 0.
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
 

@@ -2264,7 +2264,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 			                    
 			            	if (cacheService != null)
 			            	{
-			            		cacheService.setProgress2(playlist.getUri(itemId), 0);
+			            		cacheService.setProgress(playlist.getUri(itemId), 0);
 			            	}
 			            	changed = true;
 						}
@@ -2274,7 +2274,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 			            	// reset. This needs the cache service to be bound.
 			            	if (cacheService != null)
 			            	{
-			            		cacheService.setProgress2(playlist.getUri(itemId), 0);
+			            		cacheService.setProgress(playlist.getUri(itemId), 0);
 				            	changed = true;
 			            	}
 						}

@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return item.pinned && new File(item.localPath).exists() ? item.localPath : null;
     }
 
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if (cache != null) {
             cache.setProgress(url, progress);
         }
