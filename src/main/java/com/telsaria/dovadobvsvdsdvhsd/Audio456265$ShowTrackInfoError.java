@@ -14,8 +14,8 @@ final class Audio456265$ShowTrackInfoError
 	public final void run()
 	{
 		activity.removeDialog(Audio456265.DIALOG_GETTING_TRACK_INFO);
-		// Dialog 3 is dismissed before the toast; duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is dismissed before the toast.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio456265 activity;

@@ -2121,8 +2121,6 @@ public class Audio456265 extends AndromoActivity
                 String text;
                 TextView tv;
                 View headingView, underlineView;
-                // 0 and 8 are the values of View.VISIBLE and View.GONE.
-                final int VISIBLE = 0, GONE = 8;
                 tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     text = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
@@ -2135,71 +2133,71 @@ public class Audio456265 extends AndromoActivity
                 underlineView = this.trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (headingView != null) headingView.setVisibility(VISIBLE);
-                    if (underlineView != null) underlineView.setVisibility(VISIBLE);
+                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if (underlineView != null) underlineView.setVisibility(View.VISIBLE);
                     if (tv != null) {
                         tv.setText(this.trackInfoArtist);
-                        tv.setVisibility(VISIBLE);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (headingView != null) headingView.setVisibility(GONE);
-                    if (underlineView != null) underlineView.setVisibility(GONE);
-                    if (tv != null) tv.setVisibility(GONE);
+                    if (headingView != null) headingView.setVisibility(View.GONE);
+                    if (underlineView != null) underlineView.setVisibility(View.GONE);
+                    if (tv != null) tv.setVisibility(View.GONE);
                 }
                 headingView = this.trackInfoView.findViewById(R.id.album_heading);
                 underlineView = this.trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (headingView != null) headingView.setVisibility(VISIBLE);
-                    if (underlineView != null) underlineView.setVisibility(VISIBLE);
+                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if (underlineView != null) underlineView.setVisibility(View.VISIBLE);
                     if (tv != null) {
                         tv.setText(this.trackInfoAlbum);
-                        tv.setVisibility(VISIBLE);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (headingView != null) headingView.setVisibility(GONE);
-                    if (underlineView != null) underlineView.setVisibility(GONE);
-                    if (tv != null) tv.setVisibility(GONE);
+                    if (headingView != null) headingView.setVisibility(View.GONE);
+                    if (underlineView != null) underlineView.setVisibility(View.GONE);
+                    if (tv != null) tv.setVisibility(View.GONE);
                 }
                 headingView = this.trackInfoView.findViewById(R.id.year_heading);
                 underlineView = this.trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (headingView != null) headingView.setVisibility(VISIBLE);
-                    if (underlineView != null) underlineView.setVisibility(VISIBLE);
+                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if (underlineView != null) underlineView.setVisibility(View.VISIBLE);
                     if (tv != null) {
                         tv.setText(this.trackInfoYear);
-                        tv.setVisibility(VISIBLE);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (headingView != null) headingView.setVisibility(GONE);
-                    if (underlineView != null) underlineView.setVisibility(GONE);
-                    if (tv != null) tv.setVisibility(GONE);
+                    if (headingView != null) headingView.setVisibility(View.GONE);
+                    if (underlineView != null) underlineView.setVisibility(View.GONE);
+                    if (tv != null) tv.setVisibility(View.GONE);
                 }
                 headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 underlineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (headingView != null) headingView.setVisibility(VISIBLE);
-                    if (underlineView != null) underlineView.setVisibility(VISIBLE);
+                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if (underlineView != null) underlineView.setVisibility(View.VISIBLE);
                     if (tv != null) {
                         tv.setText(this.trackInfoShoutcast);
-                        tv.setVisibility(VISIBLE);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (headingView != null) headingView.setVisibility(GONE);
-                    if (underlineView != null) underlineView.setVisibility(GONE);
-                    if (tv != null) tv.setVisibility(GONE);
+                    if (headingView != null) headingView.setVisibility(View.GONE);
+                    if (underlineView != null) underlineView.setVisibility(View.GONE);
+                    if (tv != null) tv.setVisibility(View.GONE);
                 }
                 headingView = this.trackInfoView.findViewById(R.id.description_heading);
                 underlineView = this.trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (headingView != null) headingView.setVisibility(VISIBLE);
-                    if (underlineView != null) underlineView.setVisibility(VISIBLE);
+                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                    if (underlineView != null) underlineView.setVisibility(View.VISIBLE);
                     if (tv != null) {
                         tv.setText(this.trackInfoDescription);
-                        tv.setVisibility(VISIBLE);
+                        tv.setVisibility(View.VISIBLE);
                         // Restore the dialog's scroll position.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2214,9 +2212,9 @@ public class Audio456265 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (headingView != null) headingView.setVisibility(GONE);
-                    if (underlineView != null) underlineView.setVisibility(GONE);
-                    if (tv != null) tv.setVisibility(GONE);
+                    if (headingView != null) headingView.setVisibility(View.GONE);
+                    if (underlineView != null) underlineView.setVisibility(View.GONE);
+                    if (tv != null) tv.setVisibility(View.GONE);
                 }
             }
     }

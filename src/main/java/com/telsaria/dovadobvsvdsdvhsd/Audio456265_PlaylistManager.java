@@ -121,7 +121,7 @@ public class Audio456265_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.telsaria.dovadobvsvdsdvhsd.Audio456265.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.telsaria.dovadobvsvdsdvhsd.Audio456265.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -158,7 +158,7 @@ public class Audio456265_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.telsaria.dovadobvsvdsdvhsd.Audio456265.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.telsaria.dovadobvsvdsdvhsd.Audio456265.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -222,7 +222,7 @@ public class Audio456265_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.telsaria.dovadobvsvdsdvhsd.PlaylistManager.extra.FILENAME");
                 // Without the extra, the maximum age defaults to one day.
-                long maxAgeMillis = intent.getLongExtra("com.telsaria.dovadobvsvdsdvhsd.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAgeMillis = intent.getLongExtra("com.telsaria.dovadobvsvdsdvhsd.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if(fileName == null || "".equals(fileName))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
