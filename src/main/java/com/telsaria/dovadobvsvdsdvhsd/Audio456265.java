@@ -1394,7 +1394,7 @@ public class Audio456265 extends AndromoActivity
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
             // Restore the refresh action item.
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressRunning = false;
     }
@@ -2851,7 +2851,7 @@ public class Audio456265 extends AndromoActivity
             } else if (this.activity.playlist != null) {
                 AudioCacheService service = this.activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
         
         @Override

@@ -3931,7 +3931,7 @@ public class Audio456279 extends AndromoActivity
 				}
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

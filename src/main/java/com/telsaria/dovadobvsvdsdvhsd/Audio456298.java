@@ -403,7 +403,7 @@ public class Audio456298 extends AndromoActivity implements
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

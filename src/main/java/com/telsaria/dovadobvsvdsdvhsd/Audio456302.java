@@ -477,7 +477,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// The deferred start is always cancelled, even when there is no menu item yet.
 		startProgressWhenReady = false;
@@ -654,7 +654,7 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService service = activity.cacheService;
 			}
 
-			return new Boolean(somethingChanged);
+			return somethingChanged;
 		}
 		
 		@Override
