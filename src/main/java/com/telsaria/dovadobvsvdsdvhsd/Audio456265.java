@@ -2848,8 +2848,6 @@ public class Audio456265 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
             return changed;
         }

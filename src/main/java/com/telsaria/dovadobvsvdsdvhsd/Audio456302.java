@@ -649,10 +649,6 @@ public class Audio456302 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 
 			return somethingChanged;
 		}
